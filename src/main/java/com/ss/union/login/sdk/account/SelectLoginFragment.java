@@ -1,0 +1,173 @@
+package com.ss.union.login.sdk.account;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ss.union.login.sdk.activity.BaseLoginFragment;
+import com.ss.union.login.sdk.activity.MobileActivity;
+import com.ss.union.login.sdk.app.FragmentBuilder;
+import com.ss.union.login.sdk.app.LoginController;
+import com.ss.union.login.sdk.app.SpipeData;
+import com.ss.union.login.sdk.model.UserInfo;
+import com.ss.union.network.ResourceLookup;
+import com.ss.union.network.ToastUtil;
+import com.ss.union.sdk.common.stats.SessionTracker;
+
+/**
+ * Entry page offering guest login or phone login.
+ */
+public class SelectLoginFragment extends BaseLoginFragment {
+
+    private LinearLayout visitorLoginLayout;
+    private LinearLayout mobileLoginLayout;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(ResourceLookup.getInstance().getId("layout", "mobile_login_select_fragment"), container, false);
+        visitorLoginLayout = (LinearLayout) view.findViewById(ResourceLookup.getInstance().getId("id", "visitor_login_rl"));
+        mobileLoginLayout = (LinearLayout) view.findViewById(ResourceLookup.getInstance().getId("id", "mobile_login_rl"));
+        customerTelView = (TextView) view.findViewById(ResourceLookup.getInstance().getId("id", "login_select_fragment_problem"));
+        return view;
+    }
+
+
+    @Override
+    public void handleMsg(Message msg) {
+        // Replies can arrive after the fragment is detached; they are dropped.
+        if (getActivity() == null) {
+            return;
+        }
+        // Guest login is a chain: device-bound check, then guest account, then authorize, then
+        // success. Each step's success reply starts the next.
+        if (msg.what == 10) {
+            if (msg.obj instanceof LoginController.DeviceBindResult) {
+                LoginController.DeviceBindResult bindObj = (LoginController.DeviceBindResult) msg.obj;
+                // A bound device stops the chain here; the user has to log in with the bound
+                // account.
+                if (bindObj.bound) {
+                    eventTracker.reportEventDuration(getActivity(), "binding_tel_fail", "has_bound", 0, 22);//设备已经被绑定
+                    dismissLoading();
+                    ToastUtil.show(getActivity(), "该设备已经被绑定,请使用绑定的账号进行登录");
+                    return;
+                }
+                presenter.requestGuestAccount(handler);
+            }
+            if (msg.obj instanceof LoginController.GuestAccountResult) {
+                LoginController.GuestAccountResult loginObj = (LoginController.GuestAccountResult) msg.obj;
+                // Kept so the later LoginSuccessEvent can fill in the ids, so that branch relies
+                // on this one having run first.
+                userInfo2 = loginObj.userInfo;
+                presenter.authorizeLogin(handler, 0L, 14, userInfo2.token, userInfo2.openId, 10);
+            } else if (msg.obj instanceof LoginController.LoginSuccessEvent) {
+                LoginController.LoginSuccessEvent authObj = (LoginController.LoginSuccessEvent) msg.obj;
+                dismissLoading();
+                userInfo2.userId = authObj.userId;
+                userInfo2.openId = authObj.openId;
+                userInfo2.loginId = authObj.loginId;
+                onGuestLoginSuccess(authObj);
+            }
+        } else {
+            // A device-check failure keeps the user on this page. A guest-account failure (stage
+            // 1) or authorize failure (stage 2) moves to SMS login.
+            dismissLoading();
+            if (msg.obj instanceof LoginController.DeviceBindResult) {
+                LoginController.DeviceBindResult errObj = (LoginController.DeviceBindResult) msg.obj;
+                int errCode = errObj.errorCode;
+                String errTips = errObj.errorMessage;
+                if (!TextUtils.isEmpty(errTips)) {
+                    ToastUtil.show(getActivity(), "errorCode:" + errCode + " " + errTips);
+                } else {
+                    ToastUtil.show(getActivity(), "服务器发生点小异常,请稍后重试");
+                }
+                eventTracker.reportEventDuration(getActivity(), "binding_tel_fail", "has_bound", 0, 22);
+            } else if (msg.obj instanceof LoginController.GuestAccountResult) {
+                LoginController.GuestAccountResult thirdObj = (LoginController.GuestAccountResult) msg.obj;
+                int errCode = thirdObj.errorCode;
+                String errTips = thirdObj.errorMessage;
+                if (!TextUtils.isEmpty(errTips)) {
+                    ToastUtil.show(getActivity(), "errorCode:" + errCode + " " + errTips);
+                }
+                eventTracker.reportEventDuration(getActivity(), "login_fail", "guest_login_fail", 1, errCode);
+                showFragment(FragmentBuilder.of(SmsLoginFragment.class).build());
+            } else if (msg.obj instanceof LoginController.LoginSuccessEvent) {
+                LoginController.LoginSuccessEvent authObj = (LoginController.LoginSuccessEvent) msg.obj;
+                int errCode = authObj.errorCode;
+                String errTips = authObj.errorMessage;
+                if (!TextUtils.isEmpty(errTips)) {
+                    ToastUtil.show(getActivity(), "errorCode:" + errCode + " " + errTips);
+                }
+                eventTracker.reportEventDuration(getActivity(), "login_fail", "guest_login_fail", 2, errCode);
+                showFragment(FragmentBuilder.of(SmsLoginFragment.class).build());
+            }
+        }
+    }
+
+    /**
+     * Set from GuestAccountResult and completed from LoginSuccessEvent.
+     */
+    UserInfo userInfo2;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        eventTracker.reportEventValue(getActivity(), "init_window", "window_show");
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        visitorLoginLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                eventTracker.reportEventValue(getActivity(), "init_window", "guest_login_btn_click");
+                getLoadingDialog();
+                presenter.checkDeviceBound(handler);
+            }
+        });
+        mobileLoginLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                eventTracker.reportEventValue(getActivity(), "init_window", "tel_login_btn_click");
+                showFragment(FragmentBuilder.of(SmsLoginFragment.class).build());
+            }
+        });
+    }
+
+    private void onGuestLoginSuccess(LoginController.LoginSuccessEvent authObj) {
+        // User info is published under code 1001 before leaving the page. from=10 tells
+        // BindTipsFragment that back should finish with this login.
+        SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, 1001, userInfo2), false);
+        eventTracker.reportEventValue(getActivity(), "login_success", "guest_login_success");
+        // An accountState of 0 reports source 1; any other state reports 0.
+        SessionTracker.reportSource(getActivity(), authObj.accountState == 0 ? 1 : 0);
+        showFragment(FragmentBuilder.of(BindTipsFragment.class)
+                .put("from", 10)
+                .put("login_id", userInfo2.loginId)
+                .put("user_id", userInfo2.userId)
+                .put("user_type", authObj.userType)
+                .put("open_id", userInfo2.openId)
+                .build()
+        );
+    }
+
+    @Override
+    protected void onCaptchaResult(String captcha, int challengeAction) {
+
+    }
+
+    @Override
+    protected void onThemeChanged() {
+
+    }
+
+    @Override
+    protected MobileActivity.PageInfo createPageInfo() {
+        return getPrimaryPageInfo();
+    }
+}

@@ -1,0 +1,174 @@
+package com.ss.union.sdk.article.base.browser;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.ss.union.lib.cache.TaskQueue;
+import com.ss.union.network.BitmapLoader;
+import com.ss.union.network.CancelChecker;
+import com.ss.union.network.Logger;
+import com.ss.union.network.ProgressCallback;
+import com.ss.union.network.UrlUtil;
+import com.ss.union.sdk.article.base.BrowserContext;
+import com.ss.union.sdk.article.base.download.AppUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+/**
+ * Loads images on a TaskQueue off the caller's thread, reusing a stored file or downloading it,
+ * and hands bitmaps to the listener.
+ */
+public class ImageLoader {
+    public interface ImageLoadListener
+    {
+        void onImageLoaded(String url, Bitmap bitmap);
+    }
+
+    public ImageLoader(Context context, CancelChecker requestSender, BrowserContext fileStore, ProgressCallback<String> callback, ImageLoadListener listener) {
+        // Defaults to a queue capacity of 16 with 2 concurrent tasks.
+        this(context, requestSender, fileStore, callback, listener, 16, 2);
+    }
+
+    public ImageLoader(Context context, CancelChecker requestSender, BrowserContext fileStore, ProgressCallback<String> callback, ImageLoadListener listener, int capacity, int concurrent) {
+        appContext = context.getApplicationContext();
+        this.requestSender = requestSender;
+        this.fileStore = fileStore;
+        this.listener = listener;
+        urlResolver = callback;
+        cacheCallback = new TaskQueue.TaskCallback<String, String, String, Void, Object>() {
+            @Override
+            public Object doInBackground(String param, String data, String hash) {
+                return loadImage(param, data, hash);
+            }
+
+            @Override
+            public void onPostExecute(String key, String url, String data, Void hash, Object result) {
+                // Only bitmaps are delivered. A failed load returns null and the listener is not
+                // told.
+                if (result instanceof Bitmap)
+                    deliver(url, (Bitmap)result);
+            }
+        };
+        loader = new TaskQueue<String, String, String, Void, Object>(capacity, concurrent, cacheCallback);
+        enabled = true;
+    }
+
+    /**
+     * Uses the file at getImagePath if it exists, otherwise downloads. Any Throwable is logged and
+     * yields null.
+     */
+    Object loadImage(String key, String url, String imageUri) {
+        try {
+            String srcFileName = fileStore.getImagePath(key);
+            String destPath = fileStore.getInternalImagePath(key);
+            boolean cached = false;
+            {
+                File cachedFile = new File(srcFileName);
+                File check = new File(srcFileName);
+                if (cachedFile.isFile() || check.isFile())
+                    cached = true;
+            }
+            if (!cached) {
+                String urlHash = fileStore.getUrlHash(key);
+                String saveToDir = fileStore.getSaveDir(key);
+                String mimeType = fileStore.getMimeType(key);
+                cached = AppUtil.downloadImage(appContext, -1, url,
+                        imageUri, urlHash, mimeType, saveToDir,
+                        urlResolver,
+                        requestSender);
+            }
+            if (cached) {
+                // If the download left no file at the image path, decodes from the internal path
+                // instead.
+                if (!new File(srcFileName).isFile()) {
+                    new File(destPath);
+                    srcFileName = destPath;
+                }
+                return loadLocal(srcFileName);
+            }
+        } catch (Throwable e) {
+            Logger.error("LargeImageLoader", "loadImage exception " + e);
+        }
+        return null;
+    }
+
+    Bitmap loadLocal(String path) {
+        try {
+            Bitmap bitmap = BitmapLoader.decode(path, -1);
+            if (bitmap == null)
+                return null;
+            // Re-encodes as JPEG at quality 80 and decodes as RGB_565. That is 2 bytes per pixel
+            // instead of 4, so 1000x1000 takes about 2 MB rather than 4 MB. Transparency is lost.
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
+            bitmap.recycle();
+            byte[] data = os.toByteArray();
+            os.close();
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inPurgeable = true;
+            options.inPreferredConfig = Bitmap.Config.RGB_565;
+            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            return bitmap;
+        } catch (Exception e) {
+            Logger.debug("LargeImageLoader", "loadLocal exception " + e);
+            return null;
+        } catch (Throwable e) {
+            Logger.error("LargeImageLoader", "loadLocal oom:" + e);
+            return null;
+        }
+    }
+
+    void deliver(String url, Bitmap bitmap) {
+        // Results finishing after stop are discarded.
+        if (!enabled)
+            return;
+        listener.onImageLoaded(url, bitmap);
+    }
+
+    public void load(String url, String hash) {
+        if (!enabled)
+            return;
+        // The queue is keyed by the URL hash. If no hash can be made, failure is reported at once
+        // on the caller's thread.
+        String urlHash = UrlUtil.hash(url);
+        if (urlHash == null) {
+            listener.onImageLoaded(url, null);
+            return;
+        }
+        loader.add(urlHash, url, hash, null);
+    }
+
+    /**
+     * Blocks delivery, stops the queue and cancels the request in flight. Only resume re-enables.
+     */
+    public void stop() {
+        enabled = false;
+        loader.stop();
+        if (requestSender != null) {
+            requestSender.cancel();
+        }
+    }
+
+    public void resume() {
+        enabled = true;
+        loader.resume();
+    }
+
+    /**
+     * Leaves enabled untouched, so tasks that still finish are delivered.
+     */
+    public void pause() {
+        loader.pause();
+    }
+
+    final Context appContext;
+    final CancelChecker requestSender;
+    final ProgressCallback<String> urlResolver;
+    final BrowserContext fileStore;
+    final ImageLoadListener listener;
+    TaskQueue.TaskCallback<String, String, String, Void, Object> cacheCallback;
+    TaskQueue<String, String, String, Void, Object> loader;
+    boolean enabled;
+}
