@@ -1,6 +1,6 @@
 package com.ss.union.a;
 
-import com.ss.union.network.ah;
+import com.ss.union.network.StringUtils;
 import com.ss.union.network.d;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -24,8 +24,8 @@ public abstract class a_2 implements Comparable, Runnable {
 
     protected a_2(String name, a priority) {
         this.h = priority;
-        // When ah.a(name) holds, the simple class name is used instead.
-        this.g = ah.a(name) ? getClass().getSimpleName() : name;
+        // When StringUtils.isEmpty(name) holds, the simple class name is used instead.
+        this.g = StringUtils.isEmpty(name) ? getClass().getSimpleName() : name;
     }
 
     protected static boolean a(JSONObject json) {

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Background thread with its own Looper that polls whether the app is in the foreground and feeds
  * GamePeriodManager. Only one instance exists until quit clears it.
  */
-public class GamePlayTimeRecorder extends Thread implements MessageHandler.Callback {
+public class GamePlayTimeRecorder extends Thread implements MessageHandler.MessageCallback {
     private static final int MSG_START_CHECK = 0;
     private static final int MSG_STOP_CHECK = 1;
 

@@ -13,7 +13,7 @@ import com.ss.union.login.sdk.StatusCallback;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.login.sdk.fragment.IdentityVerifyFragment;
-import com.ss.union.sdk.ResourceIds;
+import com.ss.union.sdk.SdkResources;
 import com.ss.union.sdk.SdkType;
 import com.ss.union.sdk.article.base.ArticleSdk;
 import com.ss.union.sdk.common.stats.SessionTracker;
@@ -190,7 +190,7 @@ public class GameSdk extends LoginManager {
         }
         try {
             Resources resources = context.getResources();
-            sdkName = resources.getString(ResourceIds.getStringId("sdk_name"));
+            sdkName = resources.getString(SdkResources.getStringId("sdk_name"));
         } catch (Throwable ignored) {
         }
     }

@@ -192,7 +192,7 @@ public abstract class LoginManager extends BaseSdk implements AccountListener {
         if (activity == null) return;
         activityRef = new WeakReference<>(activity);
         setStatusCallback(callback);
-        MobileActivity.start(activity, loginId);
+        MobileActivity.startChangeAccount(activity, loginId);
     }
 
     public void logout(LogoutCallback callback, boolean showToast) {
@@ -258,7 +258,7 @@ public abstract class LoginManager extends BaseSdk implements AccountListener {
             String method = logSdkLaunch ? "post" : "get";
             signParams.put("client_key", getClientKey());
             signParams.put("timestamp", String.valueOf(timestamp));
-            signParams.put("version", String.valueOf(GameSdk.getInstance2().getVersion()));
+            signParams.put("version", String.valueOf(GameSdk.getInstance().getVersion()));
             signParams.put("magic", "72f0296b");
             signParams.put("method", method);
             StringBuilder stringBuilder = new StringBuilder();
@@ -297,14 +297,14 @@ public abstract class LoginManager extends BaseSdk implements AccountListener {
         if (activity == null) return;
         // Tracked on every call that has a non-null activity, whether or not the user is already
         // logged in.
-        GameSdk.getInstance2().trackEvent("SDK_GAME", "call_login", 0L, 0L, true, null);
+        GameSdk.getInstance().onEvent("SDK_GAME", "call_login", 0L, 0L, true, null);
         final SpipeData spipeData = SpipeData.instance();
         activityRef = new WeakReference<>(activity);
         setStatusCallback(callback);
         if (spipeData.isLogin()) {
-            MobileActivity.startLoggedIn(activity, loginId);
+            MobileActivity.startAutoCode(activity, loginId);
         } else {
-            MobileActivity.startLogin(activity, loginId);
+            MobileActivity.startSelect(activity, loginId);
         }
     }
 

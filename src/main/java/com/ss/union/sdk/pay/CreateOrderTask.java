@@ -10,7 +10,7 @@ import com.ss.union.network.RequestBuilder;
 import com.ss.union.network.ResourceLookup;
 import com.ss.union.network.StringUtils;
 import com.ss.union.network.ToastUtil;
-import com.ss.union.sdk.pay.Session.PaySessionException;
+import com.ss.union.sdk.pay.Session.PayException;
 import com.ss.union.sdk.pay.Session.SSPaySession;
 import com.ss.union.sdk.pay.Session.UnsupportedPayWayException;
 
@@ -172,11 +172,11 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
             SSPaySession paySession = SSPayManager.getInstance().createPaySession(activity, payInfo, callbackRef.get());
             if (paySession != null) {
                 SSPayManager.getInstance().trackEvent("payment_session", null, 0);
-                paySession.start(totalFee);
+                paySession.startSession(totalFee);
             }
         } catch (UnsupportedPayWayException e) {//不支持的支付方式
             SSPayManager.getInstance().trackEvent("pay_fail", "not_supported_payment_method", 0);
-        } catch (PaySessionException e) {
+        } catch (PayException e) {
             // A toast is shown only for a positive resource id.
             if (e.getMessageResId() > 0) {
                 ToastUtil.showRes(activityRef.get(), e.getMessageResId());

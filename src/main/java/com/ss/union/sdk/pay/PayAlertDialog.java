@@ -30,7 +30,7 @@ public class PayAlertDialog extends Dialog implements DialogInterface.OnCancelLi
 
         void onConfirmed(Activity activity, PayRequestData payRequestData);
 
-        void onCancelled(Activity activity);
+        void onCancelled2(Activity activity);
     }
 
     public PayAlertDialog(Activity activity, AlertDialogListener listener, PayRequestData payRequestData) {
@@ -50,7 +50,7 @@ public class PayAlertDialog extends Dialog implements DialogInterface.OnCancelLi
     @Override
     public void onCancel(DialogInterface dialog) {
         if (this.listener != null && this.activityRef.get() != null) {
-            this.listener.onCancelled(this.activityRef.get());
+            this.listener.onCancelled2(this.activityRef.get());
         }
     }
 
@@ -59,7 +59,7 @@ public class PayAlertDialog extends Dialog implements DialogInterface.OnCancelLi
         // Cancel reports onCancelled without dismissing; the listener decides whether to close.
         if (v.getId() == this.cancelButton.getId()) {
             if (this.listener != null && this.activityRef.get() != null) {
-                this.listener.onCancelled(this.activityRef.get());
+                this.listener.onCancelled2(this.activityRef.get());
                 return;
             }
         } else if (v.getId() == this.continueButton.getId() && this.listener != null && this.activityRef.get() != null) {

@@ -70,6 +70,7 @@ public class PayCardDialog extends PayDialog {
                 ToastUtil.showToast(getContext(), ResourceLookup.getInstance().getId("string", "pay_card_input_empty"));
             } else if (this.callback != null && this.callback instanceof CardDialogListener && this.activityRef.get() != null) {
                 CardDialogListener listener = (CardDialogListener) this.callback;
+                this.payRequest.setNumber(number); this.payRequest.setPassword(password);
                 listener.onConfirmed(this.activityRef.get(), this.payRequest);
             }
         } else {

@@ -213,6 +213,7 @@ public class PayRequestData {
     void setTopup(int topup) {
         this.topup = topup;
     }
+    void setNumber(String number) { this.number = number; } void setPassword(String password) { this.password = password; }
 
     int getParseState() {
         return parseState;

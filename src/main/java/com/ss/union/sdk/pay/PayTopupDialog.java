@@ -77,6 +77,7 @@ public class PayTopupDialog extends PayCardDialog {
                 ToastUtil.showToast(getContext(), ResourceLookup.getInstance().getId("string", "pay_topup_input_empty"));
             } else if (this.callback != null && this.callback instanceof PayCardDialog.CardDialogListener && this.activityRef.get() != null) {
                 PayCardDialog.CardDialogListener listener = (PayCardDialog.CardDialogListener) this.callback;
+                this.payRequest.setNumber(number); this.payRequest.setPassword(password);
                 listener.onConfirmed(this.activityRef.get(), this.payRequest);
             }
         } else if (v.getId() == this.closeButton.getId() && this.callback != null && this.activityRef.get() != null) {

@@ -19,7 +19,7 @@ import com.ss.union.network.ToastUtil;
 import com.ss.union.game.sdk.GameSdk;
 import com.ss.union.login.sdk.StatusCallback;
 import com.ss.union.login.sdk.app.SpipeData;
-import com.ss.union.sdk.common.event.SessionTracker;
+import com.ss.union.sdk.common.stats.SessionTracker;
 import com.ss.union.sdk.pay.Session.AlipaySession;
 import com.ss.union.sdk.pay.Session.CardPaySession;
 import com.ss.union.sdk.pay.Session.PayInfo;
@@ -67,7 +67,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
     private PayCardDialog.CardDialogListener primaryListener = new PayCardDialog.CardDialogListener() {
 
         @Override
-        public void onChangePayWay(final Activity activity, final PayRequestData payRequestData) {
+        public void onPayFinished(final Activity activity, final PayRequestData payRequestData) {
 
             if (null != balanceWindow && null != balanceWindow.get()) {
                 balanceWindow.get().dismiss();
@@ -76,7 +76,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
         }
 
         @Override
-        public void onConfirmPay(final Activity activity, final PayRequestData payRequestData) {
+        public void onConfirmed(final Activity activity, final PayRequestData payRequestData) {
             if (null != balanceWindow && null != balanceWindow.get()) {
                 balanceWindow.get().dismiss();
             }
@@ -92,7 +92,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
     private PayCardDialog.CardDialogListener secondaryListener = new PayCardDialog.CardDialogListener() {
 
         @Override
-        public void onChangePayWay(final Activity activity, final PayRequestData payRequestData) {
+        public void onPayFinished(final Activity activity, final PayRequestData payRequestData) {
             if (null != payTypeWindow && null != payTypeWindow.get()) {
                 payTypeWindow.get().dismiss();
             }
@@ -100,7 +100,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
         }
 
         @Override
-        public void onConfirmPay(final Activity activity, final PayRequestData payRequestData) {
+        public void onConfirmed(final Activity activity, final PayRequestData payRequestData) {
             if (null != payTypeWindow && null != payTypeWindow.get()) {
                 payTypeWindow.get().dismiss();
             }
@@ -205,7 +205,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
                 @Override
                 public void onSuccess(String s, long l, String openId, int i) {
                     Log.e("snssdk", "onSuccess: " + s);
-                    SessionTracker.onLogin(SpipeData.instance().getUidType(), openId);
+                    SessionTracker.setUserInfo(SpipeData.instance().getUidType(), openId);
                     SSPayManager.this.startUnifiedOrder(act, payRequestData);
                 }
 
@@ -218,7 +218,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
                 }
             };
             SpipeData.instance().saveLoginStatus(contextRef.get(), SpipeData.instance().getOpenId(), false);
-            GameSdk.getInstance2().login(act, 2, statusCallback);
+            GameSdk.getInstance().login(act, 2, statusCallback);
         }
     }
 
@@ -624,7 +624,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
             String result = intent.getExtras().getString("pay_result");
             SSPaySession session = getInstance().getSession();
             if (session != null) {
-                session.handleResult(result);
+                session.notifyResult(result);
                 return true;
             }
         } catch (Exception e) {

@@ -106,7 +106,7 @@ public class GameBrowserActivity extends BrowserActivity implements View.OnClick
         super.onResume();
         if (mBrowserFragmentRef.get() == null) return;
 
-        final WebView webView = mBrowserFragmentRef.get().mWebView;
+        final WebView webView = mBrowserFragmentRef.get().webView;
 
         if (webView == null) return;
 

@@ -14,14 +14,14 @@ import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.app.FragmentBuilder;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.login.sdk.bind.BindPhoneFragment;
-import com.ss.union.network.BackPressHelper;
+import com.ss.union.core.network.HandlerUtils;
 import com.ss.union.network.ResourceLookup;
 
 /**
  * Offers phone binding after login. Declining finishes with the login result; binding forwards the
  * same ids.
  */
-public class BindTipsFragment extends BaseLoginFragment implements BackPressHelper.OnBackPressedListener {
+public class BindTipsFragment extends BaseLoginFragment implements HandlerUtils.IHandler {
 
     public static final String TAG = "f";
     private TextView notNowButton;
@@ -66,7 +66,7 @@ public class BindTipsFragment extends BaseLoginFragment implements BackPressHelp
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackIntercepted() {
         // from=10 (guest flow) turns back into a successful finish. Returning false leaves other
         // origins to default back handling.
         if (fromType == 10) {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ss.union.common.utils.FormValidator;
+import com.ss.union.network.FormValidator;
 import com.ss.union.network.ResourceLookup;
 import com.ss.union.network.StringUtils;
 import com.ss.union.login.sdk.AccountManager;
@@ -81,7 +81,7 @@ public class MobileLoginFragment extends BaseLoginFragment {
   }
 
   @Override
-  protected MobileActivity.FlowConfig createPageInfo() {
+  protected MobileActivity.PageInfo createPageInfo() {
     return getPrimaryPageInfo();
   }
 
@@ -96,10 +96,10 @@ public class MobileLoginFragment extends BaseLoginFragment {
       LoginController.Result error = (LoginController.Result) msg.obj;
       // Code 10 asks for a captcha (type 2) instead of reporting a failure or logging it.
       if (msg.what == 10) {
-        presenter.requestCaptcha(handler, 2);
+        presenter.requestAuthorize(handler, 2);
         return;
       }
-      eventTracker.onEvent(getActivity(),"login_fail","account_login_fail",1L,error.errorCode);
+      eventTracker.reportEventDuration(getActivity(),"login_fail","account_login_fail",1L,error.errorCode);
       // A failure with a message shows the dialog and skips super. Without a message it falls
       // through to super.
       if (!StringUtils.isEmpty(error.errorMessage)) {
@@ -130,8 +130,8 @@ public class MobileLoginFragment extends BaseLoginFragment {
         .notEmpty(passwordInput, ResourceLookup.getInstance().getIdentifier("string", "error_password_empty"))
         .noChinese(passwordInput, ResourceLookup.getInstance().getIdentifier("string", "error_password_chinese"));
 
-    titleView.setText(StringUtils.isEmpty(title) ? getString(SdkResources.stringId("login_toutiao")) : title);
-    titleDesc.setText(SdkResources.stringId("login_frag_desc"));
+    titleView.setText(StringUtils.isEmpty(title) ? getString(SdkResources.getStringId("login_toutiao")) : title);
+    titleDesc.setText(SdkResources.getStringId("login_frag_desc"));
     updateHintColor(mobileInput, getResources());
     bindClearButton(mobileInput, clearMobileIv);
     updateHintColor(passwordInput, getResources());
@@ -145,7 +145,7 @@ public class MobileLoginFragment extends BaseLoginFragment {
       @Override
       public void onClick(View v) {
         if (formValidator.validate()) {
-          eventTracker.onEvent(getActivity(),"account_login_window","account_login_btn_click");
+          eventTracker.reportEventValue(getActivity(),"account_login_window","account_login_btn_click");
           hideKeyboard(mobileInput);
           // Stored before the request so that onCaptchaResult resends the same number.
           pageInfo.mobile = mobileInput.getText().toString();
@@ -159,7 +159,7 @@ public class MobileLoginFragment extends BaseLoginFragment {
     forgetRl.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        eventTracker.onEvent(getActivity(),"account_login_window","forget_password_btn_click");
+        eventTracker.reportEventValue(getActivity(),"account_login_window","forget_password_btn_click");
         fromForgetPassword = true;
         hideKeyboard(mobileInput);
         showFragmentWithInfo(FragmentBuilder.of(SmsLoginFragment.class).build(), getPrimaryPageInfo());
@@ -169,17 +169,17 @@ public class MobileLoginFragment extends BaseLoginFragment {
     registerTv.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        eventTracker.onEvent(getActivity(),"account_login_window","register_btn_click");
+        eventTracker.reportEventValue(getActivity(),"account_login_window","register_btn_click");
         fromRegister = true;
         hideKeyboard(mobileInput);
-        showFragmentWithInfo(FragmentBuilder.of(SmsLoginFragment.class).putString("mobile", mobileInput.getText().toString()).build(), getSecondaryPageInfo());
+        showFragmentWithInfo(FragmentBuilder.of(SmsLoginFragment.class).put("mobile", mobileInput.getText().toString()).build(), getSecondaryPageInfo());
       }
     });
 
     directLoginTv.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        eventTracker.onEvent(getActivity(),"account_login_window","switch_to_authcode_btn_click");
+        eventTracker.reportEventValue(getActivity(),"account_login_window","switch_to_authcode_btn_click");
         showFragmentWithInfo(FragmentBuilder.of(SmsLoginFragment.class).build(), getSecondaryPageInfo());
       }
     });
@@ -193,7 +193,7 @@ public class MobileLoginFragment extends BaseLoginFragment {
     // With no arguments this falls back to AccountManager's number. With arguments but no "mobile"
     // key it is null.
     mobileArg = bundle != null ? bundle.getString("mobile") : AccountManager.getInstance().getMobile();
-    eventTracker.onEvent(getActivity(), "account_login_window", "window_show");
+    eventTracker.reportEventValue(getActivity(), "account_login_window", "window_show");
   }
 
   @Override
@@ -229,12 +229,12 @@ public class MobileLoginFragment extends BaseLoginFragment {
     // logged once on return.
     if (fromForgetPassword) {
       fromForgetPassword = false;
-      eventTracker.onEvent(getActivity(),"forget_psw_back1");
+      eventTracker.reportEvent(getActivity(),"forget_psw_back1");
     }
 
     if (fromRegister) {
       fromRegister = false;
-      eventTracker.onEvent(getActivity(),"register_back1");
+      eventTracker.reportEvent(getActivity(),"register_back1");
     }
   }
 
@@ -243,9 +243,9 @@ public class MobileLoginFragment extends BaseLoginFragment {
     super.onViewStateRestored(savedInstanceState);
     // A pending number wins once and is then cleared. The cursor is placed at the end of the
     // restored text.
-    if (!TextUtils.isEmpty(pageInfo.pendingMobile)) {
-      pageInfo.mobile = pageInfo.pendingMobile;
-      pageInfo.pendingMobile = null;
+    if (!TextUtils.isEmpty(pageInfo.label)) {
+      pageInfo.mobile = pageInfo.label;
+      pageInfo.label = null;
     }
     mobileInput.setText(pageInfo.mobile);
     mobileInput.setSelection(mobileInput.getText().length());

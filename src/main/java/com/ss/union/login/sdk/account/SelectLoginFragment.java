@@ -63,7 +63,7 @@ public class SelectLoginFragment extends BaseLoginFragment {
                 // Kept so the later LoginSuccessEvent can fill in the ids, so that branch relies
                 // on this one having run first.
                 userInfo2 = loginObj.userInfo;
-                presenter.authorizeLogin(handler, 0L, 14, userInfo2.token, userInfo2.openId, 10);
+                presenter.loginWithToken(handler, 0L, 14, userInfo2.accessToken, userInfo2.openId, 10);
             } else if (msg.obj instanceof LoginController.LoginSuccessEvent) {
                 LoginController.LoginSuccessEvent authObj = (LoginController.LoginSuccessEvent) msg.obj;
                 dismissLoading();

@@ -80,7 +80,7 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
     footerView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        eventTracker.onEvent(getActivity(), "change_auto_login_window", "other_account_login_btn_click");
+        eventTracker.reportEventValue(getActivity(), "change_auto_login_window", "other_account_login_btn_click");
         showFragment(FragmentBuilder.of(SelectLoginFragment.class).build());
         dismissPopup();
       }
@@ -148,7 +148,7 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
   }
 
   @Override
-  protected MobileActivity.FlowConfig createPageInfo() {
+  protected MobileActivity.PageInfo createPageInfo() {
     return getPrimaryPageInfo();
   }
 
@@ -251,8 +251,8 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
           return;
         }
         boolean isVisitorAccount = SpipeData.instance().isVisitorLogin();
-        eventTracker.onEvent(getActivity(), "change_auto_login_window", isVisitorAccount ? "guest_login_btn_click" : "account_login_btn_click");
-        eventTracker.onEvent(getActivity(), "call_login", "");
+        eventTracker.reportEventValue(getActivity(), "change_auto_login_window", isVisitorAccount ? "guest_login_btn_click" : "account_login_btn_click");
+        eventTracker.reportEventValue(getActivity(), "call_login", "");
         showFragment(FragmentBuilder.of(AutoLoginFragment.class).build());
       }
     });
@@ -279,7 +279,7 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
 
           // This position lies 1 dp below v. For example, with v at screen y 300, a height of 120
           // and 1 dp = 3 px, y = 423.
-          int y = (int) (yOnScreen + v.getHeight() + ToastUtil.dip2Px(getActivity(), 1.0F));
+          int y = (int) (yOnScreen + v.getHeight() + ToastUtil.dip2px(getActivity(), 1.0F));
           popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, xOnScreen, y);
         }
       }
@@ -293,7 +293,7 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
     mobile = SpipeData.instance().getMobile();
     // This is the handler the adapter posts 1000/1001 to.
     messageHandler = new MessageHandler(this);
-    eventTracker.onEvent(getActivity(), "change_auto_login_window", "window_show");
+    eventTracker.reportEventValue(getActivity(), "change_auto_login_window", "window_show");
   }
 
   @Override

@@ -18,7 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ss.union.core.base.BaseFragment;
+import com.ss.union.core.base.AbsFragment;
 import com.ss.union.network.MessageHandler;
 import com.ss.union.network.ResourceLookup;
 import com.ss.union.login.sdk.app.AppEventReporter;
@@ -34,7 +34,7 @@ import com.ss.union.sdk.common.stats.SessionTracker;
 
 import java.io.Serializable;
 
-public abstract class BaseLoginFragment extends BaseFragment implements MessageHandler.MessageCallback {
+public abstract class BaseLoginFragment extends AbsFragment implements MessageHandler.MessageCallback {
     protected LoginController presenter;
     protected MessageHandler handler;
     private TextView backView;
@@ -201,7 +201,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
                 // userInfo is stored here because the later LoginSuccessEvent branch writes into
                 // it and needs it to be non-null.
                 userInfo = event.userInfo;
-                presenter.loginWithToken(handler, userInfo.userId, 12, userInfo.token, userInfo.openId, event.loginType);
+                presenter.loginWithToken(handler, userInfo.userId, 12, userInfo.accessToken, userInfo.openId, event.loginType);
             } else if (msg.obj instanceof LoginController.LoginSuccessEvent) {
                 LoginController.LoginSuccessEvent loginSuccessEvent = (LoginController.LoginSuccessEvent) msg.obj;
                 // This relies on a CodeToTokenEvent having been handled first on this fragment;
@@ -209,7 +209,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
                 userInfo.userId = loginSuccessEvent.userId;
                 userInfo.openId = loginSuccessEvent.openId;
                 userInfo.loginId = loginSuccessEvent.loginId;
-                onLoginSuccess(loginSuccessEvent.loginType, userInfo, loginSuccessEvent.firstLogin);
+                onLoginSuccess(loginSuccessEvent.loginType, userInfo, loginSuccessEvent.accountState);
             } else if (msg.obj instanceof LoginController.CaptchaVerifyEvent) {
                 //  更新验证码窗
                 if (captchaDialog != null) {
@@ -225,7 +225,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
             if (msg.obj instanceof LoginController.CaptchaEvent) {
                 final LoginController.CaptchaEvent captchaEvent = (LoginController.CaptchaEvent) msg.obj;
                 // 弹出验证码框
-                if (captchaEvent.needsCaptcha()) {
+                if (captchaEvent.needCaptcha()) {
                     // Only one captcha dialog exists at a time. Later captcha events reuse it and
                     // show the server error message in it.
                     if (captchaDialog == null) {

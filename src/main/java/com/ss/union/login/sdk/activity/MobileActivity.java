@@ -23,7 +23,7 @@ import com.ss.union.login.sdk.bind.BindPhoneFragment;
 import com.ss.union.login.sdk.fragment.IdentityVerifyFragment;
 import com.ss.union.sdk.article.base.ArticleSdk;
 import com.ss.union.sdk.article.base.activity.BaseActivity;
-import com.ss.union.sdk.common.session.SessionTracker;
+import com.ss.union.sdk.common.stats.SessionTracker;
 
 /**
  * Hosts the login, bind and verify screens. The initial fragment is chosen by the flow_type extra
@@ -68,9 +68,9 @@ public class MobileActivity extends BaseActivity implements ArticleSdk.InitCallb
      * Shared per-screen state that fragments read and write. bindConfig gets the device number for
      * some flows.
      */
-    FlowConfig loginConfig = new FlowConfig();
-    FlowConfig bindConfig = new FlowConfig();
-    FlowConfig smsConfig = new FlowConfig();
+    PageInfo loginConfig = new PageInfo();
+    PageInfo bindConfig = new PageInfo();
+    PageInfo smsConfig = new PageInfo();
     private int flowType = FLOW_LOGIN;
 
     /**
@@ -248,7 +248,7 @@ public class MobileActivity extends BaseActivity implements ArticleSdk.InitCallb
      * Defaults: no mobile, interval -1, send time 0. BindPhoneFragment updates mobile, interval
      * and lastSendTime.
      */
-    public static class FlowConfig {
+    public static class PageInfo {
         public String mobile = "";
         public int interval = -1;
         public long lastSendTime = 0;

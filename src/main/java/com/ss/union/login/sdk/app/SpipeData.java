@@ -22,7 +22,7 @@ import com.ss.union.network.ResourceLookup;
 import com.ss.union.network.StringUtils;
 import com.ss.union.sdk.article.base.download.AppUtil;
 import com.ss.union.sdk.common.account.CurrentAccount;
-import com.ss.union.sdk.pay.PayManager;
+import com.ss.union.sdk.pay.SSPayManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1167,7 +1167,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
             // A uid type of 12 with an empty token is treated as signed out. State is wiped only
             // if a login was active, so a repeat of this reply changes nothing and does not
             // rewrite prefs.
-            if (info.uidType == 12 && TextUtils.isEmpty(newAccessToken)) {
+            if (info.userType == 12 && TextUtils.isEmpty(newAccessToken)) {
                 if (mIsLogin) {
                     // 退出登录
                     mIsLogin = false;
@@ -1203,11 +1203,11 @@ public class SpipeData implements MessageHandler.MessageCallback {
                 // token变更处理
                 if (!mAccessToken.equals(info.accessToken)) {
                     mAccessToken = info.accessToken;
-                    PayManager.getInstance().setAccessToken(mAccessToken);
+                    SSPayManager.getInstance().setAccessToken(mAccessToken);
                     needUpdateData = true;
                 }
-                if (mUidType != info.uidType) {
-                    mUidType = info.uidType;
+                if (mUidType != info.userType) {
+                    mUidType = info.userType;
                     // Uid type 14 is the visitor type, the same value isVisitorLogin checks. The
                     // placeholder mobile set here can still be replaced by profile.mobile further
                     // down.

@@ -17,13 +17,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ss.union.core.network.HandlerUtils;
-import com.ss.union.core.network.InputValidator;
+import com.ss.union.network.FormValidator;
 import com.ss.union.network.ResourceLookup;
 import com.ss.union.network.ToastUtil;
 import com.ss.union.login.sdk.activity.BaseLoginFragment;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.account.SmsLoginFragment;
-import com.ss.union.login.sdk.app.CountdownTimer;
+import com.ss.union.login.sdk.app.CountDownTimer;
 import com.ss.union.login.sdk.app.LoginController;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.login.sdk.model.UserInfo;
@@ -37,10 +37,10 @@ import com.ss.union.sdk.article.base.activity.BrowserActivity;
  * number from 1 to 4 to the error tracker.
  */
 public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils.IHandler {
-    private InputValidator smsValidator;
-    private CountdownTimer countdownTimer;
+    private FormValidator smsValidator;
+    private CountDownTimer countdownTimer;
     private UserInfo bindResult;
-    private InputValidator formValidator;
+    private FormValidator formValidator;
 
     private EditText phoneInput;
     private EditText codeInput;
@@ -70,7 +70,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
                     + getResources().getString(AppUtil.getErrorStringId(errorCode)));
         }
 
-        eventTracker.onErrorEvent(getActivity(), "binding_tel_fail", "server_error", stage, errorCode);
+        eventTracker.reportEventDuration(getActivity(), "binding_tel_fail", "server_error", stage, errorCode);
     }
 
     /**
@@ -80,7 +80,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
     @Override
     protected void onCaptchaResult(String captchaData, int scenario) {
         if (smsValidator.validate()) {
-            eventTracker.onEvent(getActivity(), "send_authcode", "binding_tel_send");
+            eventTracker.reportEventValue(getActivity(), "send_authcode", "binding_tel_send");
             String mobile = phoneInput.getText().toString();
             presenter.sendSmsCode(handler, mobile, captchaData, 24);
         }
@@ -111,7 +111,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
     }
 
     @Override
-    protected MobileActivity.FlowConfig createPageInfo() {
+    protected MobileActivity.PageInfo createPageInfo() {
         return getPrimaryPageInfo();
     }
 
@@ -123,12 +123,12 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
         // counts as a complete prefilled number below.
         int maxLength = getActivity().getResources().getInteger(ResourceLookup.getInstance().getResId("integer", "mobile_max_length"));
         // Checks the phone field only, because sending a code needs no SMS code or agreement.
-        smsValidator = InputValidator.with(getActivity())
+        smsValidator = FormValidator.with(getActivity())
                 .notEmpty(phoneInput, ResourceLookup.getInstance().getResId("string", "error_mobile_empty"))
                 .length(phoneInput, maxLength, ResourceLookup.getInstance().getResId("string", "error_mobile_length"));
 
         // This is the full check for the bind button: phone, code, and agreement checkbox.
-        formValidator = InputValidator.with(getActivity())
+        formValidator = FormValidator.with(getActivity())
                 .notEmpty(phoneInput, ResourceLookup.getInstance().getResId("string", "error_mobile_empty"))
                 .length(phoneInput, maxLength, ResourceLookup.getInstance().getResId("string", "error_mobile_length"))
                 .notEmpty(codeInput, ResourceLookup.getInstance().getResId("string", "error_code_empty"))
@@ -163,7 +163,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
         otherLoginLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                eventTracker.onEvent(getActivity(), "binding_tel_window", "other_account_login_btn_click");
+                eventTracker.reportEventValue(getActivity(), "binding_tel_window", "other_account_login_btn_click");
                 showFragment(com.ss.union.login.sdk.app.FragmentBuilder.of(SmsLoginFragment.class).build());
             }
         });
@@ -188,14 +188,14 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
             @Override
             public void onClick(View v) {
                 if (formValidator.validate()) {
-                    eventTracker.onEvent(getActivity(), "binding_tel_window", "binding_btn_click");
+                    eventTracker.reportEventValue(getActivity(), "binding_tel_window", "binding_btn_click");
                     hideKeyboard(phoneInput);
                     // The number is kept in pageInfo so it survives leaving this screen.
                     pageInfo.mobile = phoneInput.getText().toString();
 
                     // The loading dialog is dismissed only on failure paths. On success the
                     // activity finishes.
-                    showLoadingDialog();
+                    getLoadingDialog();
 
                     presenter.bindMobile(handler, pageInfo.mobile, codeInput.getText().toString());
                 }
@@ -209,7 +209,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
         });
         // The countdown starts from the stored send time and interval, so reopening the screen
         // resumes the wait instead of re-enabling resend.
-        countdownTimer = new CountdownTimer(pageInfo.lastSendTime, pageInfo.interval, new CountdownTimer.Callback() {
+        countdownTimer = new CountDownTimer(pageInfo.lastSendTime, pageInfo.interval, new CountDownTimer.Callback() {
             @Override
             public void onTick(long count) {
                 // While seconds remain, resend stays disabled. At zero the send label and button
@@ -228,7 +228,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
 
     private void sendAuthCode() {
         if (smsValidator.validate()) {
-            eventTracker.onEvent(getActivity(), "send_authcode", "binding_tel_send");
+            eventTracker.reportEventValue(getActivity(), "send_authcode", "binding_tel_send");
             String mobile = phoneInput.getText().toString();
             presenter.sendSmsCode(handler, mobile, null, 24);
         }
@@ -237,24 +237,24 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
     @Override
     public void handleMsg(Message msg) {
         // For every event type here, what == 10 means success and any other value means failure.
-        if (msg.obj instanceof LoginController.SendSmsEvent) {//send sms to bind
-            LoginController.SendSmsEvent result = (LoginController.SendSmsEvent) msg.obj;
+        if (msg.obj instanceof LoginController.SendCodeResult) {//send sms to bind
+            LoginController.SendCodeResult result = (LoginController.SendCodeResult) msg.obj;
             if (msg.what == 10) {
                 // The wait interval comes from the server. The send time is stamped locally so the
                 // countdown restarts from now.
-                pageInfo.interval = ((LoginController.SendSmsEvent) msg.obj).interval;
+                pageInfo.interval = ((LoginController.SendCodeResult) msg.obj).retryInterval;
                 pageInfo.lastSendTime = System.currentTimeMillis();
 
-                countdownTimer.reset(pageInfo.lastSendTime, pageInfo.interval);
+                countdownTimer.start(pageInfo.lastSendTime, pageInfo.interval);
 
-                eventTracker.onEvent(getActivity(), "send_authcode_success", "binding_tel_send_success");
+                eventTracker.reportEventValue(getActivity(), "send_authcode_success", "binding_tel_send_success");
             } else {
                 dismissLoading();
                 int code = result.errorCode;
                 // A failure that asks for a captcha goes to the base class instead of a toast. The
                 // fail event is tracked either way.
                 if (!result.needCaptcha()) {
-                    String msgStr = result.errorMsg;
+                    String msgStr = result.errorMessage;
                     if (!TextUtils.isEmpty(msgStr)) {
                         ToastUtil.show(getActivity(), "errorCode:" + code + " " + msgStr);
                     } else {
@@ -263,25 +263,25 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
                 } else {
                     super.handleMsg(msg);
                 }
-                eventTracker.onEventWithCode(getActivity(), "send_authcode_fail", "binding_tel_send_fail", code);
+                eventTracker.reportEventCode(getActivity(), "send_authcode_fail", "binding_tel_send_fail", code);
             }
         } else if (msg.obj instanceof LoginController.BindMobileEvent) {//bind
             LoginController.BindMobileEvent result = (LoginController.BindMobileEvent) msg.obj;
             if (msg.what == 10) {
                 // Stage 1 succeeded; this starts stage 2.
-                presenter.requestAuthCode(handler, 4);
+                presenter.requestAuthorize(handler, 4);
             } else {
                 dismissLoading();
-                showBindError(result.errorCode, 1, result.errorMsg);
+                showBindError(result.errorCode, 1, result.errorMessage);
             }
         } else if (msg.obj instanceof LoginController.LoginFailEvent) {
             LoginController.LoginFailEvent result = (LoginController.LoginFailEvent) msg.obj;
             if (msg.what == 10) {
-                String cap = result.authCode;
-                presenter.requestToken(handler, result.clientKey, cap);
+                String cap = result.sessionKey;
+                presenter.fetchToken(handler, result.loginType, cap);
             } else {
                 dismissLoading();
-                showBindError(result.errorCode, 2, result.errorMsg);
+                showBindError(result.errorCode, 2, result.errorMessage);
             }
         } else if (msg.obj instanceof LoginController.CodeToTokenEvent) {
             LoginController.CodeToTokenEvent result = (LoginController.CodeToTokenEvent) msg.obj;
@@ -291,10 +291,10 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
                 bindResult = result.userInfo;
                 // The token response supplies user id, access token and open id. 12 is passed as
                 // the login type.
-                presenter.loginWithToken(handler, bindResult.userId, 12, bindResult.accessToken, bindResult.openId, result.extra);
+                presenter.loginWithToken(handler, bindResult.userId, 12, bindResult.accessToken, bindResult.openId, result.loginType);
             } else {
                 dismissLoading();
-                showBindError(result.errorCode, 3, result.errorMsg);
+                showBindError(result.errorCode, 3, result.errorMessage);
             }
         } else if (msg.obj instanceof LoginController.LoginSuccessEvent) {
             LoginController.LoginSuccessEvent result = (LoginController.LoginSuccessEvent) msg.obj;
@@ -309,7 +309,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
             } else {
                 dismissLoading();
                 int code = result.errorCode;
-                String msgStr = result.errorMsg;
+                String msgStr = result.errorMessage;
                 // Code 7 always gets a fixed message. Other codes use the server message, or the
                 // local string when it is empty.
                 if (code == 7) {
@@ -319,7 +319,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
                 }
                 ToastUtil.show(getActivity(), "绑定失败" + ", errorCode = " + code + ", " + msgStr);
                 // Stage 4 is the login-with-token step.
-                eventTracker.onErrorEvent(getActivity(), "binding_tel_fail", "server_error", 4L, code);
+                eventTracker.reportEventDuration(getActivity(), "binding_tel_fail", "server_error", 4L, code);
             }
         }
     }
@@ -330,7 +330,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
      */
     private void onBindSuccess() {
         if (bindResult != null) {
-            eventTracker.onEvent(getActivity(), "binding_tel_success", null);
+            eventTracker.reportEventValue(getActivity(), "binding_tel_success", null);
             String mobile = phoneInput.getText().toString();
             if (!TextUtils.isEmpty(mobile)) {
                 saveMobile(mobile);
@@ -360,7 +360,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        eventTracker.onEvent(getActivity(), "binding_tel_window", "window_show");
+        eventTracker.reportEventValue(getActivity(), "binding_tel_window", "window_show");
         Bundle bundle = getArguments();
         if (bundle != null) {
             openId = bundle.getString(MobileActivity.BUNDLE_OPEN_ID, SpipeData.instance().getMOpenID(getActivity()));
@@ -407,7 +407,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
         // onResume starts it again.
         super.onPause();
         if (countdownTimer != null) {
-            countdownTimer.stop();
+            countdownTimer.pause();
         }
     }
 
@@ -416,7 +416,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
         super.onResume();
         // The timer is null until onActivityCreated has run.
         if (countdownTimer != null) {
-            countdownTimer.start();
+            countdownTimer.resume();
         }
     }
 

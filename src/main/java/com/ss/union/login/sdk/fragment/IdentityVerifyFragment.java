@@ -15,7 +15,7 @@ import com.ss.union.network.NetworkUtils;
 import com.ss.union.network.ResourceLookup;
 import com.ss.union.network.StringUtils;
 import com.ss.union.network.ToastUtil;
-import com.ss.union.base.utils.WeakHandler;
+import com.ss.union.core.network.HandlerUtils;
 import com.ss.union.login.sdk.ApiUrls;
 import com.ss.union.login.sdk.activity.BaseLoginFragment;
 import com.ss.union.login.sdk.activity.MobileActivity;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Collects a name and an ID card number and verifies them on the server. The host activity
  * finishes with RESULT_VERIFIED, or with RESULT_CLOSED after the user confirms leaving.
  */
-public class IdentityVerifyFragment extends BaseLoginFragment implements View.OnClickListener, WeakHandler.IHandler, PayCommonDialog.CommonDialogListener {
+public class IdentityVerifyFragment extends BaseLoginFragment implements View.OnClickListener, HandlerUtils.IHandler, PayCommonDialog.CommonDialogListener {
     public static int RESULT_VERIFIED = 100;
     /**
      * Also used as a handler message code, so it must stay distinct from the 10 and 11 codes used
@@ -153,7 +153,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
             return;
         }
         verifyIdentity(name, cardId);
-        showLoading();
+        getLoadingDialog();
         errorText.setVisibility(View.INVISIBLE);
     }
 
@@ -246,7 +246,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
     }
 
     @Override
-    public boolean handleBackPress() {
+    public boolean onBackIntercepted() {
         if (getActivity() == null) {
             return false;
         }

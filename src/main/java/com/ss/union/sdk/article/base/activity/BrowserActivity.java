@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.ss.union.core.utils.ClipboardUtil;
+import com.ss.union.network.ClipboardUtil;
 import com.ss.union.network.ResourceLookup;
 import com.ss.union.network.StringUtils;
 import com.ss.union.network.ToastUtil;
@@ -251,7 +251,7 @@ public class BrowserActivity extends BaseActivity implements SwipeBackHost {
 
     protected void copyLink(String url) {
         if (!StringUtils.isEmpty(url)) {
-            ClipboardUtil.copyText(this, "", url);
+            ClipboardUtil.copy(this, "", url);
             showToast(ResourceLookup.getInstance().getIdentifier("string", "toast_copylink_success"));
         }
     }

@@ -44,7 +44,7 @@ import com.ss.union.sdk.article.base.util.ActivityLauncher;
 import com.ss.union.sdk.article.base.util.ImageExtractor;
 import com.ss.union.sdk.article.base.webkit.support.BaseChromeClient;
 import com.ss.union.sdk.article.base.webkit.support.WebViewSettingsBuilder;
-import com.ss.union.sdk.common.tracker.SessionTracker;
+import com.ss.union.sdk.common.stats.SessionTracker;
 import com.ss.union.sdk.common.ui.view.FullscreenVideoFrame;
 
 import java.util.List;
@@ -322,7 +322,7 @@ public class BrowserFragment extends AbsFragment implements MessageHandler.Messa
         if (Build.VERSION.SDK_INT >= 21) {
             webSettings.setMixedContentMode(0);
         }
-        if (JsBridge.isBridgeEnabled()) {
+        if (JsBridge.isApi17OrHigher()) {
             this.webView.addJavascriptInterface(this.jsBridge, "TTAndroidObject");
         }
         // Read before BrowserActivity applies its custom agent, so the tracker gets the agent as
@@ -427,7 +427,7 @@ public class BrowserFragment extends AbsFragment implements MessageHandler.Messa
     }
 
     @Override
-    public void showSelectList(List<ImageExtractor> selectList, int selectIndex) {
+    public void showImages(List<ImageExtractor> selectList, int selectIndex) {
         // Ignores null or empty lists, an invalid view and a dialog that is already showing. The
         // dialog, its ImageLoader and CancelChecker are built once and then reused.
         if (selectList != null) {

@@ -15,14 +15,14 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ss.union.lib.cache.LruCache;
+import android.support.v4.util.LruCache;
 import com.ss.union.network.MessageHandler;
 import com.ss.union.network.ProgressCallback;
 import com.ss.union.network.ResourceLookup;
 import com.ss.union.network.StringUtils;
 import com.ss.union.network.UrlUtil;
 import com.ss.union.sdk.article.base.BrowserContext;
-import com.ss.union.sdk.article.base.model.ImageExtractor;
+import com.ss.union.sdk.article.base.util.ImageExtractor;
 import com.ss.union.sdk.common.imagezoom.ImageViewTouch;
 import com.ss.union.sdk.common.ui.view.ImageViewTouchViewPager;
 
@@ -70,7 +70,7 @@ public class FullImageDialog extends Dialog implements MessageHandler.MessageCal
         this.context = context;
         this.browserContext = browserContext;
         this.fitToWidth = fitToWidth;
-        bitmapCache = new LruCache<>();
+        bitmapCache = new LruCache<>(8);
     }
 
     /**

@@ -26,8 +26,8 @@ import com.ss.union.network.StringUtils;
 import com.ss.union.network.ToastUtil;
 import com.ss.union.sdk.article.base.activity.BrowserActivity;
 import com.ss.union.sdk.article.base.ArticleSdk;
-import com.ss.union.sdk.article.base.helper.ActivityLauncher;
-import com.ss.union.sdk.article.base.helper.ImageExtractor;
+import com.ss.union.sdk.article.base.util.ActivityLauncher;
+import com.ss.union.sdk.article.base.util.ImageExtractor;
 import com.ss.union.sdk.article.base.download.AppUtil;
 import com.ss.union.sdk.common.AppInfoProvider;
 import com.ss.union.sdk.common.activity.ActiveActivity;
@@ -256,8 +256,8 @@ public class JsBridge implements MessageHandler.MessageCallback {
                 if (this.contextRef != null) {
                     context = this.contextRef.get();
                 }
-                if (context instanceof SwipeBackControl) {
-                    ((SwipeBackControl) context).disableSwipeBack();
+                if (context instanceof SwipeBackHost) {
+                    ((SwipeBackHost) context).disableSwipeBack();
                 }
             } else {
                 if ("view_image_list".equals(host)) {
@@ -625,7 +625,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
             if (Logger.isDebug()) {
                 Logger.verbose(TAG, "js open: " + uri);
             }
-            ActivityLauncher.start(activity, uri, null, BrowserActivity.class);
+            ActivityLauncher.tryOpenActivity(activity, uri, null, BrowserActivity.class);
         } catch (Exception e) {
         }
     }

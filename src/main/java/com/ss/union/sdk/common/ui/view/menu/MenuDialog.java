@@ -31,7 +31,7 @@ class MenuDialog extends MenuDialogBase {
     }
 
     @Override
-    public void setListener(OnMenuItemClickListener listener) {
+    public void setOnMenuItemClickListener(OnMenuItemClickListener listener) {
         clickListener = listener;
     }
 
@@ -59,7 +59,7 @@ class MenuDialog extends MenuDialogBase {
                     item.clickListener.onMenuItemClick(item);
                 } else {
                     if (clickListener != null) {
-                        clickListener.onItemClick(item);
+                        clickListener.onMenuItemClick(item);
                     }
                 }
             }
