@@ -45,10 +45,8 @@ public class ImageLoader {
 
             @Override
             public void onPostExecute(String key, String url, String data, Void hash, Object result) {
-                // Only bitmaps are delivered. A failed load returns null and the listener is not
-                // told.
-                if (result instanceof Bitmap)
-                    deliver(url, (Bitmap)result);
+                // A failed load returns null, delivered as a null bitmap so the page offers retry.
+                deliver(url, result instanceof Bitmap ? (Bitmap) result : null);
             }
         };
         loader = new TaskQueue<String, String, String, Void, Object>(capacity, concurrent, cacheCallback);

@@ -1,0 +1,51 @@
+package com.ss.union.sdk.pay.Session;
+
+import static org.junit.Assert.assertEquals;
+
+import com.alipay.sdk.app.PayTask;
+import com.ss.union.sdk.pay.PayTestBase;
+import com.ss.union.sdk.pay.WXH5PayActivity;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+public class PaySessionTest extends PayTestBase {
+
+    // Job 11: Alipay's result status: 9000 -> 0, 6001 -> -1, anything else (the stand-in's 4000) -> -2
+    @Test
+    public void alipayStatusesMapToCodes() throws Exception {
+        initSdk();
+        initHost();
+        PaySession alipay = (AlipaySession) session(2, "{\"sign\":\"s\",\"order_info\":\"out_trade_no=T1\"}");
+        PayTask.setNextResult("resultStatus={9000};memo={};result={}");
+        alipay.startPay();
+        waitFor(() -> codes.size() == 1);
+        PayTask.setNextResult("resultStatus={6001};memo={};result={}");
+        alipay.startPay();
+        waitFor(() -> codes.size() == 2);
+        alipay.startPay();
+        waitFor(() -> codes.size() == 3);
+        assertEquals(Arrays.asList(0, -1, -2), codes);
+    }
+
+    // Job 11: WeChat H5 (pay_notify false -> -1), WeChat service without a partner app (-2), card
+    // (result_type 0 -> 0) and top-up (result_type 1 -> -2)
+    @Test
+    public void wechatAndCardResultsMapToCodes() throws Exception {
+        initSdk();
+        initHost();
+        ((WxH5PaySession) session(1, "{\"sign\":\"s\",\"mweb_url\":\"" + server.address() + "/pay/h5\"}")).startPay();
+        ActivityController<WXH5PayActivity> h5 = screen(WXH5PayActivity.class);
+        // Back from the WeChat app: the screen asks pay_notify
+        h5.pause().resume();
+        handBack(h5.get());
+        assertEquals(Arrays.asList(-1), codes);
+
+        ((WxPaySession) session(1, "{\"sign\":\"s\",\"prepayid\":\"p1\"}")).startPay();
+        ((CardPaySession) session(6, "{\"sign\":\"s\",\"result_type\":0,\"result\":\"paid\"}")).startPay();
+        ((TopupPaySession) session(5, "{\"sign\":\"s\",\"result_type\":1,\"result\":\"unpaid\"}")).startPay();
+        assertEquals(Arrays.asList(-1, -2, 0, -2), codes);
+    }
+}
