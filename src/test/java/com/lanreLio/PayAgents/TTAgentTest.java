@@ -21,7 +21,7 @@ public class TTAgentTest extends PayTestBase {
     // fee item (-3), and an SDK result (-1, the wait dialog cancelled) mapped to PayParams (2)
     @Test
     public void agentInitsFromFeeFileAndMapsPayResults() throws Exception {
-        initHost();
+        setDeviceId();
         TTAgent agent = new TTAgent();
         List<Object> heard = new ArrayList<>();
         agent.setListener(new BasePayAgent.Listener() {
@@ -36,21 +36,21 @@ public class TTAgentTest extends PayTestBase {
             }
         });
         PayParams early = new PayParams(1, 600);
-        agent.pay(host, early);
+        agent.pay(game(), early);
         assertEquals(-2, early.getPayResult());
 
-        assertTrue(agent.init(host));
+        assertTrue(agent.init(game()));
         assertEquals("10001", SSPayManager.getInstance().getAppId());
         assertEquals("0123456789abcdef", SSPayManager.getInstance().getAppKey());
         // init started the SDK's login screen
-        guestLogin();
+        guestLogin(screen());
 
         PayParams unknown = new PayParams(9, 600);
-        agent.pay(host, unknown);
+        agent.pay(game(), unknown);
         assertEquals(-3, unknown.getPayResult());
 
         PayParams gold = new PayParams(1, 600);
-        agent.pay(host, gold);
+        agent.pay(game(), gold);
         verifyRealName();
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         idle();

@@ -2,19 +2,14 @@ package com.ss.union.game.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.ss.union.SdkTestBase;
 import com.ss.union.sdk.common.stats.SessionTracker;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-
-import java.time.Duration;
 
 // SessionTracker's System.currentTimeMillis follows Robolectric's clock, so the test moves the time.
 @Config(instrumentedPackages = "com.ss.union.sdk.common.stats.SessionTracker")
@@ -24,19 +19,19 @@ public class SessionTest extends SdkTestBase {
     @Test
     public void sessionKeptOverShortPauseAndRotatedAfterLongOne() {
         initSdk();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = game();
         String first = SessionTracker.getSessionId();
         SsGameApi.onPause(activity);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30000));
+        idleFor(30000);
         SsGameApi.onResume(activity);
         assertEquals(first, SessionTracker.getSessionId());
         SsGameApi.onPause(activity);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30001));
+        idleFor(30001);
         SsGameApi.onResume(activity);
         String second = SessionTracker.getSessionId();
         assertNotEquals(first, second);
         // a resume without a pause keeps the session
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
+        idleFor(60000);
         SsGameApi.onResume(activity);
         assertEquals(second, SessionTracker.getSessionId());
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.Settings;
 import android.widget.CheckBox;
 
 import com.ss.union.game.sdk.SsGameApi;
@@ -19,12 +18,11 @@ public class BindPhoneTest extends LoginScreensTestBase {
     // Job 7: a guest binds a number from the bind tips and comes back as a type-12 user; the device's guest is then bound
     @Test
     public void guestBindsPhoneNumber() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
-        Result r = new Result();
-        SsGameApi.tryLogin(game, 1, r);
-        MobileActivity a = screen();
-        click(view(a, "visitor_login_rl"));
-        waitFor(() -> view(a, "visitor_bind_YES") != null);
+        initSdk();
+        setDeviceId();
+        LoginResult r = new LoginResult();
+        MobileActivity a = tryLogin(r);
+        toBindTips(a);
         assertTrue(SpipeData.instance().isVisitorLogin());
         String guest = SpipeData.instance().getOpenId();
         click(view(a, "visitor_bind_YES"));
@@ -50,8 +48,7 @@ public class BindPhoneTest extends LoginScreensTestBase {
         // Signed out, this device's guest login is refused
         SsGameApi.tryLogout(null, false);
         waitFor(() -> !SsGameApi.isLogin());
-        SsGameApi.tryLogin(game, 1, new Result());
-        MobileActivity again = screen();
+        MobileActivity again = tryLogin(new LoginResult());
         click(view(again, "visitor_login_rl"));
         waitFor(() -> "该设备已经被绑定,请使用绑定的账号进行登录".equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,27 +18,26 @@ import com.ss.union.login.sdk.app.SpipeData;
 
 import org.junit.Test;
 
-import java.time.Duration;
-
 public class ChangeAccountTest extends LoginScreensTestBase {
 
     // Job 6: the switch screen lists the saved logins; picking one and "next" logs in with it; a delete asks first
     @Test
     public void switchScreenPicksAndDeletesSavedAccounts() throws Exception {
+        initSdk();
         server.addAccount("13800000061", "pw-a").addAccount("13800000062", "pw-b");
-        Result none = new Result();
+        LoginResult none = new LoginResult();
         SsGameApi.tryChangeAccount(null, none);
         assertNotNull(none.error);
         // With no saved login the select screen opens
-        Result first = new Result();
-        SsGameApi.tryChangeAccount(game, first);
+        LoginResult first = new LoginResult();
+        SsGameApi.tryChangeAccount(game(), first);
         MobileActivity a = screen();
         toPasswordScreen(a);
         enterPassword(a, "13800000061", "pw-a");
         returnResult(a);
         // A second account through the switch screen's "other account" footer
-        Result second = new Result();
-        SsGameApi.tryChangeAccount(game, second);
+        LoginResult second = new LoginResult();
+        SsGameApi.tryChangeAccount(game(), second);
         a = screen();
         ListView list = openList(a);
         click(shadowOf(list).getFooterViews().get(0));
@@ -48,8 +46,8 @@ public class ChangeAccountTest extends LoginScreensTestBase {
         returnResult(a);
         assertEquals(12, second.userType);
 
-        Result picked = new Result();
-        SsGameApi.tryChangeAccount(game, picked);
+        LoginResult picked = new LoginResult();
+        SsGameApi.tryChangeAccount(game(), picked);
         a = screen();
         TextView current = view(a, "current_user_phone");
         assertEquals("138****0062", current.getText().toString());
@@ -59,12 +57,12 @@ public class ChangeAccountTest extends LoginScreensTestBase {
         list.performItemClick(list.getChildAt(pos), pos, pos);
         assertEquals("138****0061", current.getText().toString());
         click(view(a, "next_btn"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        idleFor(1500);
         returnResult(a);
         assertEquals(12, picked.userType);
         assertEquals(first.openId, picked.openId);
 
-        SsGameApi.tryChangeAccount(game, new Result());
+        SsGameApi.tryChangeAccount(game(), new LoginResult());
         a = screen();
         list = openList(a);
         delete(list, "138****0062", DialogInterface.BUTTON_NEGATIVE);

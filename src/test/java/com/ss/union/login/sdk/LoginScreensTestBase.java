@@ -1,118 +1,91 @@
 package com.ss.union.login.sdk;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.view.View;
+import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.ss.union.SdkTestBase;
 import com.ss.union.game.sdk.SsGameApi;
 import com.ss.union.login.sdk.activity.MobileActivity;
-import com.ss.union.network.ResourceLookup;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drives the login screens the game's activity starts, as a user would. */
-abstract class LoginScreensTestBase extends SdkTestBase {
-    protected Activity game;
+public abstract class LoginScreensTestBase extends SdkTestBase {
+    protected static final String MOBILE = "13912345678";
 
-    /** What a StatusCallback was told. */
-    static class Result implements StatusCallback {
-        String openId;
-        int userType;
-        Exception error;
-
-        @Override
-        public void onSuccess(String loginId, long userId, String openId, int userType) {
-            this.openId = openId;
-            this.userType = userType;
-        }
-
-        @Override
-        public void onException(Exception e) {
-            error = e;
-        }
+    /** SsGameApi.tryLogin from the game; returns the login screen it started, set up. */
+    protected MobileActivity tryLogin(LoginResult result) {
+        SsGameApi.tryLogin(game(), 1, result);
+        return screen();
     }
 
-    @Before
-    public void startGame() {
-        initSdk();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    static <T extends View> T view(View root, String name) {
-        return root.findViewById(ResourceLookup.getInstance().getId("id", name));
-    }
-
-    static <T extends View> T view(Activity a, String name) {
-        return view(a.getWindow().getDecorView(), name);
-    }
-
-    /** The newest dialog on screen other than a loading one, or null. */
-    static Dialog dialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && !(shown.get(i) instanceof ProgressDialog)) {
-                return shown.get(i);
-            }
-        }
-        return null;
-    }
-
-    static void click(View v) {
-        v.performClick();
+    /** The SDK's screen for this flow, started on its own. */
+    protected MobileActivity openScreen(int flowType) {
+        Intent intent = new Intent(app, MobileActivity.class).putExtra("flow_type", flowType);
+        MobileActivity screen = Robolectric.buildActivity(MobileActivity.class, intent).setup().get();
         idle();
-    }
-
-    static void type(Activity a, String name, String text) {
-        ((TextView) view(a, name)).setText(text);
-    }
-
-    /** Runs the screen the game's activity started for a result. */
-    protected MobileActivity screen() {
-        ShadowActivity.IntentForResult started = shadowOf(game).peekNextStartedActivityForResult();
-        MobileActivity a = Robolectric.buildActivity(MobileActivity.class, started.intent).setup().get();
-        idle();
-        return a;
-    }
-
-    /** Waits until the screen finishes and hands its result back to the game's activity. */
-    protected void returnResult(MobileActivity a) throws Exception {
-        waitFor(a::isFinishing);
-        ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
-        shadowOf(game).receiveResult(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-        idle();
+        return screen;
     }
 
     /** From the select screen to the password screen, through the SMS screen's link. */
-    static void toPasswordScreen(MobileActivity a) {
-        click(view(a, "mobile_login_rl"));
-        click(view(a, "tt_sms_login_by_mobile"));
+    protected static void toPasswordScreen(MobileActivity screen) {
+        click(view(screen, "mobile_login_rl"));
+        click(view(screen, "tt_sms_login_by_mobile"));
     }
 
     /** Types the number and password on the password screen and taps login. */
-    static void enterPassword(MobileActivity a, String mobile, String password) {
-        type(a, "mobile_input", mobile);
-        type(a, "password_input", password);
-        click(view(a, "login_btn"));
+    protected static void enterPassword(MobileActivity screen, String mobile, String password) {
+        type(screen, "mobile_input", mobile);
+        type(screen, "password_input", password);
+        click(view(screen, "login_btn"));
     }
 
     /** Logs in with a password through the screens tryLogin opens. */
-    protected Result login(String mobile, String password) throws Exception {
-        Result r = new Result();
-        SsGameApi.tryLogin(game, 1, r);
-        MobileActivity a = screen();
-        toPasswordScreen(a);
-        enterPassword(a, mobile, password);
-        returnResult(a);
-        return r;
+    protected LoginResult login(String mobile, String password) throws Exception {
+        LoginResult result = new LoginResult();
+        MobileActivity screen = tryLogin(result);
+        toPasswordScreen(screen);
+        enterPassword(screen, mobile, password);
+        returnResult(screen);
+        return result;
+    }
+
+    /** Logs in with an SMS code through select → SMS screen, checking its empty-number error and countdown. */
+    protected void loginBySms(LoginResult result) throws Exception {
+        MobileActivity screen = tryLogin(result);
+        click(view(screen, "mobile_login_rl"));
+        TextView phone = view(screen, "tt_sms_login_phone_input");
+        phone.setText("");
+        view(screen, "tt_sms_login_resend_btn_rl").performClick();
+        assertEquals(string("error_mobile_empty"), ShadowToast.getTextOfLatestToast());
+        phone.setText(MOBILE);
+        view(screen, "tt_sms_login_resend_btn_rl").performClick();
+        TextView resend = view(screen, "tt_sms_login_resend_btn");
+        waitFor(() -> !resend.isEnabled());
+        assertEquals(string("resend_info_time", 60L), resend.getText().toString());
+        type(screen, "tt_sms_login_code_input", server.lastSmsCode(MOBILE));
+        ((CheckBox) view(screen, "tt_sms_login_user_agreement_cb")).setChecked(true);
+        view(screen, "tt_sms_login_enter_btn").performClick();
+        returnResult(screen);
+    }
+
+    /** Taps guest login on the select screen and waits for the guest's bind tips. */
+    protected static void toBindTips(MobileActivity screen) throws Exception {
+        click(view(screen, "visitor_login_rl"));
+        waitFor(() -> view(screen, "visitor_bind_NO") != null);
+    }
+
+    /** Verifies a valid name and ID number on the real-name screen the SDK started; returns that screen. */
+    protected MobileActivity verifyRealName() throws Exception {
+        MobileActivity screen = screen();
+        type(screen, "name_input", "张三");
+        type(screen, "card_id_input", "11010519491231002X");
+        click(view(screen, "card_id_verify"));
+        returnResult(screen);
+        return screen;
     }
 }

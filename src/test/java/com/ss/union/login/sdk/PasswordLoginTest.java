@@ -9,18 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ss.union.game.sdk.SsGameApi;
 import com.ss.union.login.sdk.activity.MobileActivity;
-import com.ss.union.network.ResourceLookup;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class PasswordLoginTest extends LoginScreensTestBase {
@@ -28,28 +24,29 @@ public class PasswordLoginTest extends LoginScreensTestBase {
     // Job 4: a wrong password offers SMS login; the next try demands the captcha, whose answer logs in
     @Test
     public void wrongPasswordThenCaptchaLogsIn() throws Exception {
+        initSdk();
         server.addAccount("13800000004", "right-pw");
-        Result r = new Result();
-        SsGameApi.tryLogin(game, 1, r);
-        MobileActivity a = screen();
-        toPasswordScreen(a);
-        enterPassword(a, "13800000004", "wrong-pw");
-        View captcha = captchaAfterWrongPassword(a);
+        LoginResult result = new LoginResult();
+        MobileActivity screen = tryLogin(result);
+        toPasswordScreen(screen);
+        enterPassword(screen, "13800000004", "wrong-pw");
+        View captcha = captchaAfterWrongPassword(screen);
         ((TextView) view(captcha, "captcha_edit")).setText(server.lastCaptchaAnswer());
         click(view(captcha, "ok"));
-        returnResult(a);
-        assertNull(r.error);
-        assertEquals(12, r.userType);
-        assertFalse(r.openId.isEmpty());
+        returnResult(screen);
+        assertNull(result.error);
+        assertEquals(12, result.userType);
+        assertFalse(result.openId.isEmpty());
     }
 
     // The captcha dialog refuses an empty answer, "change" shows a new image, a wrong answer brings a new challenge
     @Test
     public void captchaDialogRefreshesAndRetries() throws Exception {
+        initSdk();
         server.addAccount("13800000044", "right-pw");
-        MobileActivity a = open();
-        enterPassword(a, "13800000044", "wrong-pw");
-        View captcha = captchaAfterWrongPassword(a);
+        MobileActivity screen = openScreen(2);
+        enterPassword(screen, "13800000044", "wrong-pw");
+        View captcha = captchaAfterWrongPassword(screen);
         click(view(captcha, "ok"));
         assertEquals(string("error_captcha_empty"), ShadowToast.getTextOfLatestToast());
         ImageView image = view(captcha, "captcha");
@@ -63,49 +60,36 @@ public class PasswordLoginTest extends LoginScreensTestBase {
         View again = dialog().getWindow().getDecorView();
         ((TextView) view(again, "captcha_edit")).setText(server.lastCaptchaAnswer());
         click(view(again, "ok"));
-        waitFor(a::isFinishing);
-        assertEquals(12, shadowOf(a).getResultIntent().getIntExtra("user_type", 0));
+        waitFor(screen::isFinishing);
+        assertEquals(12, shadowOf(screen).getResultIntent().getIntExtra("user_type", 0));
     }
 
     // The form sends nothing for an empty or short number or a password with Chinese characters
     @Test
     public void passwordFormRefusesBadInput() {
-        MobileActivity a = open();
+        initSdk();
+        MobileActivity screen = openScreen(2);
         String[][] cases = {{"", "pw", "error_mobile_empty"}, {"1380000", "pw", "error_mobile_length"},
             {"13800000045", "密码pw", "error_password_chinese"}};
         for (String[] c : cases) {
-            type(a, "mobile_input", c[0]);
-            type(a, "password_input", c[1]);
-            click(view(a, "login_btn"));
+            enterPassword(screen, c[0], c[1]);
             assertEquals(string(c[2]), ShadowToast.getTextOfLatestToast());
         }
         assertNull(dialog());
-        assertFalse(a.isFinishing());
-    }
-
-    /** The password screen on its own (flow 2). */
-    private MobileActivity open() {
-        Intent intent = new Intent(app, MobileActivity.class).putExtra("flow_type", 2);
-        MobileActivity a = Robolectric.buildActivity(MobileActivity.class, intent).setup().get();
-        idle();
-        return a;
+        assertFalse(screen.isFinishing());
     }
 
     /** Dismisses the wrong-password dialog, retries with the right password and returns the captcha dialog. */
-    private View captchaAfterWrongPassword(MobileActivity a) throws Exception {
+    private View captchaAfterWrongPassword(MobileActivity screen) throws Exception {
         waitFor(() -> dialog() != null);
         AlertDialog offer = (AlertDialog) dialog();
         assertEquals("wrong mobile number or password", shadowOf(offer).getMessage().toString());
         click(offer.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertNull(dialog());
-        type(a, "password_input", "right-pw");
-        click(view(a, "login_btn"));
+        type(screen, "password_input", "right-pw");
+        click(view(screen, "login_btn"));
         waitFor(() -> dialog() != null);
         assertNotSame(offer, dialog());
         return dialog().getWindow().getDecorView();
-    }
-
-    private String string(String name) {
-        return app.getString(ResourceLookup.getInstance().getId("string", name));
     }
 }

@@ -20,11 +20,12 @@ public class RealNameVerifyTest extends LoginScreensTestBase {
     // Job 8: a pay needing real-name verification: a bad ID shows the error, closing refuses the pay (code 2), a good ID verifies
     @Test
     public void verificationBeforePay() throws Exception {
+        initSdk();
         server.addAccount("13800000008", "pw-8");
         login("13800000008", "pw-8");
         waitFor(() -> SpipeData.instance().needUserMustVerifyCardID());
         int[] payCode = {0};
-        SsGameApi.tryPay(game, new PayRequestData("order-8", "gems", 600), (code, message) -> payCode[0] = code);
+        SsGameApi.tryPay(game(), new PayRequestData("order-8", "gems", 600), (code, message) -> payCode[0] = code);
         MobileActivity a = screen();
         type(a, "name_input", "张三");
         type(a, "card_id_input", "110105194912310021");
@@ -37,21 +38,17 @@ public class RealNameVerifyTest extends LoginScreensTestBase {
         waitFor(() -> "认证失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
         // Back asks to confirm; "continue" stays on the screen
         a.onBackPressed();
-        click(view(dialog().getWindow().getDecorView(), "button_continue"));
+        click(view(dialog(), "button_continue"));
         assertNull(dialog());
         assertFalse(a.isFinishing());
         click(view(a, "close_card_verify_iv"));
-        click(view(dialog().getWindow().getDecorView(), "button_cancle"));
+        click(view(dialog(), "button_cancle"));
         returnResult(a);
         assertEquals(102, shadowOf(a).getResultCode());
         assertEquals(2, payCode[0]);
 
-        SsGameApi.tryPay(game, new PayRequestData("order-9", "gems", 600), (code, message) -> payCode[0] = code);
-        MobileActivity b = screen();
-        type(b, "name_input", "张三");
-        type(b, "card_id_input", "11010519491231002X");
-        click(view(b, "card_id_verify"));
-        returnResult(b);
+        SsGameApi.tryPay(game(), new PayRequestData("order-9", "gems", 600), (code, message) -> payCode[0] = code);
+        MobileActivity b = verifyRealName();
         assertEquals(100, shadowOf(b).getResultCode());
         assertEquals("认证成功", ShadowToast.getTextOfLatestToast());
         assertFalse(SpipeData.instance().needUserVerifyCardID());

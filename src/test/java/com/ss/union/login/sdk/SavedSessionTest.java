@@ -2,29 +2,22 @@ package com.ss.union.login.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.ss.union.game.sdk.SsGameApi;
 import com.ss.union.login.sdk.activity.MobileActivity;
-import com.ss.union.stub.StubServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SavedSessionTest extends LoginScreens {
+public class SavedSessionTest extends LoginScreensTestBase {
     final List<Boolean> logouts = new ArrayList<>();
-
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     void logout(boolean showToast) throws Exception {
         SsGameApi.tryLogout(logouts::add, showToast);
@@ -36,20 +29,22 @@ public class SavedSessionTest extends LoginScreens {
     @Test
     public void autoLoginThenLogout() throws Exception {
         initSdk();
-        loginBySms();
-        String savedLogin = loginId;
-        long savedUser = userId;
-        String savedOpen = openId;
+        LoginResult result = new LoginResult();
+        loginBySms(result);
+        String savedLogin = result.loginId;
+        long savedUser = result.userId;
+        String savedOpen = result.openId;
 
-        MobileActivity screen = tryLogin();
+        MobileActivity screen = tryLogin(result);
         assertEquals(string("sdk_login_mobile_auto", "139****5678"), ((TextView) view(screen, "auto_user_tv")).getText().toString());
         idleFor(1500);
         returnResult(screen);
-        assertEquals(2, calls);
-        assertEquals(savedLogin, loginId);
-        assertEquals(savedUser, userId);
-        assertEquals(savedOpen, openId);
-        assertEquals(12, userType);
+        assertNull(result.error);
+        assertEquals(2, result.calls);
+        assertEquals(savedLogin, result.loginId);
+        assertEquals(savedUser, result.userId);
+        assertEquals(savedOpen, result.openId);
+        assertEquals(12, result.userType);
 
         logout(true);
         assertEquals(Boolean.TRUE, logouts.get(0));
@@ -62,20 +57,21 @@ public class SavedSessionTest extends LoginScreens {
     @Test
     public void lostSessionFallsBackToSms() throws Exception {
         initSdk();
-        loginBySms();
+        LoginResult result = new LoginResult();
+        loginBySms(result);
         server.stop();
         logout(false);
         assertEquals(Boolean.FALSE, logouts.get(0));
         assertTrue(SsGameApi.isLogin());
 
-        server = new StubServer();
-        server.start(0);
-        System.setProperty("ss.union.server", server.address());
-        MobileActivity screen = tryLogin();
+        // A fresh stand-in server, which knows no login
+        startServer();
+        MobileActivity screen = tryLogin(result);
         idleFor(1500);
         waitFor(() -> view(screen, "tt_sms_login_phone_input") != null);
         assertFalse(SsGameApi.isLogin());
         assertFalse(screen.isFinishing());
-        assertEquals(1, calls);
+        assertEquals(1, result.calls);
+        assertNull(result.error);
     }
 }

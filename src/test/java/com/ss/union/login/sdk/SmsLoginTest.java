@@ -2,9 +2,9 @@ package com.ss.union.login.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -13,21 +13,22 @@ import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.sdk.SdkResources;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-public class SmsLoginTest extends LoginScreens {
+public class SmsLoginTest extends LoginScreensTestBase {
 
     // Job 3: SMS-code login through the select and SMS screens reports user type 12
     @Test
     public void smsLoginReportsAccountUser() throws Exception {
         initSdk();
-        loginBySms();
-        assertEquals(1, calls);
-        assertEquals(12, userType);
-        assertFalse(loginId.isEmpty());
-        assertFalse(openId.isEmpty());
-        assertTrue(userId > 0);
+        LoginResult result = new LoginResult();
+        loginBySms(result);
+        assertNull(result.error);
+        assertEquals(1, result.calls);
+        assertEquals(12, result.userType);
+        assertFalse(result.loginId.isEmpty());
+        assertFalse(result.openId.isEmpty());
+        assertTrue(result.userId > 0);
         assertTrue(SsGameApi.isLogin());
     }
 
@@ -35,9 +36,8 @@ public class SmsLoginTest extends LoginScreens {
     @Test
     public void smsLoginNeedsAgreementAndRightCode() throws Exception {
         initSdk();
-        Intent intent = new Intent(app, MobileActivity.class).putExtra("flow_type", 9);
-        MobileActivity screen = Robolectric.buildActivity(MobileActivity.class, intent).setup().get();
-        ((TextView) view(screen, "tt_sms_login_phone_input")).setText(MOBILE);
+        MobileActivity screen = openScreen(9);
+        type(screen, "tt_sms_login_phone_input", MOBILE);
         view(screen, "tt_sms_login_resend_btn_rl").performClick();
         waitFor(() -> server.lastSmsCode(MOBILE) != null);
         TextView code = view(screen, "tt_sms_login_code_input");

@@ -2,8 +2,6 @@ package com.ss.union.sdk.pay;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-
 import com.ss.union.game.sdk.SsGameApi;
 import com.ss.union.login.sdk.activity.MobileActivity;
 
@@ -18,25 +16,22 @@ public class PayCheckTest extends PayTestBase {
     // 128 chars) and a unified_order error from the stand-in (bad token -> 1)
     @Test
     public void payErrorsReachTheCallback() throws Exception {
-        initSdk();
-        initHost();
-        SsGameApi.tryLogin(host, 1, login);
-        guestLogin();
+        loginAsGuest();
 
-        SsGameApi.tryPay(host, new PayRequestData("T1", "gold", 600), callback);
-        Activity verify = screen(MobileActivity.class).get();
-        verify.findViewById(id("close_card_verify_iv")).performClick();
-        dialog(PayCommonDialog.class).findViewById(id("button_cancle")).performClick();
-        handBack(verify);
+        SsGameApi.tryPay(game(), new PayRequestData("T1", "gold", 600), callback);
+        MobileActivity verify = screen();
+        view(verify, "close_card_verify_iv").performClick();
+        view(waitForDialog(PayCommonDialog.class), "button_cancle").performClick();
+        returnResult(verify);
         assertEquals(Arrays.asList(2), codes);
 
-        SsGameApi.tryPay(host, new PayRequestData("T1", "", 600), callback);
+        SsGameApi.tryPay(game(), new PayRequestData("T1", "", 600), callback);
         verifyRealName();
-        SsGameApi.tryPay(host, new PayRequestData("", "gold", 600), callback);
-        SsGameApi.tryPay(host, new PayRequestData("T1", "gold", 0), callback);
-        SsGameApi.tryPay(host, new PayRequestData("T1", new String(new char[129]).replace('\0', 'x'), 600), callback);
+        SsGameApi.tryPay(game(), new PayRequestData("", "gold", 600), callback);
+        SsGameApi.tryPay(game(), new PayRequestData("T1", "gold", 0), callback);
+        SsGameApi.tryPay(game(), new PayRequestData("T1", new String(new char[129]).replace('\0', 'x'), 600), callback);
         SSPayManager.getInstance().setAccessToken("expired");
-        SsGameApi.tryPay(host, new PayRequestData("T1", "gold", 600), callback);
+        SsGameApi.tryPay(game(), new PayRequestData("T1", "gold", 600), callback);
         waitFor(() -> codes.size() == 6);
         assertEquals(Arrays.asList(2, 103, 103, 103, 105, 1), codes);
     }

@@ -23,32 +23,29 @@ public class PayFlowTest extends PayTestBase {
     // -> the signature check (toast error_param, no callback)
     @Test
     public void payRunsFromTheOrderToTheSignatureCheck() throws Exception {
-        initSdk();
-        initHost();
-        SsGameApi.tryLogin(host, 1, login);
-        guestLogin();
-        assertTrue(SsGameApi.isLogin() && loggedIn != null);
+        LoginResult login = loginAsGuest();
+        assertTrue(SsGameApi.isLogin() && login.openId != null);
 
-        SsGameApi.tryPay(host, new PayRequestData("T1", "gold", 600), callback);
+        SsGameApi.tryPay(game(), new PayRequestData("T1", "gold", 600), callback);
         verifyRealName();
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         idle();
         assertEquals(Arrays.asList(-1), codes);
 
-        SsGameApi.tryPay(host, new PayRequestData("T2", "gold", 600), callback);
-        dialog(PayMethodDialog.class).findViewById(id("close")).performClick();
-        dialog(PayAlertDialog.class).findViewById(id("button_continue")).performClick();
-        dialog(PayMethodDialog.class).findViewById(id("close")).performClick();
-        dialog(PayAlertDialog.class).findViewById(id("button_cancle")).performClick();
+        SsGameApi.tryPay(game(), new PayRequestData("T2", "gold", 600), callback);
+        view(waitForDialog(PayMethodDialog.class), "close").performClick();
+        view(waitForDialog(PayAlertDialog.class), "button_continue").performClick();
+        view(waitForDialog(PayMethodDialog.class), "close").performClick();
+        view(waitForDialog(PayAlertDialog.class), "button_cancle").performClick();
         assertEquals(Arrays.asList(-1, -1), codes);
 
-        SsGameApi.tryPay(host, new PayRequestData("T3", "gold", 600), callback);
-        PayMethodDialog cashier = dialog(PayMethodDialog.class);
-        ((ViewGroup) cashier.findViewById(id("tt_pay_dialog_container"))).getChildAt(0).performClick();
-        cashier.findViewById(id("tt_pay_confirm")).performClick();
+        SsGameApi.tryPay(game(), new PayRequestData("T3", "gold", 600), callback);
+        PayMethodDialog cashier = waitForDialog(PayMethodDialog.class);
+        ((ViewGroup) view(cashier, "tt_pay_dialog_container")).getChildAt(0).performClick();
+        view(cashier, "tt_pay_confirm").performClick();
         Dialog check = ShadowDialog.getLatestDialog();
         assertTrue(check instanceof PayEnvMonitorDialog && !cashier.isShowing());
-        waitFor(() -> text("error_param").equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> string("error_param").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(check.isShowing());
         assertEquals(2, codes.size());
     }

@@ -1,6 +1,7 @@
 package com.ss.union.login.sdk.app;
 
 import static com.ss.union.login.sdk.app.SpipeDataStoreTest.refresh;
+import static com.ss.union.login.sdk.app.SpipeDataStoreTest.refreshUserA;
 import static com.ss.union.login.sdk.app.SpipeDataStoreTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +21,7 @@ public class SpipeDataSignOutTest extends SdkTestBase {
     public void signOutClearsSessionAndKeepsSavedUsers() {
         initSdk();
         SpipeData data = SpipeData.instance();
-        refresh(user(12, 7L, "openA", "tokenA", "13800000001"));
+        refreshUserA();
         refresh(user(12, 7L, "openA", "", null));
         assertFalse(data.isLogin());
         assertEquals(SpipeData.DEFAULT_USER_ID, data.getUserId());
@@ -28,7 +29,7 @@ public class SpipeDataSignOutTest extends SdkTestBase {
         assertEquals("", data.getMOpenID(app));
         assertEquals(Collections.singleton("openA"), data.getUserIDs());
 
-        refresh(user(12, 7L, "openA", "tokenA", "13800000001"));
+        refreshUserA();
         assertTrue(data.isLogin());
         data.invalidateSession();
         assertFalse(data.isLogin());

@@ -22,7 +22,7 @@ public class SpipeDataStoreTest extends SdkTestBase {
     public void loginIsSavedPerUserAndRestoredByLoadData() {
         initSdk();
         SpipeData data = SpipeData.instance();
-        refresh(user(12, 7L, "openA", "tokenA", "13800000001"));
+        refreshUserA();
         assertTrue(data.isLogin());
         assertFalse(data.isVisitorLogin());
         assertEquals("openA", data.getOpenId());
@@ -63,6 +63,11 @@ public class SpipeDataStoreTest extends SdkTestBase {
             info.profile.mobile = mobile;
         }
         return info;
+    }
+
+    /** The login reply of user A: type 12, id 7, open id openA, token tokenA, mobile 13800000001. */
+    static void refreshUserA() {
+        refresh(user(12, 7L, "openA", "tokenA", "13800000001"));
     }
 
     static void refresh(UserInfo info) {

@@ -17,7 +17,7 @@ public class PaySessionTest extends PayTestBase {
     @Test
     public void alipayStatusesMapToCodes() throws Exception {
         initSdk();
-        initHost();
+        setDeviceId();
         PaySession alipay = (AlipaySession) session(2, "{\"sign\":\"s\",\"order_info\":\"out_trade_no=T1\"}");
         PayTask.setNextResult("resultStatus={9000};memo={};result={}");
         alipay.startPay();
@@ -35,12 +35,12 @@ public class PaySessionTest extends PayTestBase {
     @Test
     public void wechatAndCardResultsMapToCodes() throws Exception {
         initSdk();
-        initHost();
+        setDeviceId();
         ((WxH5PaySession) session(1, "{\"sign\":\"s\",\"mweb_url\":\"" + server.address() + "/pay/h5\"}")).startPay();
         ActivityController<WXH5PayActivity> h5 = screen(WXH5PayActivity.class);
         // Back from the WeChat app: the screen asks pay_notify
         h5.pause().resume();
-        handBack(h5.get());
+        returnResult(h5.get());
         assertEquals(Arrays.asList(-1), codes);
 
         ((WxPaySession) session(1, "{\"sign\":\"s\",\"prepayid\":\"p1\"}")).startPay();

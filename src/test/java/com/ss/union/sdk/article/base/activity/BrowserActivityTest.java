@@ -8,12 +8,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.ss.union.SdkTestBase;
-import com.ss.union.network.ResourceLookup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,14 +19,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
 import java.util.Collections;
 
 public class BrowserActivityTest extends SdkTestBase {
-
-    static int id(String type, String name) {
-        return ResourceLookup.getInstance().getId(type, name);
-    }
 
     static BrowserActivity open(Context app, String url) {
         Intent intent = new Intent(app, BrowserActivity.class).setData(Uri.parse(url));
@@ -53,10 +46,10 @@ public class BrowserActivityTest extends SdkTestBase {
         assertEquals("Help", screen.getTitleView().getText().toString());
         sw.getWebChromeClient().onReceivedTitle(web, "Page");
         assertEquals("Page", screen.getTitleView().getText().toString());
-        View bar = screen.findViewById(id("id", "ss_htmlprogessbar"));
+        View bar = view(screen, "ss_htmlprogessbar");
         sw.getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(500);
         assertEquals(View.GONE, bar.getVisibility());
 
         menu(screen, 0);
@@ -66,7 +59,7 @@ public class BrowserActivityTest extends SdkTestBase {
         menu(screen, 1);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals(app.getString(id("string", "toast_copylink_success")), ShadowToast.getTextOfLatestToast());
+        assertEquals(string("toast_copylink_success"), ShadowToast.getTextOfLatestToast());
         menu(screen, 2);
         assertEquals(1, sw.getReloadInvocations());
     }

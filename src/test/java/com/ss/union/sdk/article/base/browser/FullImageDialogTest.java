@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ss.union.SdkTestBase;
-import com.ss.union.network.ResourceLookup;
 import com.ss.union.network.UrlUtil;
 import com.ss.union.sdk.article.base.activity.BrowserActivity;
 import com.ss.union.sdk.article.base.util.ImageExtractor;
@@ -46,13 +45,9 @@ public class FullImageDialogTest extends SdkTestBase {
         images.stop(0);
     }
 
-    static int id(String name) {
-        return ResourceLookup.getInstance().getId("id", name);
-    }
-
     /** A page of the pager, found by the order the pager added it. */
     private View page(int index, String name) {
-        return dialog.pager.getChildAt(index).findViewById(id(name));
+        return view(dialog.pager.getChildAt(index), name);
     }
 
     /** Serves a.png (and b.png once serveB is set) on loopback; the browser shows both. */
@@ -87,7 +82,7 @@ public class FullImageDialogTest extends SdkTestBase {
     @Test
     public void pagesLoadAndSave() throws Exception {
         showTwoImages();
-        TextView number = (TextView) dialog.findViewById(id("page_number"));
+        TextView number = view(dialog, "page_number");
         assertEquals("1/2", number.getText().toString());
         waitFor(() -> page(0, "full_image").getVisibility() == View.VISIBLE);
         assertEquals(4, ((ImageView) page(0, "full_image")).getDrawable().getIntrinsicWidth());
@@ -96,7 +91,7 @@ public class FullImageDialogTest extends SdkTestBase {
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         resolver.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
-        dialog.findViewById(id("download")).performClick();
+        view(dialog, "download").performClick();
         assertArrayEquals(png, saved.toByteArray());
         ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals(UrlUtil.hash(a), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
@@ -104,7 +99,7 @@ public class FullImageDialogTest extends SdkTestBase {
 
         dialog.pager.setCurrentItem(1);
         assertEquals("2/2", number.getText().toString());
-        dialog.findViewById(id("download")).performClick();
+        view(dialog, "download").performClick();
         DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
         assertEquals(b, shadowOf(request).getUri().toString());
     }

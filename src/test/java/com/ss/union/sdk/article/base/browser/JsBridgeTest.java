@@ -20,7 +20,6 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.ss.union.SdkTestBase;
-import com.ss.union.network.ResourceLookup;
 import com.ss.union.sdk.article.base.activity.BrowserActivity;
 
 import org.json.JSONObject;
@@ -40,7 +39,7 @@ public class JsBridgeTest extends SdkTestBase {
         initSdk();
         Intent intent = new Intent(app, BrowserActivity.class).setData(Uri.parse(server.address() + "/page"));
         screen = Robolectric.buildActivity(BrowserActivity.class, intent.putExtra("use_swipe", true)).setup().get();
-        web = (WebView) screen.findViewById(ResourceLookup.getInstance().getId("id", "ss_webview"));
+        web = view(screen, "ss_webview");
         client = shadowOf(web).getWebViewClient();
     }
 
@@ -87,13 +86,13 @@ public class JsBridgeTest extends SdkTestBase {
         assertEquals(1, call("gallery", "{\"images\":[\"" + server.address() + "/a.png\",\"ftp://b.png\"]}").getInt("code"));
         FullImageDialog gallery = (FullImageDialog) ShadowDialog.getLatestDialog();
         assertTrue(gallery.isShowing());
-        assertEquals("1/1", ((TextView) gallery.findViewById(ResourceLookup.getInstance().getId("id", "page_number"))).getText().toString());
+        assertEquals("1/1", ((TextView) view(gallery, "page_number")).getText().toString());
         gallery.dismiss();
 
         assertNull(call("copyToClipboard", "{\"content\":\"code-42\"}"));
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("code-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals(app.getString(ResourceLookup.getInstance().getId("string", "game_record_clipboard")), ShadowToast.getTextOfLatestToast());
+        assertEquals(string("game_record_clipboard"), ShadowToast.getTextOfLatestToast());
         assertNull(call("close", "{}"));
         assertTrue(screen.isFinishing());
     }
@@ -102,7 +101,7 @@ public class JsBridgeTest extends SdkTestBase {
     @Test
     public void bridgeHosts() throws Exception {
         open();
-        View overlay = screen.findViewById(ResourceLookup.getInstance().getId("id", "swipe_overlay"));
+        View overlay = view(screen, "swipe_overlay");
         MotionEvent down = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0);
         assertTrue(overlay.onTouchEvent(down));
         assertTrue(client.shouldOverrideUrlLoading(web, "bytedance://disable_swipe"));
@@ -124,7 +123,7 @@ public class JsBridgeTest extends SdkTestBase {
         client.shouldOverrideUrlLoading(web, "bytedance://view_image_list?index=1&data=" + data);
         idle();
         FullImageDialog gallery = (FullImageDialog) ShadowDialog.getLatestDialog();
-        assertEquals("2/2", ((TextView) gallery.findViewById(ResourceLookup.getInstance().getId("id", "page_number"))).getText().toString());
+        assertEquals("2/2", ((TextView) view(gallery, "page_number")).getText().toString());
         gallery.dismiss();
 
         web.loadUrl("about:blank");

@@ -17,7 +17,6 @@ import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
 import com.ss.union.SdkTestBase;
-import com.ss.union.network.ResourceLookup;
 import com.ss.union.sdk.article.base.activity.BrowserActivity;
 
 import org.junit.Test;
@@ -40,7 +39,7 @@ public class BrowserDownloadTest extends SdkTestBase {
     private DownloadListener openPage(boolean visited) {
         Intent intent = new Intent(app, BrowserActivity.class).setData(Uri.parse(server.address() + "/get"));
         screen = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
-        WebView web = (WebView) screen.findViewById(ResourceLookup.getInstance().getId("id", "ss_webview"));
+        WebView web = view(screen, "ss_webview");
         if (visited) {
             shadowOf(web).getWebViewClient().doUpdateVisitedHistory(web, server.address() + "/get", false);
         }
@@ -72,7 +71,7 @@ public class BrowserDownloadTest extends SdkTestBase {
         assertEquals("application/vnd.android.package-archive", request.getMimeType());
         assertTrue(request.getDestination().getPath().endsWith("/Download/game.apk"));
         assertEquals(Collections.singletonList(Pair.create("User-Agent", "UA/1")), request.getRequestHeaders());
-        assertEquals(app.getString(ResourceLookup.getInstance().getId("string", "toast_download_app")), ShadowToast.getTextOfLatestToast());
+        assertEquals(string("toast_download_app"), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
 
         openPage(false).onDownloadStart(apk, "UA/1", "attachment", "application/octet-stream", 10);
