@@ -28,11 +28,7 @@ public class PushSupport {
     public static void dial(Context context, String tel) {
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (Exception e) {
-            Logger.w("PushSupport", "dial exception: " + e);
-        }
+        context.startActivity(intent);
     }
 
     public static boolean classExists(String className) {

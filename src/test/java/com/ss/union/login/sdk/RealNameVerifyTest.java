@@ -13,6 +13,7 @@ import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.sdk.pay.PayRequestData;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RealNameVerifyTest extends LoginScreensTestBase {
@@ -36,6 +37,8 @@ public class RealNameVerifyTest extends LoginScreensTestBase {
         type(a, "card_id_input", "11010519491231002X");
         click(view(a, "card_id_verify"));
         waitFor(() -> "认证失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        // The failure takes the loading dialog away
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         // Back asks to confirm; "continue" stays on the screen
         a.onBackPressed();
         click(view(dialog(), "button_continue"));

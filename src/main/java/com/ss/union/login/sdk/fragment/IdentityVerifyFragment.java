@@ -221,6 +221,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
             showProgressDialog();
 
         } else {
+            dismissLoading();
             ToastUtil.showToast(getActivity(), "认证失败，请稍后重试");
             eventTracker.reportEventValue(getActivity(), "identity_verification_fail", null);
         }

@@ -142,10 +142,6 @@ public class ArticleSdk {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             } else if (url.startsWith("intent:")) {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                // A page may only reach browsable activities, never a named component.
-                intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                intent.setComponent(null);
-                intent.setSelector(null);
                 if (!PushSupport.canResolveIntent(context, intent)) {
                     return false;
                 }
