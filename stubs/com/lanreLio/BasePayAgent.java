@@ -41,9 +41,7 @@ public abstract class BasePayAgent {
 
     // Loads the fee file from the activity's assets; false when it is missing, unreadable or lacks AppId/AppKey
     protected boolean initFeeInfo(Activity activity) {
-        InputStream in = null;
-        try {
-            in = activity.getAssets().open(getFeeInfoFileName());
+        try (InputStream in = activity.getAssets().open(getFeeInfoFileName())) {
             FeeInfo info = FeeInfo.parse(in);
             if (TextUtils.isEmpty(info.getValue("AppId")) || TextUtils.isEmpty(info.getValue("AppKey"))) {
                 Log.e(TAG, getFeeInfoFileName() + ": AppId or AppKey missing");
@@ -54,13 +52,6 @@ public abstract class BasePayAgent {
         } catch (Exception e) {
             Log.e(TAG, "cannot read " + getFeeInfoFileName(), e);
             return false;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                }
-            }
         }
     }
 

@@ -71,10 +71,6 @@ public class FeeInfo {
             this.desc = desc;
         }
 
-        public int getId() {
-            return id;
-        }
-
         // In fen
         public int getPrice() {
             return price;

@@ -31,10 +31,6 @@ public class PayParams {
         this.payCode = payCode;
     }
 
-    public String getPayDesc() {
-        return payDesc;
-    }
-
     public void setPayDesc(String payDesc) {
         this.payDesc = payDesc;
     }

@@ -6,21 +6,17 @@ import android.graphics.BitmapFactory;
 public class BitmapLoader {
 
     // Decodes the file, halving the size until its longer side fits maxSide (<= 0: full size).
-    // Null on failure.
+    // Null when the file cannot be decoded.
     public static Bitmap decode(String path, int maxSide) {
-        try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, options);
-            int side = Math.max(options.outWidth, options.outHeight);
-            options.inSampleSize = 1;
-            while (maxSide > 0 && side / options.inSampleSize > maxSide) {
-                options.inSampleSize *= 2;
-            }
-            options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeFile(path, options);
-        } catch (Throwable t) {
-            return null;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int side = Math.max(options.outWidth, options.outHeight);
+        options.inSampleSize = 1;
+        while (maxSide > 0 && side / options.inSampleSize > maxSide) {
+            options.inSampleSize *= 2;
         }
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
     }
 }

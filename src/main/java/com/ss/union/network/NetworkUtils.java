@@ -87,8 +87,8 @@ public class NetworkUtils {
                                            CancelChecker checker, List<BasicNameValuePair> headers,
                                            String[] outHost, int[] outLength) throws Exception {
         outHost[0] = new URL(url).getHost();
-        File dir = saveDir == null ? null : new File(saveDir);
-        if (dir == null || !(dir.isDirectory() || dir.mkdirs())) {
+        File dir = new File(saveDir);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
             dir = new File(fallbackDir);
             dir.mkdirs();
         }
@@ -236,7 +236,6 @@ public class NetworkUtils {
     }
 
     private static NetworkInfo activeNetwork(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return manager == null ? null : manager.getActiveNetworkInfo();
+        return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 }

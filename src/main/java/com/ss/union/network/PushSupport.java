@@ -26,9 +26,7 @@ public class PushSupport {
 
     // Opens the dialer with the number.
     public static void dial(Context context, String tel) {
-        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
     }
 
     public static boolean classExists(String className) {

@@ -40,7 +40,8 @@ public class ActivityResultHelper {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-            if (requestCode == REQUEST_CODE && callback != null) {
+            // No callback after a process restart.
+            if (callback != null) {
                 callback.onResult(resultCode, data);
             }
         }

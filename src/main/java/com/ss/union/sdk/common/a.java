@@ -10,9 +10,6 @@ import com.ss.union.network.Logger;
 public class a implements CommonDependency {
     private static final String TAG = "CommonDependency";
 
-    public a() {
-    }
-
     @Override
     public String rewriteUrl(String url) {
         return url;

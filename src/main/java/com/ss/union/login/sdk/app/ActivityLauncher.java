@@ -52,11 +52,10 @@ public class ActivityLauncher {
             Intent intent = new Intent(activity, target);
             intent.putExtras(extras);
             if (requestCode >= 0) {
-                final int code = requestCode;
                 new ActivityResultHelper(activity).startForResult(intent, new ActivityResultHelper.Callback() {
                     @Override
                     public void onResult(int resultCode, Intent data) {
-                        LoginManager.getInstance().onActivityResult(code, resultCode, data);
+                        LoginManager.getInstance().onActivityResult(requestCode, resultCode, data);
                     }
                 });
             } else {

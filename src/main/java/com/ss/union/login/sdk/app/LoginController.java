@@ -39,9 +39,7 @@ public class LoginController {
     }
 
     public void login(MessageHandler h, String mobile, String password, String captcha) {
-        List<BasicNameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("mobile", mobile));
-        params.add(new BasicNameValuePair("password", password));
+        List<BasicNameValuePair> params = pairs("mobile", mobile, "password", password);
         addCaptcha(params, captcha);
         Result event = new Result();
         event.scenario = 2;
@@ -49,9 +47,7 @@ public class LoginController {
     }
 
     public void sendSmsCode(MessageHandler h, String mobile, String captcha, int scenario) {
-        List<BasicNameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("mobile", mobile));
-        params.add(new BasicNameValuePair("scenario", String.valueOf(scenario)));
+        List<BasicNameValuePair> params = pairs("mobile", mobile, "scenario", String.valueOf(scenario));
         addCaptcha(params, captcha);
         SendCodeResult event = new SendCodeResult();
         event.scenario = scenario;
@@ -59,47 +55,32 @@ public class LoginController {
     }
 
     public void loginBySms(MessageHandler h, String mobile, String code) {
-        List<BasicNameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("mobile", mobile));
-        params.add(new BasicNameValuePair("code", code));
-        request(h, ApiUrls.SMS_LOGIN_URL, params, true, new SmsLoginResult());
+        request(h, ApiUrls.SMS_LOGIN_URL, pairs("mobile", mobile, "code", code), true, new SmsLoginResult());
     }
 
     public void requestAuthorize(MessageHandler h, int loginType) {
-        List<BasicNameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("session_id", sessionId));
-        params.add(new BasicNameValuePair("login_type", String.valueOf(loginType)));
         LoginFailEvent event = new LoginFailEvent();
         event.loginType = loginType;
-        request(h, ApiUrls.AUTHORIZE_URL, params, true, event);
+        request(h, ApiUrls.AUTHORIZE_URL, pairs("session_id", sessionId, "login_type", String.valueOf(loginType)), true, event);
     }
 
     public void fetchToken(MessageHandler h, int loginType, String sessionKey) {
-        List<BasicNameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("code", sessionKey));
         CodeToTokenEvent event = new CodeToTokenEvent();
         event.loginType = loginType;
-        request(h, ApiUrls.CODE_TO_TOKEN_URL, params, true, event);
+        request(h, ApiUrls.CODE_TO_TOKEN_URL, pairs("code", sessionKey), true, event);
     }
 
     public void loginWithToken(MessageHandler h, long userId, int userType, String token, String openId, int loginType) {
-        List<BasicNameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("user_id", String.valueOf(userId)));
-        params.add(new BasicNameValuePair("user_type", String.valueOf(userType)));
-        params.add(new BasicNameValuePair("access_token", token));
-        params.add(new BasicNameValuePair("open_id", openId));
         LoginSuccessEvent event = new LoginSuccessEvent();
-        event.userType = userType;
         event.loginType = loginType;
-        request(h, ApiUrls.TOKEN_LOGIN_URL, params, true, event);
+        request(h, ApiUrls.TOKEN_LOGIN_URL, pairs("user_id", String.valueOf(userId), "user_type", String.valueOf(userType),
+                "access_token", token, "open_id", openId), true, event);
     }
 
     public void refreshCaptcha(MessageHandler h, int scenario) {
-        List<BasicNameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("scenario", String.valueOf(scenario)));
         CaptchaVerifyEvent event = new CaptchaVerifyEvent();
         event.scenario = scenario;
-        request(h, ApiUrls.CAPTCHA_REFRESH_URL, params, true, event);
+        request(h, ApiUrls.CAPTCHA_REFRESH_URL, pairs("scenario", String.valueOf(scenario)), true, event);
     }
 
     /**
@@ -110,11 +91,11 @@ public class LoginController {
     }
 
     public void checkDeviceBound(MessageHandler h) {
-        request(h, ApiUrls.VISITOR_BIND_URL, new ArrayList<BasicNameValuePair>(), false, new DeviceBindResult());
+        request(h, ApiUrls.VISITOR_BIND_URL, pairs(), false, new DeviceBindResult());
     }
 
     public void requestGuestAccount(MessageHandler h) {
-        request(h, ApiUrls.GUEST_CREATE_URL, new ArrayList<BasicNameValuePair>(), true, new GuestAccountResult());
+        request(h, ApiUrls.GUEST_CREATE_URL, pairs(), true, new GuestAccountResult());
     }
 
     /**
@@ -122,23 +103,24 @@ public class LoginController {
      */
     public void autoLogin(MessageHandler h, int userType, String loginId) {
         SpipeData spipeData = SpipeData.instance();
-        List<BasicNameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("login_id", loginId));
-        params.add(new BasicNameValuePair("user_type", String.valueOf(userType)));
-        params.add(new BasicNameValuePair("open_id", spipeData.getOpenId()));
-        params.add(new BasicNameValuePair("access_token", spipeData.getAccessToken()));
-        request(h, ApiUrls.AUTO_LOGIN_URL, params, true, new AutoLoginResult());
+        request(h, ApiUrls.AUTO_LOGIN_URL, pairs("login_id", loginId, "user_type", String.valueOf(userType),
+                "open_id", spipeData.getOpenId(), "access_token", spipeData.getAccessToken()), true, new AutoLoginResult());
     }
 
     public void bindMobile(MessageHandler h, String mobile, String code) {
         SpipeData spipeData = SpipeData.instance();
+        request(h, ApiUrls.BIND_MOBILE_URL, pairs("mobile", mobile, "code", code, "open_id", spipeData.getOpenId(),
+                "access_token", spipeData.getAccessToken(), "user_type", String.valueOf(spipeData.getUidType())),
+                true, new BindMobileEvent());
+    }
+
+    // name, value, name, value, ...
+    private static List<BasicNameValuePair> pairs(String... nameValues) {
         List<BasicNameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("mobile", mobile));
-        params.add(new BasicNameValuePair("code", code));
-        params.add(new BasicNameValuePair("open_id", spipeData.getOpenId()));
-        params.add(new BasicNameValuePair("access_token", spipeData.getAccessToken()));
-        params.add(new BasicNameValuePair("user_type", String.valueOf(spipeData.getUidType())));
-        request(h, ApiUrls.BIND_MOBILE_URL, params, true, new BindMobileEvent());
+        for (int i = 0; i < nameValues.length; i += 2) {
+            params.add(new BasicNameValuePair(nameValues[i], nameValues[i + 1]));
+        }
+        return params;
     }
 
     private static void addCaptcha(List<BasicNameValuePair> params, String captcha) {
@@ -159,17 +141,15 @@ public class LoginController {
             public void run() {
                 int what = MSG_ERROR;
                 try {
-                    String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                    params.add(new BasicNameValuePair("device_id", deviceId == null ? "" : deviceId));
+                    params.add(new BasicNameValuePair("device_id",
+                            Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
                     LoginManager.getInstance().signParams(params, isPost);
                     String body;
                     if (isPost) {
                         body = NetworkUtils.postParams(MAX_LENGTH, url, params);
                     } else {
                         RequestBuilder builder = new RequestBuilder(url);
-                        for (BasicNameValuePair pair : params) {
-                            builder.put(pair.getName(), pair.getValue());
-                        }
+                        builder.getParams().addAll(params);
                         body = NetworkUtils.fetchText(MAX_LENGTH, builder.build());
                     }
                     JSONObject json = new JSONObject(body);
@@ -219,7 +199,7 @@ public class LoginController {
             success.userId = data.optLong("user_id");
             success.openId = data.optString("open_id");
             success.loginId = data.optString("login_id");
-            success.userType = data.optInt("user_type", success.userType);
+            success.userType = data.optInt("user_type");
             success.accountState = data.optInt("account_state");
         } else if (event instanceof DeviceBindResult) {
             ((DeviceBindResult) event).bound = data.optInt("has_bound") == 1;

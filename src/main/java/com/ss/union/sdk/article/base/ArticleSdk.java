@@ -12,7 +12,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.ss.union.network.PushSupport;
-import com.ss.union.network.StringUtils;
 import com.ss.union.sdk.article.base.activity.BaseActivity;
 import com.ss.union.sdk.article.base.browser.BrowserFragment;
 import com.ss.union.sdk.article.base.browser.JsBridge;
@@ -133,7 +132,7 @@ public class ArticleSdk {
      */
     public boolean handleUrl(String url) {
         Context context = getContext();
-        if (context == null || StringUtils.isEmpty(url)) {
+        if (context == null) {
             return false;
         }
         try {

@@ -22,10 +22,6 @@ import org.json.JSONObject;
  * the subclass fields are set, so they may only touch statics.
  */
 public abstract class BaseSdk {
-    private static final String[] STRING_KEYS = {"sdk_name", "user_agreement", "login_toutiao",
-            "user_agreement_title", "error_user_agreement_disagree", "login_frag_title",
-            "login_frag_desc", "bind_prompt2"};
-
     protected WeakReference<Context> contextRef;
     private final String clientKey;
 
@@ -49,12 +45,9 @@ public abstract class BaseSdk {
     }
 
     /**
-     * Defaults: each key maps to the string resource of the same name (0 when absent).
+     * No defaults here: SdkResources looks a key the map lacks up by its own name.
      */
     protected void initStrings(SdkType type, Map<String, Integer> strings) {
-        for (String key : STRING_KEYS) {
-            strings.put(key, ResourceLookup.getInstance().getId("string", key));
-        }
     }
 
     protected ArticleSdk createArticleSdk() {

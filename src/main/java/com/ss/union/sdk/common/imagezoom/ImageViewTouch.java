@@ -166,7 +166,7 @@ public class ImageViewTouch extends ImageView {
         return true;
     }
 
-    float getScale() {
+    private float getScale() {
         userMatrix.getValues(values);
         return values[Matrix.MSCALE_X];
     }

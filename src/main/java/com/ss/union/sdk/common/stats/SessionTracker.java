@@ -28,6 +28,10 @@ public final class SessionTracker {
     }
 
     public static synchronized void init(Context context) {
+        startSession();
+    }
+
+    private static void startSession() {
         sessionId = UUID.randomUUID().toString();
         Logger.d(TAG, "session start " + sessionId);
     }
@@ -38,8 +42,7 @@ public final class SessionTracker {
 
     public static synchronized void onResume(Activity activity) {
         if (pausedAt > 0 && System.currentTimeMillis() - pausedAt > SESSION_TIMEOUT_MS) {
-            sessionId = UUID.randomUUID().toString();
-            Logger.d(TAG, "session start " + sessionId);
+            startSession();
         }
         pausedAt = 0;
     }

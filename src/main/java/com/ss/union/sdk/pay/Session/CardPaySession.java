@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
  * already in the reply: sdk_info.result_type (0 = paid) and sdk_info.result (its text).
  */
 public class CardPaySession extends PaySession {
-    protected WeakReference<Activity> activityRef;
+    private WeakReference<Activity> activityRef;
 
     public CardPaySession(Activity context, PayInfo info, SSPayCallback callback) {
         super(info, callback);

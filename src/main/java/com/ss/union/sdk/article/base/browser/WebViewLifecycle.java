@@ -13,10 +13,9 @@ public final class WebViewLifecycle {
      * keeps running.
      */
     public static void onActivityPause(Activity activity, WebView webView) {
-        if (activity == null || webView == null || !activity.isFinishing()) {
-            return;
+        if (activity.isFinishing()) {
+            webView.stopLoading();
+            webView.loadUrl("about:blank");
         }
-        webView.stopLoading();
-        webView.loadUrl("about:blank");
     }
 }

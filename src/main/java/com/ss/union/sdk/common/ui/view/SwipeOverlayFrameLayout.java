@@ -32,7 +32,7 @@ public class SwipeOverlayFrameLayout extends FrameLayout {
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (e1 == null || listener == null) {
+                if (e1 == null) {
                     return false;
                 }
                 float dx = e2.getX() - e1.getX();

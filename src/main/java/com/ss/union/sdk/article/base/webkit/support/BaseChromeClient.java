@@ -23,15 +23,11 @@ public class BaseChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams params) {
-        // A chooser still open is answered with nothing before the new one starts.
-        if (filePathCallback != null) {
-            filePathCallback.onReceiveValue(null);
-        }
         filePathCallback = callback;
         try {
             fragment.startActivityForResult(params.createIntent(), REQUEST_FILE_CHOOSER);
             return true;
-        } catch (ActivityNotFoundException | IllegalStateException e) {
+        } catch (ActivityNotFoundException e) {
             filePathCallback = null;
             return false;
         }

@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.view.ActionProvider;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -43,7 +42,7 @@ public class MenuImpl implements Menu {
 
     @Override
     public MenuItem add(int groupId, int itemId, int order, CharSequence title) {
-        MenuItemImpl item = new MenuItemImpl(context, groupId, itemId, order, title);
+        MenuItemImpl item = new MenuItemImpl(context, itemId, title);
         items.add(item);
         return item;
     }
@@ -152,31 +151,20 @@ public class MenuImpl implements Menu {
     }
 
     /**
-     * Keeps what MenuInflater sets; MenuDialog reads the title, state and click listener.
+     * Keeps the id, title, state and click listener MenuDialog reads; the rest of what MenuInflater
+     * sets is dropped.
      */
     static class MenuItemImpl implements MenuItem {
         private final Context context;
-        private final int groupId;
         private final int itemId;
-        private final int order;
         private CharSequence title;
-        private CharSequence titleCondensed;
-        private Drawable icon;
-        private Intent intent;
-        private char numericShortcut;
-        private char alphabeticShortcut;
-        private boolean checkable;
-        private boolean checked;
         private boolean visible = true;
         private boolean enabled = true;
-        private View actionView;
         MenuItem.OnMenuItemClickListener clickListener;
 
-        MenuItemImpl(Context context, int groupId, int itemId, int order, CharSequence title) {
+        MenuItemImpl(Context context, int itemId, CharSequence title) {
             this.context = context;
-            this.groupId = groupId;
             this.itemId = itemId;
-            this.order = order;
             this.title = title;
         }
 
@@ -187,12 +175,12 @@ public class MenuImpl implements Menu {
 
         @Override
         public int getGroupId() {
-            return groupId;
+            return 0;
         }
 
         @Override
         public int getOrder() {
-            return order;
+            return 0;
         }
 
         @Override
@@ -213,92 +201,82 @@ public class MenuImpl implements Menu {
 
         @Override
         public MenuItem setTitleCondensed(CharSequence title) {
-            this.titleCondensed = title;
             return this;
         }
 
         @Override
         public CharSequence getTitleCondensed() {
-            return titleCondensed != null ? titleCondensed : title;
+            return title;
         }
 
         @Override
         public MenuItem setIcon(Drawable icon) {
-            this.icon = icon;
             return this;
         }
 
         @Override
         public MenuItem setIcon(int iconRes) {
-            // MenuInflater passes 0 for an item without an icon.
-            return setIcon(iconRes != 0 ? context.getDrawable(iconRes) : null);
+            return this;
         }
 
         @Override
         public Drawable getIcon() {
-            return icon;
+            return null;
         }
 
         @Override
         public MenuItem setIntent(Intent intent) {
-            this.intent = intent;
             return this;
         }
 
         @Override
         public Intent getIntent() {
-            return intent;
+            return null;
         }
 
         @Override
         public MenuItem setShortcut(char numericChar, char alphaChar) {
-            this.numericShortcut = numericChar;
-            this.alphabeticShortcut = alphaChar;
             return this;
         }
 
         @Override
         public MenuItem setNumericShortcut(char numericChar) {
-            this.numericShortcut = numericChar;
             return this;
         }
 
         @Override
         public char getNumericShortcut() {
-            return numericShortcut;
+            return 0;
         }
 
         @Override
         public MenuItem setAlphabeticShortcut(char alphaChar) {
-            this.alphabeticShortcut = alphaChar;
             return this;
         }
 
         @Override
         public char getAlphabeticShortcut() {
-            return alphabeticShortcut;
+            return 0;
         }
 
         @Override
         public MenuItem setCheckable(boolean checkable) {
-            this.checkable = checkable;
             return this;
         }
 
         @Override
         public boolean isCheckable() {
-            return checkable;
+            return false;
         }
 
         @Override
         public MenuItem setChecked(boolean checked) {
-            this.checked = checked;
             return this;
         }
 
         @Override
         public boolean isChecked() {
-            return checked;
+            return false;
         }
 
         @Override
@@ -355,18 +333,17 @@ public class MenuImpl implements Menu {
 
         @Override
         public MenuItem setActionView(View view) {
-            this.actionView = view;
             return this;
         }
 
         @Override
         public MenuItem setActionView(int resId) {
-            return setActionView(LayoutInflater.from(context).inflate(resId, null));
+            return this;
         }
 
         @Override
         public View getActionView() {
-            return actionView;
+            return null;
         }
 
         @Override
