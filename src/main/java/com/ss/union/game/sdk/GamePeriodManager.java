@@ -113,6 +113,7 @@ public class GamePeriodManager {
                 if (isSameDay) {
                     pre.endTime = now;
                     pre.paused = isPause;
+                    updatePeriod(pre);
                 } else {
                     // Splits a period that crosses midnight, e.g. start 23:50 and pause at 00:10
                     // gives 23:50 to 23:59:59.999 and a new period from 00:00 to 00:10.
@@ -125,6 +126,7 @@ public class GamePeriodManager {
                     gamePeriod.endTime = now;
                     gamePeriod.paused = isPause;
                     insertPeriod(gamePeriod);
+                    activePeriods.push(gamePeriod);
                 }
             }
         } else {

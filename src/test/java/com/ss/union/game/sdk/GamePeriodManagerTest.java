@@ -38,7 +38,8 @@ public class GamePeriodManagerTest {
         return c.getTimeInMillis();
     }
 
-    // Job 13: stored periods reload by day, a period crossing midnight is split, the upload event carries the per-day JSON.
+    // Job 13: stored periods reload by day, a period crossing midnight is split, the upload event carries the per-day JSON,
+    // pauses keep memory and store alike.
     @Test
     public void periodsReloadSplitAtMidnightAndUpload() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -80,6 +81,18 @@ public class GamePeriodManagerTest {
         assertEquals(10 * MIN - 1, sent.getLong("1_2"));
         assertEquals(10 * MIN, sent.getLong("2_all"));
         assertEquals(30 * MIN - 1, sent.getLong("all"));
+
+        // a same-day pause stores the end that getPeriodsJson reports
+        SystemClock.setCurrentTimeMillis(at(11, 0, 12));
+        manager.recordPeriod(true);
+        assertEquals(12 * MIN, new JSONObject(manager.getPeriodsJson()).getLong("2_1"));
+        assertEquals(at(11, 0, 12), store.queryAll().get(0).endTime);
+        // a pause 5 s past the next midnight counts those 5 s as today's first period
+        SystemClock.setCurrentTimeMillis(at(11, 23, 59));
+        manager.recordPeriod(false);
+        SystemClock.setCurrentTimeMillis(at(12, 0, 0) + 5000);
+        manager.recordPeriod(true);
+        assertEquals(5000, new JSONObject(manager.getPeriodsJson()).getLong("2_1"));
     }
 
     // fillPeriodJson: no periods gives zeros; five slots, further periods added to the fifth; returns the total.
