@@ -31,7 +31,7 @@ public class GamePlayTimeRecorder extends Thread implements MessageHandler.Messa
 
     private long lastActiveTime;
 
-    private int activityCount = 0;
+    private volatile int activityCount = 0;
 
     private AtomicBoolean quitting = new AtomicBoolean(false);
 
@@ -189,14 +189,17 @@ public class GamePlayTimeRecorder extends Thread implements MessageHandler.Messa
     }
 
     /**
-     * The quitting flag stops new checks from being queued, and clearing sInstance lets the next
-     * startRecording build a fresh thread.
+     * The quitting flag stops new checks from being queued, the lifecycle callbacks are
+     * unregistered, and clearing sInstance lets the next startRecording build a fresh thread.
      */
     public void quit() {
         if (handler != null) {
             try {
                 quitting.compareAndSet(false, true);
                 handler.getLooper().quit();
+                if (appContext instanceof Application) {
+                    ((Application) appContext).unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+                }
                 sInstance = null;
             } catch (Exception e) {
                 e.printStackTrace();
