@@ -60,21 +60,20 @@ public class PayCardDialog extends PayDialog {
 
     @Override
     public void onClick(View v) {
-        // Every click dismisses first, so an empty-input toast appears after the dialog has
-        // closed.
-        dismiss();
+        // An empty field keeps the dialog open under the toast; other clicks close it.
         if (this.confirmButton.getId() == v.getId()) {
             String number = this.numberInput.getEditableText().toString();
             String password = this.passwordInput.getEditableText().toString();
             if (TextUtils.isEmpty(number) || TextUtils.isEmpty(password)) {
                 ToastUtil.showToast(getContext(), ResourceLookup.getInstance().getId("string", "pay_card_input_empty"));
             } else if (this.callback != null && this.callback instanceof CardDialogListener && this.activityRef.get() != null) {
+                dismiss();
                 CardDialogListener listener = (CardDialogListener) this.callback;
                 this.payRequest.setNumber(number); this.payRequest.setPassword(password);
                 listener.onConfirmed(this.activityRef.get(), this.payRequest);
             }
         } else {
-            // Other views, such as those set up by PayDialog, keep the base handling.
+            // Other views, such as those set up by PayDialog, keep the base handling, which dismisses.
             super.onClick(v);
         }
     }

@@ -114,7 +114,7 @@ abstract public class PayDialog extends Dialog implements DialogInterface.OnCanc
             @Override
             public void onClick(View v) {
                 try {
-                    PushSupport.dial(getContext() ,payRequest.getConsultTelephone());
+                    PushSupport.dial(getContext() ,telephoneView.getText().toString());
                 } catch (Exception e) {
                     //nothing
                 }

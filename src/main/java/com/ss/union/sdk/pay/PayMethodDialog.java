@@ -208,11 +208,13 @@ public class PayMethodDialog extends PayDialog {
             @Override
             public void onClick(View v) {
                 // Fallback for an out-of-range index: index 1 maps to way 2 and anything else to
-                // way 1. With no selection (-1), way 1 is sent.
+                // way 1. With no selection (-1), the first way offered is sent.
                 int userPayWay = selectedIndex == 1 ? 2 : 1;
                 // use the way actually shown at the selected position
                 if (selectedIndex >= 0 && selectedIndex < payWays.size()) {
                     userPayWay = payWays.get(selectedIndex);
+                } else if (selectedIndex < 0 && !payWays.isEmpty()) {
+                    userPayWay = payWays.get(0);
                 }
                 // Saved before the callback, so the next dialog preselects this way.
                 SpipeData.instance().saveUserPayWay(userPayWay);

@@ -50,7 +50,6 @@ public class PayTopupDialog extends PayCardDialog {
 
     @Override
     public void onClick(View v) {
-        this.dismiss();
         // Only amount items carry a tag, so this branch catches them before any id checks.
         if (v.getTag() != null) {
             Integer tag = (Integer) v.getTag();
@@ -71,16 +70,18 @@ public class PayTopupDialog extends PayCardDialog {
             Integer topupGold = this.payRequest.getTopup();
             String number = this.numberInput.getEditableText().toString();
             String password = this.passwordInput.getEditableText().toString();
-            // Rejects a missing amount as well as empty fields; every click has already dismissed
-            // the dialog.
+            // Rejects a missing amount as well as empty fields; the dialog stays open for the
+            // user to complete them.
             if (topupGold.intValue() <= 0 || TextUtils.isEmpty(number) || TextUtils.isEmpty(password)) {
                 ToastUtil.showToast(getContext(), ResourceLookup.getInstance().getId("string", "pay_topup_input_empty"));
             } else if (this.callback != null && this.callback instanceof PayCardDialog.CardDialogListener && this.activityRef.get() != null) {
+                this.dismiss();
                 PayCardDialog.CardDialogListener listener = (PayCardDialog.CardDialogListener) this.callback;
                 this.payRequest.setNumber(number); this.payRequest.setPassword(password);
                 listener.onConfirmed(this.activityRef.get(), this.payRequest);
             }
         } else if (v.getId() == this.closeButton.getId() && this.callback != null && this.activityRef.get() != null) {
+            this.dismiss();
             this.callback.onPayFinished(this.activityRef.get(), this.payRequest);
         }
     }
