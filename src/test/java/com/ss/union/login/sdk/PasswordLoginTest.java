@@ -4,19 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ss.union.core.base.AbsFragment;
 import com.ss.union.login.sdk.activity.MobileActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class PasswordLoginTest extends LoginScreensTestBase {
@@ -77,6 +82,27 @@ public class PasswordLoginTest extends LoginScreensTestBase {
         }
         assertNull(dialog());
         assertFalse(screen.isFinishing());
+    }
+
+    // A pause marks the password screen inactive; after recreation, "change" on the restored captcha does nothing
+    @Test
+    public void passwordScreenPausesAndRecreates() throws Exception {
+        initSdk();
+        server.addAccount("13800000046", "right-pw");
+        ActivityController<MobileActivity> c = Robolectric.buildActivity(MobileActivity.class,
+            new Intent(app, MobileActivity.class).putExtra("flow_type", 2)).setup();
+        idle();
+        AbsFragment page = (AbsFragment) c.get().getSupportFragmentManager().findFragmentById(id("fragment_container"));
+        c.pause();
+        assertFalse(page.isActive());
+        c.resume();
+        enterPassword(c.get(), "13800000046", "wrong-pw");
+        captchaAfterWrongPassword(c.get());
+        c.recreate();
+        idle();
+        Dialog captcha = dialog();
+        click(view(captcha, "change_btn"));
+        assertTrue(captcha.isShowing());
     }
 
     /** Dismisses the wrong-password dialog, retries with the right password and returns the captcha dialog. */

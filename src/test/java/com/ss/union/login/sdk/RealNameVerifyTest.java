@@ -39,6 +39,14 @@ public class RealNameVerifyTest extends LoginScreensTestBase {
         waitFor(() -> "认证失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
         // The failure takes the loading dialog away
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // So does a server out of reach
+        ShadowToast.reset();
+        server.stop();
+        click(view(a, "card_id_verify"));
+        waitFor(() -> "认证失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        server.start(0);
+        System.setProperty("ss.union.server", server.address());
         // Back asks to confirm; "continue" stays on the screen
         a.onBackPressed();
         click(view(dialog(), "button_continue"));

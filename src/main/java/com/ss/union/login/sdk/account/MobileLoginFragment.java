@@ -217,7 +217,7 @@ public class MobileLoginFragment extends BaseLoginFragment {
 
   @Override
   public void onPause() {
-    super.onStop();
+    super.onPause();
     // Keeps the typed number in pageInfo so it is restored when returning from the SMS screens.
     pageInfo.mobile = mobileInput.getText().toString();
   }

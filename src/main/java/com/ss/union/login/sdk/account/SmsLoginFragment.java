@@ -231,16 +231,18 @@ public class SmsLoginFragment extends BaseLoginFragment {
         });
 
         // Built last from pageInfo so a countdown already running resumes at the right point. At
-        // zero the resend button is re-enabled with its default label.
+        // zero the resend button and its layout are re-enabled, with the button's default label.
         resendCountDown = new CountDownTimer(pageInfo.lastSendTime, pageInfo.interval, new CountDownTimer.Callback() {
             @Override
             public void onTick(long ms) {
                 if (ms > 0) {
                     resendButton.setText(getString(ResourceLookup.getInstance().getId("string", "resend_info_time"), ms));
                     resendButton.setEnabled(false);
+                    resendLayout.setEnabled(false);
                 } else {
                     resendButton.setText("发送验证码");
                     resendButton.setEnabled(true);
+                    resendLayout.setEnabled(true);
                 }
             }
         });

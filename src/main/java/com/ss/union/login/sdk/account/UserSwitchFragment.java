@@ -262,7 +262,8 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
       @Override
       public void onClick(final View v) {
         arrowIv.setImageResource(ResourceLookup.getInstance().getIdentifier("drawable", "up_arrow"));
-        if (null != popupWindow) {
+        // From API 24 on, only the placement below is used, as a popup already showing ignores it.
+        if (null != popupWindow && Build.VERSION.SDK_INT < 24) {
           popupWindow.showAsDropDown(v);
         }
 

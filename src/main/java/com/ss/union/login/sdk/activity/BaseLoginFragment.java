@@ -548,8 +548,9 @@ public abstract class BaseLoginFragment extends AbsFragment implements MessageHa
     @Override
     public void onDestroyView() {
         // These are reset so the next onResume reapplies the night theme to the recreated views,
-        // and so a new dialog is built for them.
+        // and so a new dialog is built for them; the old dialog is dismissed first.
         nightMode = false;
+        dismissLoading();
         loadingDialog = null;
         super.onDestroyView();
     }

@@ -231,6 +231,13 @@ public class MobileActivity extends BaseActivity implements ArticleSdk.InitCallb
     }
 
     @Override
+    protected void onDestroy() {
+        // A screen left before init completes is taken off the init callbacks.
+        ArticleSdk.getInstance().removeInitCallback(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // If HandlerUtils reports back as handled, the activity does nothing more.
         if (HandlerUtils.handleBackPressed(this))

@@ -127,7 +127,10 @@ public class CaptchaDialogFragment extends DialogFragment {
 		changeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				callback.onRefresh();
+				// With no callback (e.g. after the fragment was recreated), change does nothing.
+				if (callback != null) {
+					callback.onRefresh();
+				}
 			}
 		});
 

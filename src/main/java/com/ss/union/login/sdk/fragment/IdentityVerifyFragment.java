@@ -75,7 +75,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
 
     // Sends the name and ID card number in the background; posts 10 on success, 11 otherwise
     private void verifyIdentity(String name, String cardId) {
-        // Runs on a new thread because the POST blocks. If anything throws, no message is posted.
+        // Runs on a new thread because the POST blocks. If anything throws, 11 is posted.
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -109,6 +109,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
                     postMessage(11);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    postMessage(11);
                 }
             }
         };
