@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.ss.union.game.sdk.SsGameApi;
 import com.ss.union.login.sdk.activity.MobileActivity;
+import com.ss.union.login.sdk.app.SpipeData;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,9 @@ public class SavedSessionTest extends LoginScreensTestBase {
         assertEquals(Boolean.TRUE, logouts.get(0));
         assertFalse(SsGameApi.isLogin());
         assertEquals(string("ss_logout_success"), ShadowToast.getTextOfLatestToast());
+        // The next start's load keeps the user signed out
+        SpipeData.instance().loadData(SpipeData.instance().getContext(), savedOpen);
+        assertFalse(SsGameApi.isLogin());
     }
 
     // An unreachable server fails the logout and keeps the session; a server that no longer knows

@@ -417,16 +417,19 @@ public class SpipeData implements MessageHandler.MessageCallback {
     //退出登录调用
     public void invalidateSession() {
         // This runs only while logged in, so repeated logout results do nothing. CurrentAccount is
-        // told first so other components see the signed-out state before prefs are cleared.
+        // told first so other components see the signed-out state before prefs are written. The
+        // user's own file is picked before mOpenId is blanked; only its login flag and token are
+        // reset, so the account keeps what change account lists.
         if (mIsLogin) {
+            SharedPreferences sp = getSharedPreferences(mContext, mOpenId, SETTING_SP);
             mIsLogin = false;
             mAccessToken = "";
             mUidType = 0;
             mOpenId = "";
             CurrentAccount.update(mUidType, mOpenId);
-            SharedPreferences sp = getSharedPreferences(mContext, mOpenId, SETTING_SP);
             SharedPreferences.Editor editor = sp.edit();
-            editor.clear();
+            editor.putBoolean(KEY_IS_LOGIN, false);
+            editor.putString(KEY_ACCESS_TOKEN, "");
             editor.apply();
         }
     }
@@ -450,7 +453,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
         // Memory is always updated. The flag is persisted only when openId is non-empty.
         this.mIsLogin = isLogin;
         if (!TextUtils.isEmpty(openId)) {
-            SharedPreferences sp = getSharedPreferences(context, mOpenId, SETTING_SP);
+            SharedPreferences sp = getSharedPreferences(context, openId, SETTING_SP);
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean(KEY_IS_LOGIN, isLogin);
             editor.apply();
@@ -463,6 +466,8 @@ public class SpipeData implements MessageHandler.MessageCallback {
         if (mContext == null) {
             return;
         }
+        // The field is kept in step, since saveData writes it back over the stored flag.
+        mUserVerified = verify;
         SharedPreferences sp = getSharedPreferences(mContext, mOpenId, SETTING_SP);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(KEY_USER_VERIFIED, verify);
@@ -1170,6 +1175,9 @@ public class SpipeData implements MessageHandler.MessageCallback {
             if (info.userType == 12 && TextUtils.isEmpty(newAccessToken)) {
                 if (mIsLogin) {
                     // 退出登录
+                    // The user's own file drops its login flag and token here, since saveData
+                    // below runs with mOpenId blanked.
+                    invalidateSession();
                     mIsLogin = false;
                     mUserId = DEFAULT_USER_ID;
                     mAccessToken = "";

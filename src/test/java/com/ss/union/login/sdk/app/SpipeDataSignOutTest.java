@@ -37,9 +37,13 @@ public class SpipeDataSignOutTest extends SdkTestBase {
         assertEquals("", data.getOpenId());
         assertEquals(0, data.getUidType());
         assertEquals(Collections.singleton("openA"), data.getUserIDs());
+        // The next start finds the user signed out, with what change account lists kept
         data.loadData(app, "openA");
-        assertEquals("tokenA", data.getAccessToken());
+        assertFalse(data.isLogin());
+        assertEquals("", data.getAccessToken());
+        assertEquals("13800000001", data.getMobile());
 
+        refreshUserA();
         data.saveLoginStatus(app, "openA", false);
         assertFalse(data.isLogin());
         data.loadData(app, "openA");

@@ -51,6 +51,16 @@ public class SpipeDataStoreTest extends SdkTestBase {
         assertEquals(8L, data.getUserId());
     }
 
+    // A stored card verify result survives a later profile refresh that saves all data
+    @Test
+    public void verifyResultSurvivesProfileRefresh() {
+        initSdk();
+        refreshUserA();
+        SpipeData.instance().saveUserVerifyCardID(true);
+        refresh(user(12, 7L, "openA", "tokenA2", "13800000001"));
+        assertTrue(SpipeData.instance().needUserVerifyCardID());
+    }
+
     static UserInfo user(int type, long id, String openId, String token, String mobile) {
         UserInfo info = new UserInfo();
         info.userType = type;
