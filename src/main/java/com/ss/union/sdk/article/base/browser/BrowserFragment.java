@@ -320,7 +320,7 @@ public class BrowserFragment extends AbsFragment implements MessageHandler.Messa
         this.webView.setWebChromeClient(this.chromeClient);
         WebSettings webSettings = this.webView.getSettings();
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         if (JsBridge.isApi17OrHigher()) {
             this.webView.addJavascriptInterface(this.jsBridge, "TTAndroidObject");

@@ -4,6 +4,7 @@ import com.ss.union.core.base.CommonDependency;
 import com.ss.union.network.Logger;
 import com.ss.union.network.PushSupport;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -29,21 +30,28 @@ public class CommonDependencyManager {
                 Logger.w("CommonDependencyManager", "load CommonDependencyHandler exception: " + th);
             }
         }
-        // Forwards every call to the loaded handler, or returns null when it is missing or fails
+        // Forwards every call to the loaded handler, or returns null (zero or false for a primitive
+        // return type) when it is missing or fails
         proxyHandler = new InvocationHandler() {
             @Override
             public Object invoke(Object o, Method m, Object[] arr) {
                 if (CommonDependencyManager.commonHandler == null) {
-                    return null;
+                    return emptyResult(m);
                 }
                 try {
                     return m.invoke(CommonDependencyManager.commonHandler, arr);
                 } catch (Throwable th) {
 
                 }
-                return null;
+                return emptyResult(m);
             }
         };
+    }
+
+    // A primitive return type cannot take null, so its zero value stands in.
+    private static Object emptyResult(Method m) {
+        Class<?> type = m.getReturnType();
+        return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
     }
 
     /**

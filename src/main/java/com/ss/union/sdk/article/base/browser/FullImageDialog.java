@@ -418,7 +418,7 @@ public class FullImageDialog extends Dialog implements MessageHandler.MessageCal
 
         /**
          * A recycled view still carries its previous holder state, so item, url and loaded are
-         * reset on every bind. position must be valid in the dialog's list.
+         * reset on every bind. position must be valid in the adapter's list.
          */
         View createView(int position, View convertView, ViewGroup parent) {
             PageHolder holder;
@@ -430,7 +430,7 @@ public class FullImageDialog extends Dialog implements MessageHandler.MessageCal
             } else {
                 holder = (PageHolder)convertView.getTag();
             }
-            ImageExtractor item = FullImageDialog.this.items.get(position);
+            ImageExtractor item = items.get(position);
             holder.loaded = false;
             holder.item = item;
             holder.url = null;

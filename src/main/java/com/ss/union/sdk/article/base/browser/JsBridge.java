@@ -313,8 +313,12 @@ public class JsBridge implements MessageHandler.MessageCallback {
             decompresser.setInput(input);
             String queryData2 = null;
             synchronized (inflateBuffer) {
-                int len = decompresser.inflate(inflateBuffer);
-                decompresser.end();
+                int len;
+                try {
+                    len = decompresser.inflate(inflateBuffer);
+                } finally {
+                    decompresser.end();
+                }
                 if (len <= 0 || len >= inflateBuffer.length) {
                     return 0;
                 }
@@ -383,6 +387,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
                     return;
             }
         } catch (Exception e) {
+            Logger.warn(TAG, "handleMsg exception: " + e);
         }
     }
 
@@ -390,12 +395,9 @@ public class JsBridge implements MessageHandler.MessageCallback {
         if (!"call".equals(jsMsg.msgType)) {
             return;
         }
-        JSONObject retJson = jsMsg.params;
+        JSONObject retJson = new JSONObject();
         boolean isCallSuccessful = invokeMethod(jsMsg, retJson);
-        if (StringUtils.isEmpty(jsMsg.callbackId)) {
-            return;
-        }
-        if (isCallSuccessful) {
+        if (isCallSuccessful && !StringUtils.isEmpty(jsMsg.callbackId)) {
             sendCallback(jsMsg.callbackId, retJson);
         }
         if ("copyToClipboard".equals(jsMsg.func)) {

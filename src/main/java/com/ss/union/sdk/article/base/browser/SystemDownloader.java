@@ -46,12 +46,13 @@ public class SystemDownloader {
         }
         try {
             Uri uri = Uri.parse(url);
-            // The name comes from the last path segment, then the title. With neither, useGinnerly
-            // falls back to "default.apk" and otherwise gives up.
-            String fileName = uri.getLastPathSegment();
+            // The name comes from the last path segment, then the title, each cut to its last name
+            // part so the file stays inside Downloads. With neither, useGinnerly falls back to
+            // "default.apk" and otherwise gives up.
+            String fileName = nameInDownloads(uri.getLastPathSegment());
             if (StringUtils.isEmpty(fileName)) {
-                if (!StringUtils.isEmpty(title)) {
-                    fileName = title;
+                if (!StringUtils.isEmpty(nameInDownloads(title))) {
+                    fileName = nameInDownloads(title);
                 } else {
                     if (!useGinnerly)
                         return -1;
@@ -102,6 +103,18 @@ public class SystemDownloader {
         }
 
         return -1;
+    }
+
+    /**
+     * The part of name after its last '/'; null for a null name, "." or "..". So a decoded segment
+     * or a title cannot lead out of the Downloads directory.
+     */
+    private static String nameInDownloads(String name) {
+        if (name == null) {
+            return null;
+        }
+        name = name.substring(name.lastIndexOf('/') + 1);
+        return name.equals(".") || name.equals("..") ? null : name;
     }
 
     /**

@@ -155,7 +155,7 @@ public class AppUtil {
 
     public static long download(String url, String extension, Context ctx, boolean isBackgroundAllowed,
                                 String fileName, List<Header> headers, boolean retry3G) {
-        return download(url, extension, ctx, isBackgroundAllowed, fileName, headers, true, true, false);
+        return download(url, extension, ctx, isBackgroundAllowed, fileName, headers, retry3G, true, false);
     }
 
     /**

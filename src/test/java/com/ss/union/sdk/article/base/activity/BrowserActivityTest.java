@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.ss.union.SdkTestBase;
@@ -34,12 +35,14 @@ public class BrowserActivityTest extends SdkTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
-    // Job 15: the page loads with its referer, its title shows, and the menu opens, copies and reloads the link
+    // Job 15: the page loads with its referer and no plain-http subresources, its title shows, and the
+    // menu opens, copies and reloads the link
     @Test
     public void pageTitleAndMenu() {
         String url = server.address() + "/help";
         BrowserActivity screen = open(app, url);
         WebView web = screen.getWebView();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         ShadowWebView sw = shadowOf(web);
         assertEquals(url, sw.getLastLoadedUrl());
         assertEquals(Collections.singletonMap("Referer", url), sw.getLastAdditionalHttpHeaders());

@@ -2,6 +2,7 @@ package com.ss.union.sdk.article.base.browser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -102,6 +103,21 @@ public class FullImageDialogTest extends SdkTestBase {
         view(dialog, "download").performClick();
         DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
         assertEquals(b, shadowOf(request).getUri().toString());
+    }
+
+    // Job 17: items set while the viewer shows reach its pages only at the next show
+    @Test
+    public void itemsSetWhileShowing() throws Exception {
+        showTwoImages();
+        dialog.dismiss();
+        String c = a + "?3";
+        dialog.setItems(Arrays.asList(new ImageExtractor(a, null), new ImageExtractor(b, null), new ImageExtractor(c, null)), 0);
+        dialog.show();
+        idle();
+        dialog.setItems(null, 0);
+        dialog.pager.setCurrentItem(2);
+        assertEquals("3/3", ((TextView) view(dialog, "page_number")).getText().toString());
+        assertNotNull(dialog.findHolder(c));
     }
 
     // Job 17: an image that fails to load offers retry, and retry loads it

@@ -45,10 +45,14 @@ public class JsBridgeTest extends SdkTestBase {
 
     /** The page's queue of one call as the bridge fetches it; returns the callback's params, or null without one. */
     private JSONObject call(String func, String params) throws Exception {
+        return call(func, params, "\"__callback_id\":\"cb7\",");
+    }
+
+    private JSONObject call(String func, String params, String callbackId) throws Exception {
         web.loadUrl("about:blank");
         assertTrue(client.shouldOverrideUrlLoading(web, "bytedance://dispatch_message/"));
         assertEquals("javascript:ToutiaoJSBridge._fetchQueue()", shadowOf(web).getLastLoadedUrl());
-        String queue = "[{\"__msg_type\":\"call\",\"__callback_id\":\"cb7\",\"func\":\"" + func + "\",\"params\":" + params + "}]";
+        String queue = "[{\"__msg_type\":\"call\"," + callbackId + "\"func\":\"" + func + "\",\"params\":" + params + "}]";
         client.shouldOverrideUrlLoading(web, "bytedance://private/setresult/SCENE_FETCHQUEUE&"
                 + Base64.encodeToString(queue.getBytes("UTF-8"), Base64.NO_WRAP));
         idle();
@@ -95,6 +99,18 @@ public class JsBridgeTest extends SdkTestBase {
         assertEquals(string("game_record_clipboard"), ShadowToast.getTextOfLatestToast());
         assertNull(call("close", "{}"));
         assertTrue(screen.isFinishing());
+    }
+
+    // Job 16: a call without a callback id still takes effect; one without params still answers,
+    // and no answer echoes the request's params
+    @Test
+    public void callsWithoutCallbackOrParams() throws Exception {
+        open();
+        assertNull(call("copyToClipboard", "{\"content\":\"code-7\"}", ""));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("code-7", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(call("appInfo", "null").has("appName"));
+        assertEquals("{\"code\":1}", call("open", "{\"type\":\"http://webview\"}").toString());
     }
 
     // Job 16: the bytedance:// hosts the bridge allows do their job; others are only consumed

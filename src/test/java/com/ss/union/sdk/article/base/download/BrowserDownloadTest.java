@@ -80,7 +80,7 @@ public class BrowserDownloadTest extends SdkTestBase {
     }
 
     // Download rules: the last path segment names the file and keeps its MIME type; a URL with no
-    // name falls back to a viewer
+    // name falls back to a viewer; a title names the file by its last part; the toast can be turned off
     @Test
     public void downloadNamingRules() {
         String pdf = server.address() + "/files/report.pdf";
@@ -95,6 +95,12 @@ public class BrowserDownloadTest extends SdkTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(server.address(), view.getDataString());
         assertEquals(1, downloads().getRequestCount());
+
+        assertEquals(1, AppUtil.download(server.address() + "/", "Cut/Paste", app, true));
+        assertTrue(shadowOf(downloads().getRequest(1)).getDestination().getPath().endsWith("/Download/Paste.apk"));
+        ShadowToast.reset();
+        assertEquals(2, AppUtil.download(pdf, null, app, false, "application/pdf", null, false));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     // loadUrl rules: only http(s) URLs carry the referer header, javascript: URLs are evaluated,
