@@ -62,7 +62,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
             requestData.buildCreateOrder(builder);
             String jsonString = NetworkUtils.postParams(-1, builder.getUrl(), builder.getParams());
             if (StringUtils.isEmptyValue(jsonString)) {
-                SSPayManager.getInstance().trackEvent("pay_fail", "create_order_error", 108);
+                SSPayManager.getInstance().trackEvent("pay_fail", "create_order_error", 109);
                 requestData.setErrorCode(109);
                 return requestData;
             }
@@ -102,7 +102,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
         }
         if (result == null) {
             //参数为空  直接提示
-            if (callbackRef != null) {
+            if (callbackRef != null && callbackRef.get() != null) {
                 callbackRef.get().onPayResult(103, SSPayManager.getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
             }
             if (windowRef != null && windowRef.get() != null) {
@@ -131,7 +131,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
                 default:
                     break;
             }
-            if (callbackRef != null) {
+            if (callbackRef != null && callbackRef.get() != null) {
                 callbackRef.get().onPayResult(result.getErrorCode(), result.getDescription());
             }
 

@@ -116,7 +116,7 @@ public class PayRequestData {
             totalFeeYuan = result.optInt("total_fee", 0) / 100f;
             nonceStr = result.optString("nonce_str", "");
             parseState = 1;
-            JSONArray array = new JSONArray(result.optString("ways"));
+            JSONArray array = new JSONArray(result.optString("ways", "[]"));
             for (int i = 0, count = array.length() ; i < count; i ++){
                 if (!ways.contains(array.optInt(i))){
                     ways.add(array.optInt(i));
@@ -168,7 +168,9 @@ public class PayRequestData {
             String signContent = pre.toString();
             String stringSignTemp = pre.append("&key=").append(SSPayManager.getInstance().getAppKey()).toString();
             if (Logger.isDebug()) {
-                Logger.debug("PaySdk", "CreateOrder signString = " + signContent + "&key=***");
+                // The card password and number are masked like the key
+                Logger.debug("PaySdk", "CreateOrder signString = " + signContent.replace("password=" + password, "password=***")
+                        .replace("number=" + number, "number=***") + "&key=***");
             }
             jsonAll.put("sign", HashUtils.hash(stringSignTemp, "MD5"));
             jsonAll.put("sign_type", "MD5");

@@ -561,6 +561,12 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
                     trackEvent("select_pay_window", "window_show", 0);
                     showCashierWindow(activityRef.get(), requestData);
                 } catch (final Exception e) {
+                    // The cashier could not be shown: the failure is reported and the wait dialog closed
+                    notifyPayResult(-2, getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "error_pay")));
+                    if (null != alertDialog && null != alertDialog.get()) {
+                        alertDialog.get().dismiss();
+                        alertDialog.get().setOnCancelListener(null);
+                    }
                 }
             }
         }

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ApplicationInfo;
+
 import com.ss.union.SdkTestBase;
 import com.ss.union.network.RequestBuilder;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +40,7 @@ public class PayRequestDataTest extends SdkTestBase {
     @Test
     public void ordersAreSignedOverSortedFieldsAndAppKey() throws Exception {
         initSdk();
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         SSPayManager.getInstance().setAccessToken("tok");
         PayRequestData request = new PayRequestData("T1", "gold", 600);
         RequestBuilder unified = new RequestBuilder(server.address());
@@ -55,6 +60,10 @@ public class PayRequestDataTest extends SdkTestBase {
         content = new JSONObject(param(create, "content"));
         assertEquals(md5("client_id=10001&number=n1&password=pw&prepay_id=p1&key=" + APP_KEY), content.getString("sign"));
         assertEquals("6", param(create, "way"));
+        // The debug log masks the card number and password
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PaySdk")) {
+            assertFalse(item.msg, item.msg.contains("n1") || item.msg.contains("pw"));
+        }
     }
 
     // Rule: a subject may have 128 chars; create_order needs a prepay id and a known way

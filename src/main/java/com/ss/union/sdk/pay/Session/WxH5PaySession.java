@@ -32,9 +32,12 @@ public class WxH5PaySession extends PaySession {
         if (activity != null) {
             Intent intent = new Intent(activity, WXH5PayActivity.class);
             String referer = payInfo.refer;
-            if (TextUtils.isEmpty(referer) || (referer.startsWith("http") || referer.startsWith("www."))) {
+            if (TextUtils.isEmpty(referer)) {
                 referer = "http://www.publisher.example";
                 intent.putExtra("referer", referer);
+            } else if (referer.startsWith("http") || referer.startsWith("www.")) {
+                // An address is kept; one without a scheme gets http://
+                intent.putExtra("referer", referer.startsWith("www.") ? "http://" + referer : referer);
             } else {
                 referer = "http://www." + referer;
                 intent.putExtra("referer", referer);

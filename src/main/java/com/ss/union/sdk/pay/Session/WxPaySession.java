@@ -40,7 +40,7 @@ public class WxPaySession extends PaySession implements MessageHandler.MessageCa
                 try {
                     startPay();
                 } catch (PayException e) {
-                    SSPayManager.getInstance().onSessionEnd(WxPaySession.this);
+                    finishPay("-1", false);
                 }
             }
         }
@@ -159,7 +159,7 @@ public class WxPaySession extends PaySession implements MessageHandler.MessageCa
             }
         } else {
             Pair<Boolean, String> pair = PushSupport.findService(activityRef.get(), SSPayManager.supportedPackages, "com.ss.android.newmedia.pay.WXPayService");
-            if (pair.first) {
+            if (pair != null && pair.first) {
                 // start once the service connection is established
                 pendingStart.compareAndSet(false, true);
             } else {

@@ -1,12 +1,19 @@
 package com.ss.union.sdk.pay.Session;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Binder;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.alipay.sdk.app.PayTask;
 import com.ss.union.sdk.pay.PayTestBase;
 import com.ss.union.sdk.pay.WXH5PayActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -47,5 +54,24 @@ public class PaySessionTest extends PayTestBase {
         ((CardPaySession) session(6, "{\"sign\":\"s\",\"result_type\":0,\"result\":\"paid\"}")).startPay();
         ((TopupPaySession) session(5, "{\"sign\":\"s\",\"result_type\":1,\"result\":\"unpaid\"}")).startPay();
         assertEquals(Arrays.asList(-1, -2, 0, -2), codes);
+    }
+
+    // A WeChat pay started before the partner app's service connects, whose request then fails
+    // to reach the service, reports -2
+    @Test
+    public void wechatDeferredStartFailureReachesTheCallback() throws Exception {
+        initSdk();
+        ComponentName service = new ComponentName("com.ss.android.article.news", "com.ss.android.newmedia.pay.WXPayService");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service, new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new RemoteException();
+            }
+        });
+        ((WxPaySession) session(1, "{\"sign\":\"s\",\"prepayid\":\"p1\"}")).startPay();
+        assertEquals(0, codes.size());
+        idle();
+        assertEquals(Arrays.asList(-2), codes);
     }
 }
