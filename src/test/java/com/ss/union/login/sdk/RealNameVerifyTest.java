@@ -16,6 +16,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class RealNameVerifyTest extends LoginScreensTestBase {
 
     // Job 8: a pay needing real-name verification: a bad ID shows the error, closing refuses the pay (code 2), a good ID verifies
@@ -56,6 +59,21 @@ public class RealNameVerifyTest extends LoginScreensTestBase {
         click(view(dialog(), "button_cancle"));
         returnResult(a);
         assertEquals(102, shadowOf(a).getResultCode());
+        assertEquals(2, payCode[0]);
+
+        // A second account after a logout is asked for its own state, so closing refuses its pay too
+        List<Boolean> logouts = new ArrayList<>();
+        SsGameApi.tryLogout(logouts::add, false);
+        waitFor(() -> !logouts.isEmpty());
+        server.addAccount("13800000009", "pw-9");
+        login("13800000009", "pw-9");
+        waitFor(() -> SpipeData.instance().needUserMustVerifyCardID());
+        payCode[0] = 0;
+        SsGameApi.tryPay(game(), new PayRequestData("order-8d", "gems", 600), (code, message) -> payCode[0] = code);
+        MobileActivity c = screen();
+        click(view(c, "close_card_verify_iv"));
+        click(view(dialog(), "button_cancle"));
+        returnResult(c);
         assertEquals(2, payCode[0]);
 
         SsGameApi.tryPay(game(), new PayRequestData("order-9", "gems", 600), (code, message) -> payCode[0] = code);

@@ -1232,6 +1232,8 @@ public class SpipeData implements MessageHandler.MessageCallback {
                 }
                 if (!mOpenId.equals(info.openId)) {
                     mOpenId = info.openId;
+                    // Another account's verify flag comes from its own file, not the one before.
+                    mUserVerified = getSharedPreferences(mContext, mOpenId, SETTING_SP).getBoolean(KEY_USER_VERIFIED, false);
                     CurrentAccount.update(mUidType, mOpenId);
                     needUpdateData = true;
                 }
