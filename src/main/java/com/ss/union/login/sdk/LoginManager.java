@@ -108,23 +108,23 @@ public abstract class LoginManager extends BaseSdk implements AccountListener {
             String loginId = data.getStringExtra("login_id");
             // Missing extras default to 0 for the user id and -1 for the user type. A type of -1
             // fails the check below and is reported as an exception.
-            long localID = data.getLongExtra("user_id", 0L);
-            int u_type = data.getIntExtra("user_type", -1);
-            final String openID = data.getStringExtra("open_id");
-            if (TextUtils.isEmpty(openID)) {
+            long userId = data.getLongExtra("user_id", 0L);
+            int userType = data.getIntExtra("user_type", -1);
+            final String openId = data.getStringExtra("open_id");
+            if (TextUtils.isEmpty(openId)) {
                 if (statusCallback != null) {
                     statusCallback.onException(new Exception("can't find the openID"));
                 }
             } else {
                 // Only user types 14 and 12 count as a successful login.
-                if (u_type == 14 || u_type == 12) {
+                if (userType == 14 || userType == 12) {
                     if (statusCallback != null) {
                         // cardIDVerify runs only when needUserVerifyCardID is false, and only when
                         // a callback is present.
                         if (!SpipeData.instance().needUserVerifyCardID()) {
                             SpipeData.instance().cardIDVerify();
                         }
-                        statusCallback.onSuccess(loginId, localID, openID, u_type);
+                        statusCallback.onSuccess(loginId, userId, openId, userType);
                     }
                 } else {
                     if (statusCallback != null) {
@@ -159,7 +159,7 @@ public abstract class LoginManager extends BaseSdk implements AccountListener {
             // Events other than 1017 and 1018 are ignored, and exceptions from toasts or callbacks
             // are swallowed.
             switch (accountEvent) {
-                case 1018: {
+                case SpipeData.MSG_LOGOUT_ERROR: {
                     if (showToast) {
                         // An errorCode above 0 is shown as a string resource id; otherwise the
                         // default failure text is shown.
@@ -173,7 +173,7 @@ public abstract class LoginManager extends BaseSdk implements AccountListener {
 
                     break;
                 }
-                case 1017: {
+                case SpipeData.MSG_LOGOUT_OK: {
                     if (showToast) {
                         ToastUtil.show(contextRef.get(), errorCode > 0 ? errorCode : ResourceLookup.getInstance().getId("string", "ss_logout_success"));
                     }
@@ -263,8 +263,8 @@ public abstract class LoginManager extends BaseSdk implements AccountListener {
             signParams.put("method", method);
             StringBuilder stringBuilder = new StringBuilder();
             int count = 0;
-            for (Map.Entry en : signParams.entrySet()) {
-                stringBuilder.append(en.getKey()).append("=").append(en.getValue());
+            for (Map.Entry entry : signParams.entrySet()) {
+                stringBuilder.append(entry.getKey()).append("=").append(entry.getValue());
                 count++;
                 // '&' goes between pairs, never after the last one.
                 if (count != signParams.size()) {

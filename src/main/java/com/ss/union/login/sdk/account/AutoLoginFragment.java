@@ -38,7 +38,7 @@ public class AutoLoginFragment extends BaseLoginFragment {
     private String openId;
     private String mobile;
 
-    UserInfo userInfo3;
+    UserInfo loginUserInfo;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -78,9 +78,9 @@ public class AutoLoginFragment extends BaseLoginFragment {
             if (msg.obj instanceof LoginController.AutoLoginResult) {
                 eventTracker.reportEventValue(getActivity(), "login_success", isVisitor ? "guest_auto_login_success" : "accunt_auto_login_success");
                 UserInfo userInfo = ((LoginController.AutoLoginResult) msg.obj).userInfo;
-                userInfo3 = userInfo;
+                loginUserInfo = userInfo;
                 // Records this openId as having logged in on this device.
-                SpipeData.instance().saveHasLoginUser(getActivity().getApplicationContext(), userInfo3.openId);
+                SpipeData.instance().saveHasLoginUser(getActivity().getApplicationContext(), loginUserInfo.openId);
                 //登录成功
                 Intent intent = new Intent();
                 // Uses the same extra keys as BindTipsFragment so the caller reads both results
@@ -95,9 +95,9 @@ public class AutoLoginFragment extends BaseLoginFragment {
             }
         } else {
             if (msg.obj instanceof LoginController.AutoLoginResult) {
-                LoginController.AutoLoginResult autoObj = (LoginController.AutoLoginResult) msg.obj;
-                int errCode = autoObj.errorCode;
-                String errTips = autoObj.errorMessage;
+                LoginController.AutoLoginResult result = (LoginController.AutoLoginResult) msg.obj;
+                int errCode = result.errorCode;
+                String errTips = result.errorMessage;
                 // Error code 1 invalidates the stored session. Every failure moves to SMS login
                 // with token_expired 1000, which that page reports.
                 if (errCode == 1) {

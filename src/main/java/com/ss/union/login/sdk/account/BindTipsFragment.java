@@ -45,7 +45,7 @@ public class BindTipsFragment extends BaseLoginFragment implements HandlerUtils.
     /**
      * Finishes the activity with the login result; skipped if already detached.
      */
-    private void updateTheme() {
+    private void finishWithLoginResult() {
         if (getActivity() == null) {
             return;
         }
@@ -69,8 +69,8 @@ public class BindTipsFragment extends BaseLoginFragment implements HandlerUtils.
     public boolean onBackIntercepted() {
         // from=10 (guest flow) turns back into a successful finish. Returning false leaves other
         // origins to default back handling.
-        if (fromType == 10) {
-            updateTheme();
+        if (fromType == MobileActivity.FLOW_LOGIN_SELECT_CODE) {
+            finishWithLoginResult();
             return true;
         }
         return false;
@@ -119,7 +119,7 @@ public class BindTipsFragment extends BaseLoginFragment implements HandlerUtils.
                 eventTracker.reportEventValue(getActivity(), "binding_tel_remind_window", "binding_btn_click");
                 // Forwards from=10 and the ids so the bind page knows it came from the guest flow.
                 showFragment(FragmentBuilder.of(BindPhoneFragment.class)
-                            .put("from", 10)
+                            .put("from", MobileActivity.FLOW_LOGIN_SELECT_CODE)
                             .put("user_id", userId)
                             .put("login_id", loginId)
                             .put("user_type", userType)

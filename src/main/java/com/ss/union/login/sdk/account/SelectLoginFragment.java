@@ -59,17 +59,17 @@ public class SelectLoginFragment extends BaseLoginFragment {
                 presenter.requestGuestAccount(handler);
             }
             if (msg.obj instanceof LoginController.GuestAccountResult) {
-                LoginController.GuestAccountResult loginObj = (LoginController.GuestAccountResult) msg.obj;
+                LoginController.GuestAccountResult guestObj = (LoginController.GuestAccountResult) msg.obj;
                 // Kept so the later LoginSuccessEvent can fill in the ids, so that branch relies
                 // on this one having run first.
-                userInfo2 = loginObj.userInfo;
-                presenter.loginWithToken(handler, 0L, 14, userInfo2.accessToken, userInfo2.openId, 10);
+                guestUserInfo = guestObj.userInfo;
+                presenter.loginWithToken(handler, 0L, 14, guestUserInfo.accessToken, guestUserInfo.openId, 10);
             } else if (msg.obj instanceof LoginController.LoginSuccessEvent) {
                 LoginController.LoginSuccessEvent authObj = (LoginController.LoginSuccessEvent) msg.obj;
                 dismissLoading();
-                userInfo2.userId = authObj.userId;
-                userInfo2.openId = authObj.openId;
-                userInfo2.loginId = authObj.loginId;
+                guestUserInfo.userId = authObj.userId;
+                guestUserInfo.openId = authObj.openId;
+                guestUserInfo.loginId = authObj.loginId;
                 onGuestLoginSuccess(authObj);
             }
         } else {
@@ -87,9 +87,9 @@ public class SelectLoginFragment extends BaseLoginFragment {
                 }
                 eventTracker.reportEventDuration(getActivity(), "binding_tel_fail", "has_bound", 0, 22);
             } else if (msg.obj instanceof LoginController.GuestAccountResult) {
-                LoginController.GuestAccountResult thirdObj = (LoginController.GuestAccountResult) msg.obj;
-                int errCode = thirdObj.errorCode;
-                String errTips = thirdObj.errorMessage;
+                LoginController.GuestAccountResult guestObj = (LoginController.GuestAccountResult) msg.obj;
+                int errCode = guestObj.errorCode;
+                String errTips = guestObj.errorMessage;
                 if (!TextUtils.isEmpty(errTips)) {
                     ToastUtil.show(getActivity(), "errorCode:" + errCode + " " + errTips);
                 }
@@ -111,7 +111,7 @@ public class SelectLoginFragment extends BaseLoginFragment {
     /**
      * Set from GuestAccountResult and completed from LoginSuccessEvent.
      */
-    UserInfo userInfo2;
+    UserInfo guestUserInfo;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -142,16 +142,16 @@ public class SelectLoginFragment extends BaseLoginFragment {
     private void onGuestLoginSuccess(LoginController.LoginSuccessEvent authObj) {
         // User info is published under code 1001 before leaving the page. from=10 tells
         // BindTipsFragment that back should finish with this login.
-        SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, 1001, userInfo2), false);
+        SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, SpipeData.MSG_USER_INFO_OK, guestUserInfo), false);
         eventTracker.reportEventValue(getActivity(), "login_success", "guest_login_success");
         // An accountState of 0 reports source 1; any other state reports 0.
         SessionTracker.reportSource(getActivity(), authObj.accountState == 0 ? 1 : 0);
         showFragment(FragmentBuilder.of(BindTipsFragment.class)
-                .put("from", 10)
-                .put("login_id", userInfo2.loginId)
-                .put("user_id", userInfo2.userId)
+                .put("from", MobileActivity.FLOW_LOGIN_SELECT_CODE)
+                .put("login_id", guestUserInfo.loginId)
+                .put("user_id", guestUserInfo.userId)
                 .put("user_type", authObj.userType)
-                .put("open_id", userInfo2.openId)
+                .put("open_id", guestUserInfo.openId)
                 .build()
         );
     }
