@@ -64,13 +64,13 @@ public class SmsLoginFragment extends BaseLoginFragment {
         Bundle bundle = getArguments();
         // Reported as the window-show value: -1 when there are no arguments, 0 when the key is
         // absent, or the caller's value (AutoLoginFragment passes 1000 after a failed auto-login).
-        int token_expired = 0;
+        int tokenExpired = 0;
         if (bundle != null) {
-            token_expired = bundle.getInt("token_expired", 0);
+            tokenExpired = bundle.getInt("token_expired", 0);
         } else {
-            token_expired = -1;
+            tokenExpired = -1;
         }
-        eventTracker.reportEventCode(getActivity(), "authcode_login_window", "window_show", token_expired);
+        eventTracker.reportEventCode(getActivity(), "authcode_login_window", "window_show", tokenExpired);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class SmsLoginFragment extends BaseLoginFragment {
                 // The retry interval and send time go into pageInfo rather than the timer.
                 // onActivityCreated builds the timer from them, so a recreated view keeps counting
                 // from the real send time.
-                pageInfo.interval = ((LoginController.SendCodeResult) msg.obj).retryInterval;
+                pageInfo.interval = resObj.retryInterval;
                 pageInfo.lastSendTime = System.currentTimeMillis();
                 resendCountDown.start(pageInfo.lastSendTime, pageInfo.interval);
                 eventTracker.reportEventValue(getActivity(), "send_authcode_success", "authcode_login_send_success");
@@ -152,14 +152,14 @@ public class SmsLoginFragment extends BaseLoginFragment {
         updateHintColor(codeInput, getResources());
         bindClearButton(codeInput, codeClearIcon);
 
-        EditText ctrl = phoneInput;
+        EditText focusInput = phoneInput;
         // A stored number of exactly maxLength characters is treated as complete, so focus goes
         // straight to the code field.
         if (!TextUtils.isEmpty(pageInfo.mobile) && pageInfo.mobile.length() == maxLength) {
-            ctrl = codeInput;
+            focusInput = codeInput;
         }
 
-        bindFocusShowKeyboard(ctrl);
+        bindFocusShowKeyboard(focusInput);
 
         loginButton.setSelected(true);
 
@@ -169,7 +169,7 @@ public class SmsLoginFragment extends BaseLoginFragment {
                 // Done on the phone keyboard sends the code. Returning false lets the editor's
                 // default Done handling run as well.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    updateTheme();
+                    sendSmsCode();
                 }
                 return false;
             }
@@ -212,7 +212,7 @@ public class SmsLoginFragment extends BaseLoginFragment {
         resendLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTheme();
+                sendSmsCode();
             }
         });
 
@@ -249,7 +249,7 @@ public class SmsLoginFragment extends BaseLoginFragment {
     }
 
     // Sends the SMS verification code to the entered phone number
-    private void updateTheme() {
+    private void sendSmsCode() {
         if (phoneValidator.validate()) {
             eventTracker.reportEventValue(getActivity(), "send_authcode", "authcode_login_send");
             String phone = phoneInput.getText().toString();

@@ -95,8 +95,8 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
         if (accountInfo == null) {
           return;
         }
-        String mobile = accountInfo.getMobile2();
-        String id1 = accountInfo.getUserId();
+        String mobile = accountInfo.getMobile();
+        String userId = accountInfo.getUserId();
         // The chosen account becomes SpipeData's current one. The login button later reads
         // isVisitorLogin from it, not from this list.
         boolean isVisitor = accountInfo.isVisitor();
@@ -106,7 +106,7 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
         Context context = getActivity().getApplicationContext();
 
         // 加载所选账号的信息
-        SpipeData.instance().loadData(context, id1);
+        SpipeData.instance().loadData(context, userId);
         // 更新选中用户页面
         setCurrentUser(mobile,isVisitor);
         dismissPopup();
@@ -174,7 +174,7 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
    * This is called only from the one-shot layout listener, once the sizes are known. Until then
    * popupWindow is null, and tapping currentUserRl only flips the arrow.
    */
-  void updateTheme() {
+  void createPopupWindow() {
     popupWindow = new PopupWindow(listContainer);
     popupWindow.setWidth(popupWidth);
     popupWindow.setHeight(popupHeight);
@@ -202,37 +202,37 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
    * adapter's backing list, and deleteAccount mutates it.
    */
   public List<AccountInfo> loadAccounts() {
-    List<AccountInfo> mobiles = new ArrayList<>();
+    List<AccountInfo> accounts = new ArrayList<>();
     List<String> openIds = new ArrayList<>(SpipeData.instance().getUserIDs());
     if (openIds.isEmpty()) {
       return Collections.emptyList();
     }
     SharedPreferences sp;
-    String mAccessToken;
-    String mAutoMobile;
-    boolean mIsVisitorAccount;
-    int authptype;
+    String accessToken;
+    String accountMobile;
+    boolean isVisitorAccount;
+    int uidType;
     for (String openId : openIds) {
       // Each user ID has its own preferences file. Missing keys default to an empty mobile and
       // token, and to uid_type 0, which counts as a non-visitor.
       sp = SpipeData.instance().getSharedPreferences(SpipeData.instance().getContext(), openId, "com.ss.spipe_setting");
-      mAccessToken = sp.getString("access_token", "");
-      mAutoMobile = sp.getString("mobile", "");
-      mIsVisitorAccount = false;
-      authptype = sp.getInt("uid_type", 0);
+      accessToken = sp.getString("access_token", "");
+      accountMobile = sp.getString("mobile", "");
+      isVisitorAccount = false;
+      uidType = sp.getInt("uid_type", 0);
 
       // Only type 12 numbers are masked here, and only type 14 is flagged as a visitor. Any other
       // type keeps the stored mobile as is.
-      if (authptype == 12 && !TextUtils.isEmpty(mAutoMobile)) {
-        mAutoMobile = maskPhone(mAutoMobile);
+      if (uidType == 12 && !TextUtils.isEmpty(accountMobile)) {
+        accountMobile = maskPhone(accountMobile);
       }
 
-      if (authptype == 14) {
-        mIsVisitorAccount = true;
+      if (uidType == 14) {
+        isVisitorAccount = true;
       }
-      mobiles.add(new AccountInfo(mAutoMobile, openId, mAccessToken, mIsVisitorAccount));
+      accounts.add(new AccountInfo(accountMobile, openId, accessToken, isVisitorAccount));
     }
-    return mobiles;
+    return accounts;
   }
 
 
@@ -302,14 +302,14 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
     this.inflater = inflater;
     View view = inflater.inflate(ResourceLookup.getInstance().getIdentifier("layout", "change_user_fragment"), container, false);
     // Inflated with no parent because it becomes the popup's content view.
-    listContainer = (View) inflater.inflate(ResourceLookup.getInstance().getIdentifier("layout", "username_listview"), null);
+    listContainer = inflater.inflate(ResourceLookup.getInstance().getIdentifier("layout", "username_listview"), null);
     currentUserIv = (ImageView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "current_user_iv"));
     currentUserPhone = (TextView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "current_user_phone"));
     customerTelView = (TextView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "login_select_fragment_problem"));
     setCurrentUser(mobile, SpipeData.instance().isVisitorLogin());
 
     nextBtn = (TextView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "next_btn"));
-    footerView = (View) inflater.inflate(ResourceLookup.getInstance().getIdentifier("layout", "change_user_foot_layout"), null);
+    footerView = inflater.inflate(ResourceLookup.getInstance().getIdentifier("layout", "change_user_foot_layout"), null);
     userListView = (ListView) listContainer.findViewById(ResourceLookup.getInstance().getIdentifier("id", "user_list_view"));
     arrowIv = (ImageView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "change_user_iv"));
     currentUserRl = (LinearLayout) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "current_user_rl"));
@@ -321,11 +321,11 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
       @Override
       public void onGlobalLayout() {
         popupWidth = currentUserRl.getMeasuredWidth();
-        int cha = currentUserRl.getBottom();
-        int panel = loginPanel.getHeight();
-        popupHeight = panel - cha;
-        Log.e(TAG, "onGlobalLayout: " + panel + "  --- " + cha);
-        updateTheme();
+        int rowBottom = currentUserRl.getBottom();
+        int panelHeight = loginPanel.getHeight();
+        popupHeight = panelHeight - rowBottom;
+        Log.e(TAG, "onGlobalLayout: " + panelHeight + "  --- " + rowBottom);
+        createPopupWindow();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           currentUserRl.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         } else {
@@ -467,7 +467,7 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
         holder.nameTv.setText("游客账号");
       } else {
         holder.iconIv.setImageResource(ResourceLookup.getInstance().getIdentifier("drawable", "phone_icon"));
-        holder.nameTv.setText(accountInfo.getMobile2());
+        holder.nameTv.setText(accountInfo.getMobile());
       }
 
       holder.deleteIv.setImageResource(ResourceLookup.getInstance().getIdentifier("drawable", "close"));
@@ -511,7 +511,7 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
       return userId;
     }
 
-    public String getMobile2() {
+    public String getMobile() {
       return mobile;
     }
 
@@ -527,8 +527,8 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
       if (obj == null || !(obj instanceof AccountInfo)) {
         return super.equals(obj);
       }
-      AccountInfo o = (AccountInfo) obj;
-      return getMobile2().equals(o.mobile) && isVisitor() == o.isVisitor();
+      AccountInfo other = (AccountInfo) obj;
+      return getMobile().equals(other.mobile) && isVisitor() == other.isVisitor();
     }
   }
 
