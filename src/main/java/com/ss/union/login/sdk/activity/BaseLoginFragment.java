@@ -193,9 +193,7 @@ public abstract class BaseLoginFragment extends AbsFragment implements MessageHa
         if (msg.what == 10) {
             if (msg.obj instanceof LoginController.LoginFailEvent) {
                 LoginController.LoginFailEvent event = (LoginController.LoginFailEvent) msg.obj;
-                String sessionKey = event.sessionKey;
-                int type = event.loginType;
-                presenter.fetchToken(handler, type, sessionKey);
+                presenter.fetchToken(handler, event.loginType, event.sessionKey);
             } else if (msg.obj instanceof LoginController.CodeToTokenEvent) {
                 LoginController.CodeToTokenEvent event = (LoginController.CodeToTokenEvent) msg.obj;
                 // userInfo is stored here because the later LoginSuccessEvent branch writes into
@@ -321,23 +319,23 @@ public abstract class BaseLoginFragment extends AbsFragment implements MessageHa
 
     protected abstract void onCaptchaResult(String captchaCode, int callbackParam);
 
-    private void onLoginSuccess(int snsType, UserInfo userInfo, int isFirstLogin) {
+    private void onLoginSuccess(int loginType, UserInfo userInfo, int accountState) {
         final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
-        if (2 == snsType) {
+        if (2 == loginType) {
             eventTracker.reportEventValue(activity, "login_success", "account_login_success");
 
-        } else if (snsType == 9) {
+        } else if (loginType == 9) {
             eventTracker.reportEventValue(activity, "login_success", "authcode_login_success");
         }
 
         // 数据落地
-        SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, 1001, userInfo), false);
+        SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, SpipeData.MSG_USER_INFO_OK, userInfo), false);
 
-        // A firstLogin value of 0 is passed to trackLogin as 1, and any other value as 0.
-        SessionTracker.trackLogin(getActivity(), isFirstLogin == 0 ? 1 : 0);
+        // An accountState of 0 is passed to trackLogin as 1, and any other value as 0.
+        SessionTracker.trackLogin(getActivity(), accountState == 0 ? 1 : 0);
         Intent intent = new Intent();
         // When userInfo is null, each extra is an empty String instead of a Long or Integer.
         // Readers of the result must accept both types.

@@ -33,7 +33,7 @@ import com.ss.union.sdk.article.base.activity.BrowserActivity;
 
 /**
  * Binds a phone number to the current account by chaining requests through handleMsg: bindMobile,
- * then requestAuthCode, then requestToken, then loginWithToken. Every failure path reports a stage
+ * then requestAuthorize, then fetchToken, then loginWithToken. Every failure path reports a stage
  * number from 1 to 4 to the error tracker.
  */
 public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils.IHandler {
@@ -96,7 +96,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
      * finishes. The host is cast to MobileActivity, so this fragment must only be shown by that
      * activity.
      */
-    private void updateTheme() {
+    private void finishWithCurrentAccount() {
         if (getActivity() == null) {
             return;
         }
@@ -242,7 +242,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
             if (msg.what == 10) {
                 // The wait interval comes from the server. The send time is stamped locally so the
                 // countdown restarts from now.
-                pageInfo.interval = ((LoginController.SendCodeResult) msg.obj).retryInterval;
+                pageInfo.interval = result.retryInterval;
                 pageInfo.lastSendTime = System.currentTimeMillis();
 
                 countdownTimer.start(pageInfo.lastSendTime, pageInfo.interval);
@@ -277,8 +277,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
         } else if (msg.obj instanceof LoginController.LoginFailEvent) {
             LoginController.LoginFailEvent result = (LoginController.LoginFailEvent) msg.obj;
             if (msg.what == 10) {
-                String cap = result.sessionKey;
-                presenter.fetchToken(handler, result.loginType, cap);
+                presenter.fetchToken(handler, result.loginType, result.sessionKey);
             } else {
                 dismissLoading();
                 showBindError(result.errorCode, 2, result.errorMessage);
@@ -290,7 +289,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
                 // it, so this step has to come first.
                 bindResult = result.userInfo;
                 // The token response supplies user id, access token and open id. 12 is passed as
-                // the login type.
+                // the user type.
                 presenter.loginWithToken(handler, bindResult.userId, 12, bindResult.accessToken, bindResult.openId, result.loginType);
             } else {
                 dismissLoading();
@@ -335,7 +334,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
             if (!TextUtils.isEmpty(mobile)) {
                 saveMobile(mobile);
             }
-            Message msg = Message.obtain(handler, 1001, bindResult);
+            Message msg = Message.obtain(handler, SpipeData.MSG_USER_INFO_OK, bindResult);
             SpipeData.instance().onUserInfoRefreshed(msg, false);
 
             Intent intent = new Intent();
@@ -392,9 +391,9 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
     public boolean onBackIntercepted() {
         // when opened from the select flow, back returns the current account instead of leaving unbound
         if (from == MobileActivity.FLOW_LOGIN_SELECT_CODE) {
-            // Returning true tells the caller that back was handled, because updateTheme has
-            // already finished the activity.
-            updateTheme();
+            // Returning true tells the caller that back was handled, because
+            // finishWithCurrentAccount has already finished the activity.
+            finishWithCurrentAccount();
             return true;
         } else {
             return false;
