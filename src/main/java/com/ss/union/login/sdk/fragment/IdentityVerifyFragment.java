@@ -80,22 +80,22 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
             @Override
             public void run() {
                 try {
-                    BasicNameValuePair type = new BasicNameValuePair("id_no", cardId);
-                    BasicNameValuePair name1 = new BasicNameValuePair("id_name", name);
-                    BasicNameValuePair open_id = new BasicNameValuePair("open_id", SpipeData.instance().getOpenId());
-                    BasicNameValuePair uid_type = new BasicNameValuePair("user_type", String.valueOf(SpipeData.instance().getUidType()));
-                    List<BasicNameValuePair> base = new ArrayList<>();
-                    base.add(type);
-                    base.add(name1);
-                    base.add(uid_type);
-                    base.add(open_id);
-                    String oauth_token = SpipeData.instance().getAccessToken();
+                    BasicNameValuePair idNo = new BasicNameValuePair("id_no", cardId);
+                    BasicNameValuePair idName = new BasicNameValuePair("id_name", name);
+                    BasicNameValuePair openId = new BasicNameValuePair("open_id", SpipeData.instance().getOpenId());
+                    BasicNameValuePair userType = new BasicNameValuePair("user_type", String.valueOf(SpipeData.instance().getUidType()));
+                    List<BasicNameValuePair> params = new ArrayList<>();
+                    params.add(idNo);
+                    params.add(idName);
+                    params.add(userType);
+                    params.add(openId);
+                    String accessToken = SpipeData.instance().getAccessToken();
                     // The token is sent only when an access token is present.
-                    if (!TextUtils.isEmpty(oauth_token)) {
-                        BasicNameValuePair token = new BasicNameValuePair("token", oauth_token);
-                        base.add(token);
+                    if (!TextUtils.isEmpty(accessToken)) {
+                        BasicNameValuePair token = new BasicNameValuePair("token", accessToken);
+                        params.add(token);
                     }
-                    String result = NetworkUtils.postParams(0, ApiUrls.VERIFY_ID_CARD_URL, base);
+                    String result = NetworkUtils.postParams(0, ApiUrls.VERIFY_ID_CARD_URL, params);
                     // Only a response whose "message" is exactly "success" counts as verified. An
                     // empty result, any other message, or a response without the key posts 11.
                     if (!StringUtils.isEmptyValue(result)) {
@@ -119,8 +119,8 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
     /**
      * Called from the worker thread and from the close button. The code is processed in handleMsg.
      */
-    public void postMessage(int i) {
-        handler.obtainMessage(i).sendToTarget();
+    public void postMessage(int what) {
+        handler.obtainMessage(what).sendToTarget();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
      * Validates before sending anything. An empty name, or an ID that fails IdCardValidator (a
      * validator exception counts as a failure), shows the error text and sends no request.
      */
-    private void updateTheme() {
+    private void validateAndVerify() {
         String name = nameInput.getText().toString();
         if (TextUtils.isEmpty(name)) {
             errorText.setVisibility(View.VISIBLE);
@@ -142,14 +142,14 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
         }
 
         String cardId = cardIdInput.getText().toString();
-        boolean cardVerify = false;
+        boolean cardIdValid = false;
         try {
-            cardVerify = IdCardValidator.isValid(cardId);
+            cardIdValid = IdCardValidator.isValid(cardId);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (!cardVerify) {
+        if (!cardIdValid) {
             errorText.setVisibility(View.VISIBLE);
             return;
         }
@@ -162,13 +162,13 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
      * Each call creates a new dialog and replaces the weak reference. The dialog is held weakly,
      * so only the most recent one can be dismissed through dialogRef.
      */
-    private void showProgressDialog() {
+    private void showCloseConfirmDialog() {
         if (getActivity() == null) {
             return;
         }
-        PayCommonDialog progressDialog = new PayCommonDialog(getActivity(), this);
-        dialogRef = new WeakReference<>(progressDialog);
-        progressDialog.show();
+        PayCommonDialog confirmDialog = new PayCommonDialog(getActivity(), this);
+        dialogRef = new WeakReference<>(confirmDialog);
+        confirmDialog.show();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
         // here instead of in a switch.
         if (view.getId() == ResourceLookup.getInstance().getIdentifier("id", "card_id_verify")) {
             eventTracker.reportEventValue(getActivity(), "name_window", "verify_btn_click");
-            updateTheme();
+            validateAndVerify();
             return;
         }
         if (view.getId() == ResourceLookup.getInstance().getIdentifier("id", "close_card_verify_iv")) {
@@ -219,7 +219,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
             dismissLoading();
             // Closing does not finish immediately; it shows a confirmation dialog. The activity
             // finishes only from onCancelled.
-            showProgressDialog();
+            showCloseConfirmDialog();
 
         } else {
             dismissLoading();
@@ -252,7 +252,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
         if (getActivity() == null) {
             return false;
         }
-        showProgressDialog();
+        showCloseConfirmDialog();
         return true;
     }
 }
