@@ -40,7 +40,7 @@ public class MobileActivity extends BaseActivity implements ArticleSdk.InitCallb
     public final static int FLOW_LOGIN_SELECT_CODE = 10;
     public final static int FLOW_LOGIN_AUTO_CODE = 11;
     public final static int FLOW_LOGIN_CHANGE_ACCOUNT = 12;
-    public final static int FLOW__VISITOR_BIND_TIPS = 13;
+    public final static int FLOW_VISITOR_BIND_TIPS = 13;
     public final static int FLOW_BIND = 4;
 
     public static final String BUNDLE_MOBILE = "mobile";
@@ -81,8 +81,8 @@ public class MobileActivity extends BaseActivity implements ArticleSdk.InitCallb
         BaseLoginFragment fragment = null;
         String mobile = "";
         try {
-            TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-            mobile = mgr == null ? "" : PhoneUtils.getPhoneNumber(mgr);
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            mobile = telephonyManager == null ? "" : PhoneUtils.getPhoneNumber(telephonyManager);
         } catch (Throwable throwable) {
         }
         switch (flowType) {
@@ -99,7 +99,7 @@ public class MobileActivity extends BaseActivity implements ArticleSdk.InitCallb
             case FLOW_LOGIN_SELECT_CODE:
                 fragment = new SelectLoginFragment();
                 break;
-            case FLOW__VISITOR_BIND_TIPS:
+            case FLOW_VISITOR_BIND_TIPS:
                 bindConfig.mobile = mobile;
                 fragment = new BindTipsFragment();
                 break;

@@ -50,15 +50,15 @@ public class CaptchaDialogFragment extends DialogFragment {
 	 * Keeps the scenario from the last showCaptcha call or from the arguments, and only swaps the
 	 * image.
 	 */
-	public void refreshCaptcha(String captchaData, String payload) {
-		showCaptcha(captchaData, payload, scenario);
+	public void refreshCaptcha(String captchaData, String errorMessage) {
+		showCaptcha(captchaData, errorMessage, scenario);
 	}
 	
 	/**
 	 * Before onCreateDialog has bound the views, this only stores the data. onCreateDialog shows
 	 * it later from the stored fields.
 	 */
-	public void showCaptcha(String captchaData, String payload, int scenario) {
+	public void showCaptcha(String captchaData, String errorMessage, int scenario) {
 		this.scenario = scenario;
 		this.captchaData = captchaData;
 		if (captchaImage != null) {
