@@ -111,8 +111,8 @@ public class SpipeData implements MessageHandler.MessageCallback {
     private long mPgcMediaId = 0;
     private String mPgcAvatarUrl = "";
     private String mPgcName = "";
-    private String customer_tel = "";
-    private String login_id = "";
+    private String mCustomerTel = "";
+    private String mLoginId = "";
     private String mAppUserKey = "";
     private String mUploadAuthorization = "";
     private String mGameId = "";
@@ -140,8 +140,8 @@ public class SpipeData implements MessageHandler.MessageCallback {
     public static final int MSG_USER_CHECK_ERROR = 1054;
     static final int MSG_MODIFY_GENDER_OK = 1036;
     static final int MSG_MODIFY_GENDER_ERROR = 1037;
-    private static final int MSG_USER_CARID_VERIFY_OK = 1055;
-    private static final int MSG_USER_CARID_VERIFY_ERROR = 1056;
+    private static final int MSG_USER_CARD_ID_VERIFY_OK = 1055;
+    private static final int MSG_USER_CARD_ID_VERIFY_ERROR = 1056;
 
     private static final int MSG_NOTIFY_ACCOUNT_REFRESH = 1000;
     private static final int MSG_VISITOR_BIND_SUCCESS = 1011;
@@ -177,8 +177,8 @@ public class SpipeData implements MessageHandler.MessageCallback {
     private VisitorLoginListener mVisitorLoginListener;
     private ListenerList<UserUpdateListener> mUpdateListeners = new ListenerList<>();
 
-    private static String api(String api) {
-        return "https://isub.account-api.example" + api;
+    private static String api(String path) {
+        return "https://isub.account-api.example" + path;
     }
 
     private static String buildModifyGenderUrl() {
@@ -219,8 +219,8 @@ public class SpipeData implements MessageHandler.MessageCallback {
         return mInstance;
     }
 
-    public void setOnVisitorHasBindListener(VisitorBindListener mVisitorHasBindListener) {
-        this.mVisitorHasBindListener = mVisitorHasBindListener;
+    public void setOnVisitorHasBindListener(VisitorBindListener listener) {
+        this.mVisitorHasBindListener = listener;
     }
 
     public synchronized void addAccountListener(AccountListener listener) {
@@ -288,7 +288,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
         mAccessToken = sp.getString(KEY_ACCESS_TOKEN, "");
         mUidType = sp.getInt(KEY_UID_TYPE, 0);
         mExpiredIn = sp.getLong(KEY_EXPIRED_IN, 0);
-        mUserId = sp.getLong(KEY_USER_ID, -1);
+        mUserId = sp.getLong(KEY_USER_ID, DEFAULT_USER_ID);
         mUserName = sp.getString(KEY_USER_NAME, "");
         mMobile = sp.getString(KEY_MOBILE, "");
         mGender = sp.getInt(KEY_USER_GENDER, 0);
@@ -298,7 +298,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
         mAvatarUrl = sp.getString(KEY_AVATAR_URL, "");
         mUserDescription = sp.getString(KEY_USER_DESCRIPTION, "");
         mUserScore = sp.getInt(KEY_USER_SCORE, 0);
-        login_id = sp.getString(KEY_TOKEN_LOGIN_ID, "");
+        mLoginId = sp.getString(KEY_TOKEN_LOGIN_ID, "");
         mPayWay = sp.getInt(KEY_USER_PAY_TYPE, 2);
 
         mAppUserKey = sp.getString(KEY_APP_USER_KEY, "");
@@ -357,9 +357,9 @@ public class SpipeData implements MessageHandler.MessageCallback {
         }
         try {
             Map<String, String> map = new HashMap<String, String>();
-            String str = sp.getString(KEY_SHOWED_PLATFORMS, null);
-            if (!StringUtils.isEmpty(str)) {
-                String[] platformNames = str.split(",");
+            String showedPlatforms = sp.getString(KEY_SHOWED_PLATFORMS, null);
+            if (!StringUtils.isEmpty(showedPlatforms)) {
+                String[] platformNames = showedPlatforms.split(",");
                 if (platformNames.length > 0) {
                     for (String name : platformNames) {
                         map.put(name, null);
@@ -535,7 +535,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
     }
 
     public String getLogin_id() {
-        return login_id;
+        return mLoginId;
     }
 
     public String getGameId() {
@@ -621,7 +621,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
         editor.putString(KEY_OPEN_ID, mOpenId);
         editor.putString(KEY_MOBILE, mMobile);
         editor.putInt(KEY_USER_GENDER, mGender);
-        editor.putString(KEY_TOKEN_LOGIN_ID, login_id);
+        editor.putString(KEY_TOKEN_LOGIN_ID, mLoginId);
         editor.putString(KEY_SCREEN_NAME, mScreenName);
         editor.putBoolean(KEY_USER_VERIFIED, mUserVerified);
         editor.putString(KEY_AVATAR_URL, mAvatarUrl);
@@ -635,16 +635,16 @@ public class SpipeData implements MessageHandler.MessageCallback {
         editor.apply();
     }
 
-    public void refreshUserIDs(Set<String> mOpenIds) {
+    public void refreshUserIDs(Set<String> openIds) {
         if (mContext == null) {
             return;
         }
-        Log.e(TAG, "refreshUserIDs: " + mOpenIds);
+        Log.e(TAG, "refreshUserIDs: " + openIds);
         SharedPreferences.Editor editor = getSharedPreferences(mContext, "", USERS_SP).edit();
         // The clear empties the whole file, including last_uid, so afterwards it holds only the
         // given set.
         editor.clear();
-        editor.putStringSet(KEY_LOGIN_UID_SET, mOpenIds);
+        editor.putStringSet(KEY_LOGIN_UID_SET, openIds);
         editor.apply();
     }
 
@@ -676,8 +676,8 @@ public class SpipeData implements MessageHandler.MessageCallback {
             RequestBuilder url = new RequestBuilder(ApiUrls.LOGOUT_URL);
             ArrayList<BasicNameValuePair> parameters = new ArrayList<>();
             // login_id is sent only when present, so a session without one still posts the logout.
-            if (!TextUtils.isEmpty(login_id)) {
-                parameters.add(new BasicNameValuePair("login_id", login_id));
+            if (!TextUtils.isEmpty(mLoginId)) {
+                parameters.add(new BasicNameValuePair("login_id", mLoginId));
             }
             String result = NetworkUtils.postParams(1024, url.toString(), parameters);
             if (!StringUtils.isEmpty(result) && "success".equals(new JSONObject(result).getString("message"))) {
@@ -748,21 +748,21 @@ public class SpipeData implements MessageHandler.MessageCallback {
                 handleUserInfoError(message);
             }
             break;
-            case MSG_USER_CARID_VERIFY_OK: {
+            case MSG_USER_CARD_ID_VERIFY_OK: {
                 JSONObject obj = (JSONObject) message.obj;
                 // Missing fields default to has_verified 0 and need_verify 1, so an empty data
                 // object stores true for both flags.
-                int has_verify = obj.optInt("has_verified", 0);
-                int need_verify = obj.optInt("need_verify", 1);
-                saveUserVerifyCardID(0 == has_verify);
-                saveUserNeedVerifyCardID(1 == need_verify);
+                int hasVerified = obj.optInt("has_verified", 0);
+                int needVerify = obj.optInt("need_verify", 1);
+                saveUserVerifyCardID(0 == hasVerified);
+                saveUserNeedVerifyCardID(1 == needVerify);
             }
             break;
             case MSG_QUERY_CUSTOMER_TEL_ERROR:
                 break;
             case MSG_QUERY_CUSTOMER_TEL_SUCCESS:
 
-                customer_tel = (String) message.obj;
+                mCustomerTel = (String) message.obj;
                 break;
             case MSG_VISITOR_BIND_SUCCESS:
                 if (mVisitorHasBindListener != null) {
@@ -807,7 +807,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
             case MSG_LOGOUT_ERROR:
                 onLogoutError(message.arg1);
                 break;
-            case MSG_USER_CARID_VERIFY_ERROR:
+            case MSG_USER_CARD_ID_VERIFY_ERROR:
                 break;
             case MSG_NOTIFY_ACCOUNT_REFRESH:
                 if (message.arg1 > 0) {
@@ -933,10 +933,10 @@ public class SpipeData implements MessageHandler.MessageCallback {
 
     //===========================查询客服电话============================================
     public String getCustomer_tel() {
-        return customer_tel;
+        return mCustomerTel;
     }
 
-    private String getCustomerTel() {
+    private String fetchCustomerTel() {
         RequestBuilder url = new RequestBuilder(ApiUrls.CUSTOMER_TEL_URL);
         try {
             return NetworkUtils.fetchText(1024 * 200, url.toString());
@@ -956,7 +956,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
             public void run() {
                 Message message = new Message();
                 try {
-                    String ret = getCustomerTel();
+                    String ret = fetchCustomerTel();
                     if (TextUtils.isEmpty(ret)) {
                         message.what = MSG_QUERY_CUSTOMER_TEL_ERROR;
                         return;
@@ -1004,14 +1004,14 @@ public class SpipeData implements MessageHandler.MessageCallback {
     }
 
     /**
-     * An empty id selects the shared file named by key. Otherwise the file is "<id>_<key>", for
+     * An empty openId selects the shared file fileName. Otherwise it is "<openId>_<fileName>", for
      * example openId "abc" gives "abc_com.ss.spipe_setting". Mode 0 means private to the app.
      */
-    public SharedPreferences getSharedPreferences(Context context, String userId, String key) {
-        if (TextUtils.isEmpty(userId)) {
-            return context.getSharedPreferences(key, 0);
+    public SharedPreferences getSharedPreferences(Context context, String openId, String fileName) {
+        if (TextUtils.isEmpty(openId)) {
+            return context.getSharedPreferences(fileName, 0);
         }
-        return context.getSharedPreferences(userId + "_" + key, 0);
+        return context.getSharedPreferences(openId + "_" + fileName, 0);
     }
 
     /**
@@ -1103,7 +1103,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
      * any other failure.
      */
     public void visitorHasBind() {
-        Thread mThread = new Thread() {
+        Thread thread = new Thread() {
 
             @Override
             public void run() {
@@ -1155,10 +1155,10 @@ public class SpipeData implements MessageHandler.MessageCallback {
             }
         };
 
-        new Thread(mThread).start();
+        new Thread(thread).start();
     }
 
-    public void onUserInfoRefreshed(Message message, boolean isShowToast) {
+    public void onUserInfoRefreshed(Message message, boolean notifyListeners) {
         boolean success = false;
         int prompt = ResourceLookup.getInstance().getId("string", "ss_states_fail_unknown");
         boolean needUpdateData = false;
@@ -1226,8 +1226,8 @@ public class SpipeData implements MessageHandler.MessageCallback {
                 }
                 // This assumes info.loginId and info.openId are non-null. equals is called on the
                 // cached side, which loadData and the field initialisers keep non-null.
-                if (!login_id.equals(info.loginId)) {
-                    login_id = info.loginId;
+                if (!mLoginId.equals(info.loginId)) {
+                    mLoginId = info.loginId;
                     needUpdateData = true;
                 }
                 if (!mOpenId.equals(info.openId)) {
@@ -1291,14 +1291,14 @@ public class SpipeData implements MessageHandler.MessageCallback {
                             p.publishSelected = false;
                         }
                         // This assumes profile.platforms is a non-null map keyed by platform name.
-                        Platform pp = profile.platforms.get(p.name);
-                        if (pp != null) {
+                        Platform profilePlatform = profile.platforms.get(p.name);
+                        if (profilePlatform != null) {
                             p.bound = true;
-                            p.accountUserId = pp.accountUserId;
-                            p.accountNickname = pp.accountNickname;
-                            p.accountAvatarUrl = pp.accountAvatarUrl;
-                            p.accountProfileUrl = pp.accountProfileUrl;
-                            p.accountDescription = pp.accountDescription;
+                            p.accountUserId = profilePlatform.accountUserId;
+                            p.accountNickname = profilePlatform.accountNickname;
+                            p.accountAvatarUrl = profilePlatform.accountAvatarUrl;
+                            p.accountProfileUrl = profilePlatform.accountProfileUrl;
+                            p.accountDescription = profilePlatform.accountDescription;
                             if (!wasLogin) {
                                 if (!p.selected || !p.publishSelected) {
                                     needUpdateData = true;
@@ -1332,7 +1332,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
             saveData(mContext);
         }
 
-        if (isShowToast) {
+        if (notifyListeners) {
             notifyAccountListeners(message.what, success, prompt, null);
         }
     }
@@ -1341,7 +1341,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                hasVerifyCardID();
+                requestCardIDVerifyState();
             }
         });
         thread.start();
@@ -1351,7 +1351,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
      * Only a "success" reply posts a result. A non-success message or an exception posts nothing,
      * so the stored flags stay unchanged.
      */
-    private void hasVerifyCardID() {
+    private void requestCardIDVerifyState() {
 
         RequestBuilder url = new RequestBuilder(ApiUrls.CARD_ID_VERIFY_URL);
         url.add("open_id", SpipeData.instance().getOpenId());
@@ -1360,17 +1360,15 @@ public class SpipeData implements MessageHandler.MessageCallback {
             String retStr = NetworkUtils.fetchText(1024 * 200, url.toString());
             if (TextUtils.isEmpty(retStr)) {
 
-                mHandler.sendEmptyMessage(MSG_USER_CARID_VERIFY_ERROR);
+                mHandler.sendEmptyMessage(MSG_USER_CARD_ID_VERIFY_ERROR);
                 return;
             }
             JSONObject obj = new JSONObject(retStr);
             String message = obj.optString("message");
-            JSONObject data;
             if ("success".equals(message)) {
-                data = obj.optJSONObject("data");
                 Message msg = Message.obtain();
-                msg.obj = data;
-                msg.what = MSG_USER_CARID_VERIFY_OK;
+                msg.obj = obj.optJSONObject("data");
+                msg.what = MSG_USER_CARD_ID_VERIFY_OK;
                 mHandler.sendMessage(msg);
             }
         } catch (Exception e) {
@@ -1378,8 +1376,8 @@ public class SpipeData implements MessageHandler.MessageCallback {
         }
     }
 
-    public void setMobile(String mobileT) {
-        this.mMobile = mobileT;
+    public void setMobile(String mobile) {
+        this.mMobile = mobile;
     }
 
 
