@@ -38,49 +38,49 @@ public class LoginController {
         this.context = context.getApplicationContext();
     }
 
-    public void login(MessageHandler h, String mobile, String password, String captcha) {
+    public void login(MessageHandler handler, String mobile, String password, String captcha) {
         List<BasicNameValuePair> params = pairs("mobile", mobile, "password", password);
         addCaptcha(params, captcha);
         Result event = new Result();
         event.scenario = 2;
-        request(h, ApiUrls.PASSWORD_LOGIN_URL, params, true, event);
+        request(handler, ApiUrls.PASSWORD_LOGIN_URL, params, true, event);
     }
 
-    public void sendSmsCode(MessageHandler h, String mobile, String captcha, int scenario) {
+    public void sendSmsCode(MessageHandler handler, String mobile, String captcha, int scenario) {
         List<BasicNameValuePair> params = pairs("mobile", mobile, "scenario", String.valueOf(scenario));
         addCaptcha(params, captcha);
         SendCodeResult event = new SendCodeResult();
         event.scenario = scenario;
-        request(h, ApiUrls.SEND_SMS_CODE_URL, params, true, event);
+        request(handler, ApiUrls.SEND_SMS_CODE_URL, params, true, event);
     }
 
-    public void loginBySms(MessageHandler h, String mobile, String code) {
-        request(h, ApiUrls.SMS_LOGIN_URL, pairs("mobile", mobile, "code", code), true, new SmsLoginResult());
+    public void loginBySms(MessageHandler handler, String mobile, String code) {
+        request(handler, ApiUrls.SMS_LOGIN_URL, pairs("mobile", mobile, "code", code), true, new SmsLoginResult());
     }
 
-    public void requestAuthorize(MessageHandler h, int loginType) {
+    public void requestAuthorize(MessageHandler handler, int loginType) {
         LoginFailEvent event = new LoginFailEvent();
         event.loginType = loginType;
-        request(h, ApiUrls.AUTHORIZE_URL, pairs("session_id", sessionId, "login_type", String.valueOf(loginType)), true, event);
+        request(handler, ApiUrls.AUTHORIZE_URL, pairs("session_id", sessionId, "login_type", String.valueOf(loginType)), true, event);
     }
 
-    public void fetchToken(MessageHandler h, int loginType, String sessionKey) {
+    public void fetchToken(MessageHandler handler, int loginType, String sessionKey) {
         CodeToTokenEvent event = new CodeToTokenEvent();
         event.loginType = loginType;
-        request(h, ApiUrls.CODE_TO_TOKEN_URL, pairs("code", sessionKey), true, event);
+        request(handler, ApiUrls.CODE_TO_TOKEN_URL, pairs("code", sessionKey), true, event);
     }
 
-    public void loginWithToken(MessageHandler h, long userId, int userType, String token, String openId, int loginType) {
+    public void loginWithToken(MessageHandler handler, long userId, int userType, String token, String openId, int loginType) {
         LoginSuccessEvent event = new LoginSuccessEvent();
         event.loginType = loginType;
-        request(h, ApiUrls.TOKEN_LOGIN_URL, pairs("user_id", String.valueOf(userId), "user_type", String.valueOf(userType),
+        request(handler, ApiUrls.TOKEN_LOGIN_URL, pairs("user_id", String.valueOf(userId), "user_type", String.valueOf(userType),
                 "access_token", token, "open_id", openId), true, event);
     }
 
-    public void refreshCaptcha(MessageHandler h, int scenario) {
+    public void refreshCaptcha(MessageHandler handler, int scenario) {
         CaptchaVerifyEvent event = new CaptchaVerifyEvent();
         event.scenario = scenario;
-        request(h, ApiUrls.CAPTCHA_REFRESH_URL, pairs("scenario", String.valueOf(scenario)), true, event);
+        request(handler, ApiUrls.CAPTCHA_REFRESH_URL, pairs("scenario", String.valueOf(scenario)), true, event);
     }
 
     /**
@@ -90,26 +90,26 @@ public class LoginController {
         event.captcha = null;
     }
 
-    public void checkDeviceBound(MessageHandler h) {
-        request(h, ApiUrls.VISITOR_BIND_URL, pairs(), false, new DeviceBindResult());
+    public void checkDeviceBound(MessageHandler handler) {
+        request(handler, ApiUrls.VISITOR_BIND_URL, pairs(), false, new DeviceBindResult());
     }
 
-    public void requestGuestAccount(MessageHandler h) {
-        request(h, ApiUrls.GUEST_CREATE_URL, pairs(), true, new GuestAccountResult());
+    public void requestGuestAccount(MessageHandler handler) {
+        request(handler, ApiUrls.GUEST_CREATE_URL, pairs(), true, new GuestAccountResult());
     }
 
     /**
      * On success SpipeData is refreshed with the account (message 1001) before the event arrives.
      */
-    public void autoLogin(MessageHandler h, int userType, String loginId) {
+    public void autoLogin(MessageHandler handler, int userType, String loginId) {
         SpipeData spipeData = SpipeData.instance();
-        request(h, ApiUrls.AUTO_LOGIN_URL, pairs("login_id", loginId, "user_type", String.valueOf(userType),
+        request(handler, ApiUrls.AUTO_LOGIN_URL, pairs("login_id", loginId, "user_type", String.valueOf(userType),
                 "open_id", spipeData.getOpenId(), "access_token", spipeData.getAccessToken()), true, new AutoLoginResult());
     }
 
-    public void bindMobile(MessageHandler h, String mobile, String code) {
+    public void bindMobile(MessageHandler handler, String mobile, String code) {
         SpipeData spipeData = SpipeData.instance();
-        request(h, ApiUrls.BIND_MOBILE_URL, pairs("mobile", mobile, "code", code, "open_id", spipeData.getOpenId(),
+        request(handler, ApiUrls.BIND_MOBILE_URL, pairs("mobile", mobile, "code", code, "open_id", spipeData.getOpenId(),
                 "access_token", spipeData.getAccessToken(), "user_type", String.valueOf(spipeData.getUidType())),
                 true, new BindMobileEvent());
     }
@@ -134,7 +134,7 @@ public class LoginController {
      * A failure carries data.error_code and data.description, or the captcha the server asks for;
      * a thrown error carries AppUtil.classifyError's code.
      */
-    private void request(final MessageHandler h, final String url, final List<BasicNameValuePair> params,
+    private void request(final MessageHandler handler, final String url, final List<BasicNameValuePair> params,
                          final boolean isPost, final CaptchaEvent event) {
         new Thread() {
             @Override
@@ -158,14 +158,14 @@ public class LoginController {
                         readData(event, data);
                         what = MSG_OK;
                     } else if (data != null) {
-                        event.errorCode = data.optInt("error_code", 18);
+                        event.errorCode = data.optInt("error_code", SpipeData.OP_ERROR_UNKNOWN);
                         event.captcha = data.optString("captcha", null);
                         // a captcha demand carries no message, so the screens open the dialog
                         if (!event.needCaptcha()) {
                             event.errorMessage = data.optString("description");
                         }
                     } else {
-                        event.errorCode = 18;
+                        event.errorCode = SpipeData.OP_ERROR_UNKNOWN;
                     }
                 } catch (Throwable t) {
                     Logger.d(TAG, url + " failed: " + t);
@@ -173,14 +173,14 @@ public class LoginController {
                 }
                 if (what == MSG_OK && event instanceof AutoLoginResult) {
                     final UserInfo userInfo = ((AutoLoginResult) event).userInfo;
-                    h.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            SpipeData.instance().onUserInfoRefreshed(Message.obtain(h, SpipeData.MSG_USER_INFO_OK, userInfo), false);
+                            SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, SpipeData.MSG_USER_INFO_OK, userInfo), false);
                         }
                     });
                 }
-                Message.obtain(h, what, event).sendToTarget();
+                Message.obtain(handler, what, event).sendToTarget();
             }
         }.start();
     }
