@@ -33,7 +33,7 @@ public class AlipaySession extends PaySession {
 
     @Override
     protected void startPay() {
-        Thread s = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (activityRef.get() == null) {
@@ -56,14 +56,14 @@ public class AlipaySession extends PaySession {
                 }
             }
         });
-        s.start();
+        thread.start();
     }
 
-    private String verifySignature(String result, String name, String returnUrl) {
+    private String extractValue(String result, String prefix, String suffix) {
         try {
-            int start = result.indexOf(name) + name.length();
-            if (returnUrl != null) {
-                int end = result.indexOf(returnUrl, start);
+            int start = result.indexOf(prefix) + prefix.length();
+            if (suffix != null) {
+                int end = result.indexOf(suffix, start);
                 result = result.substring(start, end);
             } else {
                 result = result.substring(start);
@@ -74,7 +74,7 @@ public class AlipaySession extends PaySession {
     }
 
     private String parseResultStatus(String result) {
-        return verifySignature(result, "resultStatus={", "}");
+        return extractValue(result, "resultStatus={", "}");
     }
 
     @Override
@@ -84,7 +84,7 @@ public class AlipaySession extends PaySession {
         if (!TextUtils.isEmpty(resultStatus)) {
             if ("9000".equals(resultStatus)) {
                 code = 0;
-                SessionTracker.trackEvent(activityRef.get(), "pay_success", "zfb_pay_success", payType);
+                SessionTracker.trackEvent(activityRef.get(), "pay_success", "zfb_pay_success", totalFee);
             } else if ("6001".equals(resultStatus)) {
                 // 支付已取消
                 code = -1;

@@ -40,7 +40,7 @@ public class CardPaySession extends PaySession {
         if ("0".equals(resultType)) {
             // 支付成功
             callback.onPayResult(0, payInfo.result);
-            SessionTracker.trackEvent(activityRef.get(), "pay_success", getLabel() + "_pay_success", payType);
+            SessionTracker.trackEvent(activityRef.get(), "pay_success", getLabel() + "_pay_success", totalFee);
         } else {
             SSPayManager.getInstance().logPayEvent(activityRef.get(), "pay_fail", getLabel() + "_payment_error", -2);
             callback.onPayResult(-2, payInfo.result);

@@ -34,11 +34,11 @@ public class PayInfo {
     public int way;
     public String signedParams;
 
-    public static PayInfo parse(String s) {
+    public static PayInfo parse(String json) {
         PayInfo info = new PayInfo();
         try {
-            info.rawJson = s;
-            JSONObject data = new JSONObject(s).optJSONObject("data");
+            info.rawJson = json;
+            JSONObject data = new JSONObject(json).optJSONObject("data");
             if (data != null) {
                 JSONObject sdkInfo = data.optJSONObject("sdk_info");
                 JSONObject tradeInfo = data.optJSONObject("trade_info");
@@ -83,8 +83,8 @@ public class PayInfo {
                     }
                     Collections.sort(pairList, new Comparator<BasicNameValuePair>() {
                         @Override
-                        public int compare(BasicNameValuePair basicNameValuePair, BasicNameValuePair t1) {
-                            return basicNameValuePair.getName().compareTo(t1.getName());
+                        public int compare(BasicNameValuePair left, BasicNameValuePair right) {
+                            return left.getName().compareTo(right.getName());
                         }
                     });
                     StringBuilder sb = new StringBuilder();

@@ -15,7 +15,7 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 
 public abstract class PaySession implements SSPaySession {
-    protected int payType;
+    protected int totalFee;
     protected PayInfo payInfo;
     private WeakReference<SSPayCallback> callbackRef;
 
@@ -41,8 +41,8 @@ public abstract class PaySession implements SSPaySession {
     }
 
     @Override
-    public final void startSession(int payType) throws PayException {
-        this.payType = payType;
+    public final void startSession(int totalFee) throws PayException {
+        this.totalFee = totalFee;
         try {
             if (!isParamsValid()) {
                 throw new PayException(ResourceLookup.getInstance().getString("string", "error_param"));

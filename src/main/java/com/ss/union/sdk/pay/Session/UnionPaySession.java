@@ -25,15 +25,15 @@ public class UnionPaySession extends PaySession {
     }
 
     @Override
-    protected void handlePayResult(String str, SSPayCallback callback) {
+    protected void handlePayResult(String result, SSPayCallback callback) {
         int code = -1;
-        if ("success".equals(str)) {
+        if ("success".equals(result)) {
             code = 0;
-        } else if ("cancel".equals(str)) {
+        } else if ("cancel".equals(result)) {
             code = -1;
         } else {
             code = -2;
         }
-        callback.onPayResult(code, str);
+        callback.onPayResult(code, result);
     }
 }

@@ -60,7 +60,7 @@ public class WxH5PaySession extends PaySession {
         if ("0".equals(msg)) {
             // 支付成功
             callback.onPayResult(0, msg);
-            SessionTracker.trackEvent(activityRef.get(), "pay_success", "weixin_pay_success", payType);
+            SessionTracker.trackEvent(activityRef.get(), "pay_success", "weixin_pay_success", totalFee);
         } else if ("-2".equals(msg)) {
             SSPayManager.getInstance().logPayEvent(activityRef.get(), "pay_fail", "payment_canceled", -1);
             callback.onPayResult(-1, msg);

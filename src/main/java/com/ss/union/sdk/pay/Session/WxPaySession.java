@@ -132,7 +132,7 @@ public class WxPaySession extends PaySession implements MessageHandler.MessageCa
                 reply.putString("request", StringUtils.encode(payInfo.rawJson));
                 try {
                     ActivityManager am = (ActivityManager) activityRef.get().getSystemService(Context.ACTIVITY_SERVICE);
-                    List<ActivityManager.RecentTaskInfo> list = am.getRecentTasks(1, 2);
+                    List<ActivityManager.RecentTaskInfo> list = am.getRecentTasks(1, ActivityManager.RECENT_IGNORE_UNAVAILABLE);
                     Intent taskIntent = null;
                     ActivityManager.RecentTaskInfo taskInfo = null;
                     if (list != null && list.size() > 0) {
@@ -140,7 +140,7 @@ public class WxPaySession extends PaySession implements MessageHandler.MessageCa
                     }
                     if (taskInfo != null && taskInfo.baseIntent != null) {
                         taskIntent = taskInfo.baseIntent;
-                        reply.putString("taskintent", taskIntent.toUri(1));
+                        reply.putString("taskintent", taskIntent.toUri(Intent.URI_INTENT_SCHEME));
                     }
                 } catch (Exception e) {
                 }
@@ -173,7 +173,7 @@ public class WxPaySession extends PaySession implements MessageHandler.MessageCa
         if ("0".equals(msg)) {
             // 支付成功
             callback.onPayResult(0, msg);
-            SessionTracker.trackEvent(activityRef.get(), "pay_success", "weixin_pay_success", payType);
+            SessionTracker.trackEvent(activityRef.get(), "pay_success", "weixin_pay_success", totalFee);
         } else {
             callback.onPayResult("-2".equals(msg) ? -1 : -2, msg);
         }
