@@ -30,7 +30,7 @@ public class PayAlertDialog extends Dialog implements DialogInterface.OnCancelLi
 
         void onConfirmed(Activity activity, PayRequestData payRequestData);
 
-        void onCancelled2(Activity activity);
+        void onPayCancelled(Activity activity);
     }
 
     public PayAlertDialog(Activity activity, AlertDialogListener listener, PayRequestData payRequestData) {
@@ -50,16 +50,16 @@ public class PayAlertDialog extends Dialog implements DialogInterface.OnCancelLi
     @Override
     public void onCancel(DialogInterface dialog) {
         if (this.listener != null && this.activityRef.get() != null) {
-            this.listener.onCancelled2(this.activityRef.get());
+            this.listener.onPayCancelled(this.activityRef.get());
         }
     }
 
     @Override
     public void onClick(View v) {
-        // Cancel reports onCancelled without dismissing; the listener decides whether to close.
+        // Cancel reports onPayCancelled without dismissing; the listener decides whether to close.
         if (v.getId() == this.cancelButton.getId()) {
             if (this.listener != null && this.activityRef.get() != null) {
-                this.listener.onCancelled2(this.activityRef.get());
+                this.listener.onPayCancelled(this.activityRef.get());
                 return;
             }
         } else if (v.getId() == this.continueButton.getId() && this.listener != null && this.activityRef.get() != null) {

@@ -47,7 +47,7 @@ abstract public class PayDialog extends Dialog implements DialogInterface.OnCanc
     public void onCancel(DialogInterface dialog) {
         Log.e("AdsPayDialog", "onCancel: ");
         if (callback != null && activityRef.get() != null) {
-            callback.onPayFinished(activityRef.get(), payRequest);
+            callback.onDialogClosed(activityRef.get(), payRequest);
         }
     }
 
@@ -56,7 +56,7 @@ abstract public class PayDialog extends Dialog implements DialogInterface.OnCanc
         dismiss();
 
         if (callback != null && activityRef.get() != null) {
-            callback.onPayFinished(activityRef.get(), payRequest);
+            callback.onDialogClosed(activityRef.get(), payRequest);
         }
     }
 
@@ -129,6 +129,6 @@ abstract public class PayDialog extends Dialog implements DialogInterface.OnCanc
     }
 
     public interface PayCallback {
-        void onPayFinished(Activity activity, PayRequestData paySdkRequestData);
+        void onDialogClosed(Activity activity, PayRequestData paySdkRequestData);
     }
 }

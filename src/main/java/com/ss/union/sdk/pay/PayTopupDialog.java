@@ -82,7 +82,7 @@ public class PayTopupDialog extends PayCardDialog {
             }
         } else if (v.getId() == this.closeButton.getId() && this.callback != null && this.activityRef.get() != null) {
             this.dismiss();
-            this.callback.onPayFinished(this.activityRef.get(), this.payRequest);
+            this.callback.onDialogClosed(this.activityRef.get(), this.payRequest);
         }
     }
 

@@ -50,35 +50,35 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
     private SSPayCallback payCallback;
     private WeakReference<PayAlertDialog> paymentWindow;
     private WeakReference<PayEnvMonitorDialog> safetyCheckWindow;
-    private WeakReference<PayMethodDialog> detailWindow;
-    private WeakReference<PayCardDialog> balanceWindow;
+    private WeakReference<PayMethodDialog> cashierWindow;
+    private WeakReference<PayCardDialog> cardWindow;
     private UnifiedOrderTask unifiedOrderTask;
     private CreateOrderTask createOrderTask;
     private SSPaySession session;
     private String accessToken;
     private List<Integer> amountOptions = new ArrayList<>();
-    private WeakReference<PayTopupDialog> payTypeWindow;
+    private WeakReference<PayTopupDialog> topupWindow;
     private String appKey;
     private String appId;
     /**
      * Listener for the card dialog (way 6). Either action closes that dialog. Changing the way
      * reopens the cashier, and confirming opens the safety check with way 6.
      */
-    private PayCardDialog.CardDialogListener primaryListener = new PayCardDialog.CardDialogListener() {
+    private PayCardDialog.CardDialogListener cardListener = new PayCardDialog.CardDialogListener() {
 
         @Override
-        public void onPayFinished(final Activity activity, final PayRequestData payRequestData) {
+        public void onDialogClosed(final Activity activity, final PayRequestData payRequestData) {
 
-            if (null != balanceWindow && null != balanceWindow.get()) {
-                balanceWindow.get().dismiss();
+            if (null != cardWindow && null != cardWindow.get()) {
+                cardWindow.get().dismiss();
             }
             showCashierWindow(activity, payRequestData);
         }
 
         @Override
         public void onConfirmed(final Activity activity, final PayRequestData payRequestData) {
-            if (null != balanceWindow && null != balanceWindow.get()) {
-                balanceWindow.get().dismiss();
+            if (null != cardWindow && null != cardWindow.get()) {
+                cardWindow.get().dismiss();
             }
             final PayEnvMonitorDialog dialog = new PayEnvMonitorDialog(activity, 6, payRequestData, SSPayManager.this);
             safetyCheckWindow = new WeakReference<PayEnvMonitorDialog>(dialog);
@@ -89,20 +89,20 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
      * Listener for the top-up dialog (way 5). It works like the card listener, but the safety
      * check is opened with way 5.
      */
-    private PayCardDialog.CardDialogListener secondaryListener = new PayCardDialog.CardDialogListener() {
+    private PayCardDialog.CardDialogListener topupListener = new PayCardDialog.CardDialogListener() {
 
         @Override
-        public void onPayFinished(final Activity activity, final PayRequestData payRequestData) {
-            if (null != payTypeWindow && null != payTypeWindow.get()) {
-                payTypeWindow.get().dismiss();
+        public void onDialogClosed(final Activity activity, final PayRequestData payRequestData) {
+            if (null != topupWindow && null != topupWindow.get()) {
+                topupWindow.get().dismiss();
             }
             showCashierWindow(activity, payRequestData);
         }
 
         @Override
         public void onConfirmed(final Activity activity, final PayRequestData payRequestData) {
-            if (null != payTypeWindow && null != payTypeWindow.get()) {
-                payTypeWindow.get().dismiss();
+            if (null != topupWindow && null != topupWindow.get()) {
+                topupWindow.get().dismiss();
             }
             final PayEnvMonitorDialog dialog = new PayEnvMonitorDialog(activity, 5, payRequestData, SSPayManager.this);
             safetyCheckWindow = new WeakReference<PayEnvMonitorDialog>(dialog);
@@ -203,8 +203,8 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
             ToastUtil.show(contextRef.get(), errorMessage);
             StatusCallback statusCallback = new StatusCallback() {
                 @Override
-                public void onSuccess(String s, long l, String openId, int i) {
-                    Log.e("snssdk", "onSuccess: " + s);
+                public void onSuccess(String loginId, long userId, String openId, int userType) {
+                    Log.e("snssdk", "onSuccess: " + loginId);
                     SessionTracker.setUserInfo(SpipeData.instance().getUidType(), openId);
                     SSPayManager.this.startUnifiedOrder(act, payRequestData);
                 }
@@ -233,7 +233,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(final DialogInterface arg0) {
+            public void onCancel(final DialogInterface dialog) {
 
                 if (null != unifiedOrderTask && unifiedOrderTask.getStatus() != AsyncTask.Status.FINISHED) {
                     unifiedOrderTask.cancel(true);
@@ -265,7 +265,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
         if (payRequestData == null) return;
         if (act == null) return;
         PayMethodDialog dialog = new PayMethodDialog(act, payRequestData, SSPayManager.this);
-        detailWindow = new WeakReference<PayMethodDialog>(dialog);
+        cashierWindow = new WeakReference<PayMethodDialog>(dialog);
         dialog.show();
         // The cashier is shown before the progress dialog is closed.
         if (alertDialog != null && alertDialog.get() != null) {
@@ -322,7 +322,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
      * 支付取消
      */
     @Override
-    public void onCancelled2(final Activity act) {
+    public void onPayCancelled(final Activity act) {
         // Cancellation is reported only while the confirm dialog is still referenced and act is
         // non-null.
         if (paymentWindow != null && paymentWindow.get() != null && act != null) {
@@ -336,29 +336,29 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
      * 选择支付方式
      */
     @Override
-    public void onPayWaySelected(final Activity act, int infoPayWay, PayRequestData payRequestData) {
+    public void onPayWaySelected(final Activity act, int payWay, PayRequestData payRequestData) {
 
-        if (null != detailWindow && null != detailWindow.get()) {
-            detailWindow.get().dismiss();
+        if (null != cashierWindow && null != cashierWindow.get()) {
+            cashierWindow.get().dismiss();
         }
 
         // Ways 5 and 6 open their own dialog first, and that dialog then opens the safety check.
         // Other ways close the cashier without opening another window.
-        if (isDirectPayType(infoPayWay)) {
-            final PayEnvMonitorDialog dialog = new PayEnvMonitorDialog(act, infoPayWay, payRequestData, SSPayManager.this);
+        if (isDirectPayType(payWay)) {
+            final PayEnvMonitorDialog dialog = new PayEnvMonitorDialog(act, payWay, payRequestData, SSPayManager.this);
             safetyCheckWindow = new WeakReference<PayEnvMonitorDialog>(dialog);
             trackEvent("safety_check_window", "window_show", 0);
             dialog.show();
         } else {
-            switch (infoPayWay) {
+            switch (payWay) {
                 case 6:
-                    final PayCardDialog cardDialog1 = new PayCardDialog(act, payRequestData, primaryListener);
-                    balanceWindow = new WeakReference<PayCardDialog>(cardDialog1);
-                    cardDialog1.show();
+                    final PayCardDialog cardDialog = new PayCardDialog(act, payRequestData, cardListener);
+                    cardWindow = new WeakReference<PayCardDialog>(cardDialog);
+                    cardDialog.show();
                     break;
                 case 5:
-                    final PayTopupDialog dialog = new PayTopupDialog(act, payRequestData, secondaryListener, amountOptions);
-                    payTypeWindow = new WeakReference<PayTopupDialog>(dialog);
+                    final PayTopupDialog dialog = new PayTopupDialog(act, payRequestData, topupListener, amountOptions);
+                    topupWindow = new WeakReference<PayTopupDialog>(dialog);
                     dialog.show();
                     break;
                 default:
@@ -371,9 +371,9 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
      * 显示取消支付确认弹框
      */
     @Override
-    public void onPayFinished(final Activity act, PayRequestData payRequestData) {
+    public void onDialogClosed(final Activity act, PayRequestData payRequestData) {
 
-        // Continue leads to onConfirmed and back to the cashier, and cancel leads to onCancelled2
+        // Continue leads to onConfirmed and back to the cashier, and cancel leads to onPayCancelled
         // and reports -1.
         final PayAlertDialog dialog = new PayAlertDialog(act, SSPayManager.this, payRequestData);
         paymentWindow = new WeakReference<PayAlertDialog>(dialog);

@@ -66,7 +66,7 @@ public class PayFlowTest extends PayTestBase {
         request.parseOrderResponse(new JSONObject("{\"prepay_id\":\"p1\",\"ways\":[1,2],\"sub_way\":1}"));
         List<Object> got = new ArrayList<>();
         PayCardDialog.CardDialogListener listener = new PayCardDialog.CardDialogListener() {
-            public void onPayFinished(Activity activity, PayRequestData data) { }
+            public void onDialogClosed(Activity activity, PayRequestData data) { }
             public void onConfirmed(Activity activity, PayRequestData data) { got.add(data); }
         };
         PayCardDialog card = new PayCardDialog(game(), request, listener);
@@ -88,7 +88,7 @@ public class PayFlowTest extends PayTestBase {
 
         SpipeData.instance().saveUserPayWay(1);
         PayMethodDialog cashier = new PayMethodDialog(game(), request, new PayMethodDialog.PayMethodListener() {
-            public void onPayFinished(Activity activity, PayRequestData data) { }
+            public void onDialogClosed(Activity activity, PayRequestData data) { }
             public void onPayWaySelected(Activity activity, int way, PayRequestData data) { got.add(way); }
             public void trackEvent(String type, String name, int index) { }
         });
