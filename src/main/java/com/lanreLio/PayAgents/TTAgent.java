@@ -49,15 +49,15 @@ public class TTAgent extends BasePayAgent{
             return false;
         }
 
-        String AppId = mFeeInfo.getValue("AppId");
-        String AppKey = mFeeInfo.getValue("AppKey");
+        String appId = mFeeInfo.getValue("AppId");
+        String appKey = mFeeInfo.getValue("AppKey");
 
-        SsGameApi.init(activity.getApplicationContext(), AppId, AppKey);
+        SsGameApi.init(activity.getApplicationContext(), appId, appKey);
 
         // Login callbacks are empty, so init finishes without waiting for the login outcome.
         SsGameApi.tryLogin(activity, 1, new StatusCallback() {
             @Override
-            public void onSuccess(String s, long l, String s1, int i) {
+            public void onSuccess(String loginId, long userId, String openId, int userType) {
 
             }
 
@@ -92,12 +92,12 @@ public class TTAgent extends BasePayAgent{
             if (code != null) {
                 SsGameApi.tryPay(activity, new PayRequestData(genOrderNum(), desc, feeItem.getPrice()), new SSPayCallback() {
                     @Override
-                    public void onPayResult(int code, String msg) {
+                    public void onPayResult(int resultCode, String msg) {
                         Log.e(TAG, "code = " + msg);
-                        // This is the SDK result code; it shadows the fee code above. Only 0 maps
+                        // Of the SDK result codes, only 0 maps
                         // to success (0) and only -1 maps to cancelled (2). Every other value maps
                         // to failure (1).
-                        switch (code){
+                        switch (resultCode){
                             case 0:
                                 payParams.setReason("支付成功");
                                 payParams.setPayResult(0);
@@ -173,10 +173,10 @@ public class TTAgent extends BasePayAgent{
         Random random = new Random();
         // The mask turns a negative nextInt into its unsigned value in 0..4294967295, so no minus
         // sign reaches the digits.
-        long randmom = ((long) random.nextInt()) & 0xFFFFFFFFL;
+        long randomValue = ((long) random.nextInt()) & 0xFFFFFFFFL;
         // Takes the leading four digits, for example 3141592653 gives "3141". Values below 1000
         // are zero-padded first, so 7 gives "0007".
-        num += String.format("%04d", randmom).substring(0, 4);
+        num += String.format("%04d", randomValue).substring(0, 4);
 
         return num;
     }

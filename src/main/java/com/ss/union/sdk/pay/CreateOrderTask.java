@@ -32,10 +32,10 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
      */
     private int totalFee = 0;
 
-    CreateOrderTask(Activity activity, SSPayCallback callback, PayEnvMonitorDialog infoDialog) {
+    CreateOrderTask(Activity activity, SSPayCallback callback, PayEnvMonitorDialog safetyCheckDialog) {
         this.activityRef = new WeakReference<Activity>(activity);
         this.callbackRef = new WeakReference<SSPayCallback>(callback);
-        this.windowRef = new WeakReference<PayEnvMonitorDialog>(infoDialog);
+        this.windowRef = new WeakReference<PayEnvMonitorDialog>(safetyCheckDialog);
     }
 
     // 创建订单
@@ -70,13 +70,13 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
             String message = json.optString("message");
             if (!"success".equals(message)) {
                 Logger.debug("payRequestData", "get create order error: " + jsonString);
-                JSONObject jsonObj = json.optJSONObject("data");
-                if (jsonObj == null) {
+                JSONObject data = json.optJSONObject("data");
+                if (data == null) {
                     SSPayManager.getInstance().trackEvent("pay_fail", "create_order_error", 108);
                     requestData.setErrorCode(108);
                     return requestData;
                 }
-                requestData.parseErrorResponse(jsonObj);
+                requestData.parseErrorResponse(data);
                 SSPayManager.getInstance().trackEvent("pay_fail", "create_order_error", requestData.getErrorCode());
                 return requestData;
             } else {
@@ -110,9 +110,9 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
             }
             return;
         } else if (result.hasErrorCode()) {
-            int type = result.getErrorCode();
+            int errorCode = result.getErrorCode();
             // Known codes get a description here. Other codes keep the one parsed from the server.
-            switch (type) {
+            switch (errorCode) {
                 case 103:
                     result.setDescription(SSPayManager.getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
                     break;
@@ -190,8 +190,8 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
     }
 
     @Override
-    protected void onPostExecute(PayRequestData sdkResult) {
-        onCreateOrderResult(sdkResult);
+    protected void onPostExecute(PayRequestData result) {
+        onCreateOrderResult(result);
     }
 
 }

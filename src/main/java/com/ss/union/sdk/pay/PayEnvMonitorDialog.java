@@ -25,13 +25,13 @@ public class PayEnvMonitorDialog extends Dialog {
 
     private WeakReference<Activity> activityRef;
     private EnvMonitorListener listener;
-    private int envType;
+    private int payWay;
     private PayRequestData payRequestData;
 
-    PayEnvMonitorDialog(Activity activity, int envType, PayRequestData payRequestData, EnvMonitorListener listener) {
+    PayEnvMonitorDialog(Activity activity, int payWay, PayRequestData payRequestData, EnvMonitorListener listener) {
         super(activity, ResourceLookup.getInstance().getId("style", "pay_dlg"));
         this.activityRef = new WeakReference<>(activity);
-        this.envType = envType;
+        this.payWay = payWay;
         this.payRequestData = payRequestData;
         this.listener = listener;
     }
@@ -49,10 +49,10 @@ public class PayEnvMonitorDialog extends Dialog {
 
         Log.i("PayEnvMonitorDialog", "onCreate");
 
-        // Only env types 1 and 2 with a non-empty prepay id get a layout and a cancel listener;
+        // Only pay ways 1 and 2 with a non-empty prepay id get a layout and a cancel listener;
         // otherwise the dialog stays empty and cancels silently. payRequestData must be non-null
         // for these types.
-        if (this.envType == 2 || this.envType == 1) {
+        if (this.payWay == 2 || this.payWay == 1) {
             if (!TextUtils.isEmpty(this.payRequestData.getPrepayId())) {
                 this.setContentView(ResourceLookup.getInstance().getId("layout", "pay_env_monitor_layout"));
                 this.setOnCancelListener(new OnCancelListener() {
@@ -69,11 +69,11 @@ public class PayEnvMonitorDialog extends Dialog {
 
     @Override
     public void show() {
-        // Runs after the window is shown. The env type is passed as the pay way, on every call to
+        // Runs after the window is shown. The pay way is passed on every call to
         // show.
         super.show();
         if (this.listener != null && this.activityRef.get() != null) {
-            this.listener.onShow(this.activityRef.get(), this.envType, this.payRequestData);
+            this.listener.onShow(this.activityRef.get(), this.payWay, this.payRequestData);
         }
     }
 }

@@ -114,12 +114,12 @@ public class PayMethodDialog extends PayDialog {
                 List<Integer> ways = this.payRequest.getWays();
                 if (!ways.isEmpty()) {
                     for (int i = 0; i < ways.size(); i++) {
-                        int w = ways.get(i);
+                        int way = ways.get(i);
                         // Only ways 2 and 1 are kept, and way 1 only when canUseWechatPay allows
                         // it. Duplicates are kept, and each one gets its own item.
-                        if (w == 2 || w == 1) {
-                            if (w != 1 || canUseWechatPay(activity, payRequestData)) {
-                                payWays.add(w);
+                        if (way == 2 || way == 1) {
+                            if (way != 1 || canUseWechatPay(activity, payRequestData)) {
+                                payWays.add(way);
                             }
                         }
                     }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ss.union.network.ResourceLookup;
@@ -67,12 +68,12 @@ public class PayTopupDialog extends PayCardDialog {
                 }
             }
         } else if (v.getId() == this.confirmButton.getId()) {
-            Integer topupGold = this.payRequest.getTopup();
+            Integer topup = this.payRequest.getTopup();
             String number = this.numberInput.getEditableText().toString();
             String password = this.passwordInput.getEditableText().toString();
             // Rejects a missing amount as well as empty fields; the dialog stays open for the
             // user to complete them.
-            if (topupGold.intValue() <= 0 || TextUtils.isEmpty(number) || TextUtils.isEmpty(password)) {
+            if (topup.intValue() <= 0 || TextUtils.isEmpty(number) || TextUtils.isEmpty(password)) {
                 ToastUtil.showToast(getContext(), ResourceLookup.getInstance().getId("string", "pay_topup_input_empty"));
             } else if (this.callback != null && this.callback instanceof PayCardDialog.CardDialogListener && this.activityRef.get() != null) {
                 this.dismiss();
@@ -98,8 +99,7 @@ public class PayTopupDialog extends PayCardDialog {
             textView.setOnClickListener(this);
             textView.setTag(amount);
             textView.setText(String.valueOf(amount));
-            // -2 is WRAP_CONTENT for both width and height.
-            this.topupLayout.addView(textView, -2, -2);
+            this.topupLayout.addView(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }
