@@ -103,7 +103,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
         if (result == null) {
             //参数为空  直接提示
             if (callbackRef != null && callbackRef.get() != null) {
-                callbackRef.get().onPayResult(103, SSPayManager.getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
+                callbackRef.get().onPayResult(103, SSPayManager.getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
             }
             if (windowRef != null && windowRef.get() != null) {
                 windowRef.get().dismiss();
@@ -114,19 +114,19 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
             // Known codes get a description here. Other codes keep the one parsed from the server.
             switch (errorCode) {
                 case 103:
-                    result.setDescription(SSPayManager.getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
+                    result.setDescription(SSPayManager.getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
                     break;
                 case 108:
                     result.setDescription("data数据为空");
                     break;
                 case 1:
-                    result.setDescription(SSPayManager.getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_auth_fail")));
+                    result.setDescription(SSPayManager.getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_auth_fail")));
                     break;
                 case 109:
-                    result.setDescription(SSPayManager.getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_request_error")));
+                    result.setDescription(SSPayManager.getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_request_error")));
                     break;
                 case 110:
-                    result.setDescription(SSPayManager.getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_create_order_time")));
+                    result.setDescription(SSPayManager.getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_create_order_time")));
                     break;
                 default:
                     break;

@@ -79,10 +79,10 @@ public class PayAlertDialog extends Dialog implements DialogInterface.OnCancelLi
         // Resource ids are resolved by name at runtime, so this layout must contain title,
         // content, button_cancle and button_continue.
         this.setContentView(ResourceLookup.getInstance().getId("layout", "pay_alert_dialog_layout"));
-        this.titleView = (TextView) findViewById(ResourceLookup.getInstance().getId("id", "title"));
-        this.contentView = (TextView) findViewById(ResourceLookup.getInstance().getId("id", "content"));
-        this.cancelButton = (TextView) findViewById(ResourceLookup.getInstance().getId("id", "button_cancle"));
-        this.continueButton = (TextView) findViewById(ResourceLookup.getInstance().getId("id", "button_continue"));
+        this.titleView = findViewById(ResourceLookup.getInstance().getId("id", "title"));
+        this.contentView = findViewById(ResourceLookup.getInstance().getId("id", "content"));
+        this.cancelButton = findViewById(ResourceLookup.getInstance().getId("id", "button_cancle"));
+        this.continueButton = findViewById(ResourceLookup.getInstance().getId("id", "button_continue"));
         this.titleView.setText(ResourceLookup.getInstance().getId("string", "pay_alert_dialog_title"));
         this.contentView.setText(ResourceLookup.getInstance().getId("string", "pay_alert_dialog_content"));
         this.cancelButton.setText(ResourceLookup.getInstance().getId("string", "pay_alert_dialog_cancle"));

@@ -55,7 +55,7 @@ public class PayCardDialog extends PayDialog {
         // Numeric input with the password variation, so the digits are masked.
         this.passwordInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         this.passwordInput.setHint("");
-        this.confirmButton = (TextView) this.findViewById(ResourceLookup.getInstance().getId("id", "confirm_tv"));
+        this.confirmButton = this.findViewById(ResourceLookup.getInstance().getId("id", "confirm_tv"));
     }
 
     @Override

@@ -78,8 +78,8 @@ public class PayCommonDialog extends Dialog implements DialogInterface.OnCancelL
         this.setContentView(ResourceLookup.getInstance().getId("layout", "common_dialog_layout"));
         this.titleView = findViewById(ResourceLookup.getInstance().getId("id", "title"));
         this.contentView = findViewById(ResourceLookup.getInstance().getId("id", "content"));
-        this.cancelButton = (TextView) findViewById(ResourceLookup.getInstance().getId("id", "button_cancle"));
-        this.continueButton = (TextView) findViewById(ResourceLookup.getInstance().getId("id", "button_continue"));
+        this.cancelButton = findViewById(ResourceLookup.getInstance().getId("id", "button_cancle"));
+        this.continueButton = findViewById(ResourceLookup.getInstance().getId("id", "button_continue"));
         this.cancelButton.setOnClickListener(this);
         this.continueButton.setOnClickListener(this);
         setOnCancelListener(this);

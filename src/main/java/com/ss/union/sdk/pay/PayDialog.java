@@ -70,11 +70,11 @@ abstract public class PayDialog extends Dialog implements DialogInterface.OnCanc
         }
         setContentView(getLayoutId());
 
-        closeButton = (ImageView) findViewById(ResourceLookup.getInstance().getIdentifier("id", "close"));
-        titleView = (TextView) findViewById(ResourceLookup.getInstance().getIdentifier("id", "title"));
-        nameView = (TextView) findViewById(ResourceLookup.getInstance().getIdentifier("id", "commodity_name"));
-        priceView = (TextView) findViewById(ResourceLookup.getInstance().getIdentifier("id", "commodity_price"));
-        currencyView = (TextView) findViewById(ResourceLookup.getInstance().getIdentifier("id", "currency"));
+        closeButton = findViewById(ResourceLookup.getInstance().getIdentifier("id", "close"));
+        titleView = findViewById(ResourceLookup.getInstance().getIdentifier("id", "title"));
+        nameView = findViewById(ResourceLookup.getInstance().getIdentifier("id", "commodity_name"));
+        priceView = findViewById(ResourceLookup.getInstance().getIdentifier("id", "commodity_price"));
+        currencyView = findViewById(ResourceLookup.getInstance().getIdentifier("id", "currency"));
 
         titleView.setText(getTitleResId());
 
@@ -103,7 +103,7 @@ abstract public class PayDialog extends Dialog implements DialogInterface.OnCanc
         closeButton.setOnClickListener(this);
         setOnCancelListener(this);
 
-        telephoneView = (TextView) findViewById(ResourceLookup.getInstance().getIdentifier("id", "telephone"));
+        telephoneView = findViewById(ResourceLookup.getInstance().getIdentifier("id", "telephone"));
         if (!TextUtils.isEmpty(payRequest.getConsultTelephone())) {
             telephoneView.setText(payRequest.getConsultTelephone());
         } else {

@@ -132,7 +132,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
     /**
      * A null context yields "" instead of a resource lookup.
      */
-    public static String getString2(Context context, int res) {
+    public static String getString(Context context, int res) {
         if (context != null) {
             return context.getResources().getString(res);
         } else {
@@ -176,21 +176,21 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
         this.payCallback = payCallback;
         Logger.debug("record_response", "account handle pay, act:" + act + " payRequestData:" + payRequestData + " ssPayCallback:" + payCallback);
         if (null == SSPayManager.instance) {
-            notifyPayResult(102, getString2(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_no_init")));
+            notifyPayResult(102, getString(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_no_init")));
             return;
         }
         if (act == null || payRequestData == null || !payRequestData.isValid() || payCallback == null) {
             trackEvent("pay_fail", "frontend_error", 103);
-            notifyPayResult(103, getString2(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
+            notifyPayResult(103, getString(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
             return;
         }
         if (payRequestData.isRetryable()) {
-            notifyPayResult(104, getString2(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_trade_too_long")));
+            notifyPayResult(104, getString(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_trade_too_long")));
             return;
         }
         if (payRequestData.isSubjectTooLong()) {
             trackEvent("pay_fail", "frontend_error", 105);
-            notifyPayResult(105, getString2(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_subject_too_long")));
+            notifyPayResult(105, getString(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_subject_too_long")));
             return;
         }
         // When there is no token and no visitor login, a login runs first. On success the same
@@ -199,7 +199,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
             startUnifiedOrder(act, payRequestData);
         } else {
             trackEvent("pay_fail", "frontend_error", 1);
-            final String errorMessage = getString2(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_auth_fail"));
+            final String errorMessage = getString(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_auth_fail"));
             ToastUtil.show(contextRef.get(), errorMessage);
             StatusCallback statusCallback = new StatusCallback() {
                 @Override
@@ -227,7 +227,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
      * -1 with the cancel text, which is resolved up front.
      */
     private void showCancelDialog(Activity activity) {
-        final String body = getString2(contextRef.get().getApplicationContext(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_cancle"));
+        final String body = getString(contextRef.get().getApplicationContext(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_cancle"));
         AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
         builder.setMessage(ResourceLookup.getInstance().getIdentifier("string", "pay_alert_content"));
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -328,7 +328,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
         if (paymentWindow != null && paymentWindow.get() != null && act != null) {
             paymentWindow.get().dismiss();
             trackEvent("cancel_payment_window", "cancel_btn_click", 0);
-            notifyPayResult(-1, getString2(act.getApplication(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_cancle")));
+            notifyPayResult(-1, getString(act.getApplication(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_cancle")));
         }
     }
 
@@ -522,7 +522,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
             if (isCancelled()) return;
 
             if (requestData == null) {
-                String message = getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty"));
+                String message = getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty"));
                 notifyPayResult(103, message);
 
                 if (null != alertDialog && null != alertDialog.get()) {
@@ -535,16 +535,16 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
                 // parsed from the server response.
                 switch (errorCode) {
                     case 103:
-                        requestData.setDescription(getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
+                        requestData.setDescription(getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
                         break;
                     case 1:
-                        requestData.setDescription(getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_auth_fail")));
+                        requestData.setDescription(getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_auth_fail")));
                         break;
                     case 106:
-                        requestData.setDescription(getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_request_error")));
+                        requestData.setDescription(getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_request_error")));
                         break;
                     case 107:
-                        requestData.setDescription(getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_unified_order_timeout")));
+                        requestData.setDescription(getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_unified_order_timeout")));
                         break;
                     default:
                         break;
@@ -562,7 +562,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
                     showCashierWindow(activityRef.get(), requestData);
                 } catch (final Exception e) {
                     // The cashier could not be shown: the failure is reported and the wait dialog closed
-                    notifyPayResult(-2, getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "error_pay")));
+                    notifyPayResult(-2, getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "error_pay")));
                     if (null != alertDialog && null != alertDialog.get()) {
                         alertDialog.get().dismiss();
                         alertDialog.get().setOnCancelListener(null);
@@ -656,7 +656,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
         }
         if (safetyCheckWindow != null && safetyCheckWindow.get() != null && activity != null) {
             safetyCheckWindow.get().dismiss();
-            notifyPayResult(-1, getString2(activity, ResourceLookup.getInstance().getIdentifier("string", "pay_result_cancle")));
+            notifyPayResult(-1, getString(activity, ResourceLookup.getInstance().getIdentifier("string", "pay_result_cancle")));
         }
     }
 
