@@ -32,10 +32,10 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
      */
     private int totalFee = 0;
 
-    CreateOrderTask(Activity activity, SSPayCallback callback, PayEnvMonitorDialog infoDialog) {
+    CreateOrderTask(Activity activity, SSPayCallback callback, PayEnvMonitorDialog safetyCheckDialog) {
         this.activityRef = new WeakReference<Activity>(activity);
         this.callbackRef = new WeakReference<SSPayCallback>(callback);
-        this.windowRef = new WeakReference<PayEnvMonitorDialog>(infoDialog);
+        this.windowRef = new WeakReference<PayEnvMonitorDialog>(safetyCheckDialog);
     }
 
     // 创建订单
@@ -70,13 +70,13 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
             String message = json.optString("message");
             if (!"success".equals(message)) {
                 Logger.debug("payRequestData", "get create order error: " + jsonString);
-                JSONObject jsonObj = json.optJSONObject("data");
-                if (jsonObj == null) {
+                JSONObject data = json.optJSONObject("data");
+                if (data == null) {
                     SSPayManager.getInstance().trackEvent("pay_fail", "create_order_error", 108);
                     requestData.setErrorCode(108);
                     return requestData;
                 }
-                requestData.parseErrorResponse(jsonObj);
+                requestData.parseErrorResponse(data);
                 SSPayManager.getInstance().trackEvent("pay_fail", "create_order_error", requestData.getErrorCode());
                 return requestData;
             } else {
@@ -103,30 +103,30 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
         if (result == null) {
             //参数为空  直接提示
             if (callbackRef != null && callbackRef.get() != null) {
-                callbackRef.get().onPayResult(103, SSPayManager.getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
+                callbackRef.get().onPayResult(103, SSPayManager.getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
             }
             if (windowRef != null && windowRef.get() != null) {
                 windowRef.get().dismiss();
             }
             return;
         } else if (result.hasErrorCode()) {
-            int type = result.getErrorCode();
+            int errorCode = result.getErrorCode();
             // Known codes get a description here. Other codes keep the one parsed from the server.
-            switch (type) {
+            switch (errorCode) {
                 case 103:
-                    result.setDescription(SSPayManager.getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
+                    result.setDescription(SSPayManager.getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
                     break;
                 case 108:
                     result.setDescription("data数据为空");
                     break;
                 case 1:
-                    result.setDescription(SSPayManager.getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_auth_fail")));
+                    result.setDescription(SSPayManager.getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_auth_fail")));
                     break;
                 case 109:
-                    result.setDescription(SSPayManager.getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_request_error")));
+                    result.setDescription(SSPayManager.getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_request_error")));
                     break;
                 case 110:
-                    result.setDescription(SSPayManager.getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_create_order_time")));
+                    result.setDescription(SSPayManager.getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_create_order_time")));
                     break;
                 default:
                     break;
@@ -190,8 +190,8 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
     }
 
     @Override
-    protected void onPostExecute(PayRequestData sdkResult) {
-        onCreateOrderResult(sdkResult);
+    protected void onPostExecute(PayRequestData result) {
+        onCreateOrderResult(result);
     }
 
 }

@@ -50,35 +50,35 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
     private SSPayCallback payCallback;
     private WeakReference<PayAlertDialog> paymentWindow;
     private WeakReference<PayEnvMonitorDialog> safetyCheckWindow;
-    private WeakReference<PayMethodDialog> detailWindow;
-    private WeakReference<PayCardDialog> balanceWindow;
+    private WeakReference<PayMethodDialog> cashierWindow;
+    private WeakReference<PayCardDialog> cardWindow;
     private UnifiedOrderTask unifiedOrderTask;
     private CreateOrderTask createOrderTask;
     private SSPaySession session;
     private String accessToken;
     private List<Integer> amountOptions = new ArrayList<>();
-    private WeakReference<PayTopupDialog> payTypeWindow;
+    private WeakReference<PayTopupDialog> topupWindow;
     private String appKey;
     private String appId;
     /**
      * Listener for the card dialog (way 6). Either action closes that dialog. Changing the way
      * reopens the cashier, and confirming opens the safety check with way 6.
      */
-    private PayCardDialog.CardDialogListener primaryListener = new PayCardDialog.CardDialogListener() {
+    private PayCardDialog.CardDialogListener cardListener = new PayCardDialog.CardDialogListener() {
 
         @Override
-        public void onPayFinished(final Activity activity, final PayRequestData payRequestData) {
+        public void onDialogClosed(final Activity activity, final PayRequestData payRequestData) {
 
-            if (null != balanceWindow && null != balanceWindow.get()) {
-                balanceWindow.get().dismiss();
+            if (null != cardWindow && null != cardWindow.get()) {
+                cardWindow.get().dismiss();
             }
             showCashierWindow(activity, payRequestData);
         }
 
         @Override
         public void onConfirmed(final Activity activity, final PayRequestData payRequestData) {
-            if (null != balanceWindow && null != balanceWindow.get()) {
-                balanceWindow.get().dismiss();
+            if (null != cardWindow && null != cardWindow.get()) {
+                cardWindow.get().dismiss();
             }
             final PayEnvMonitorDialog dialog = new PayEnvMonitorDialog(activity, 6, payRequestData, SSPayManager.this);
             safetyCheckWindow = new WeakReference<PayEnvMonitorDialog>(dialog);
@@ -89,20 +89,20 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
      * Listener for the top-up dialog (way 5). It works like the card listener, but the safety
      * check is opened with way 5.
      */
-    private PayCardDialog.CardDialogListener secondaryListener = new PayCardDialog.CardDialogListener() {
+    private PayCardDialog.CardDialogListener topupListener = new PayCardDialog.CardDialogListener() {
 
         @Override
-        public void onPayFinished(final Activity activity, final PayRequestData payRequestData) {
-            if (null != payTypeWindow && null != payTypeWindow.get()) {
-                payTypeWindow.get().dismiss();
+        public void onDialogClosed(final Activity activity, final PayRequestData payRequestData) {
+            if (null != topupWindow && null != topupWindow.get()) {
+                topupWindow.get().dismiss();
             }
             showCashierWindow(activity, payRequestData);
         }
 
         @Override
         public void onConfirmed(final Activity activity, final PayRequestData payRequestData) {
-            if (null != payTypeWindow && null != payTypeWindow.get()) {
-                payTypeWindow.get().dismiss();
+            if (null != topupWindow && null != topupWindow.get()) {
+                topupWindow.get().dismiss();
             }
             final PayEnvMonitorDialog dialog = new PayEnvMonitorDialog(activity, 5, payRequestData, SSPayManager.this);
             safetyCheckWindow = new WeakReference<PayEnvMonitorDialog>(dialog);
@@ -132,7 +132,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
     /**
      * A null context yields "" instead of a resource lookup.
      */
-    public static String getString2(Context context, int res) {
+    public static String getString(Context context, int res) {
         if (context != null) {
             return context.getResources().getString(res);
         } else {
@@ -176,21 +176,21 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
         this.payCallback = payCallback;
         Logger.debug("record_response", "account handle pay, act:" + act + " payRequestData:" + payRequestData + " ssPayCallback:" + payCallback);
         if (null == SSPayManager.instance) {
-            notifyPayResult(102, getString2(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_no_init")));
+            notifyPayResult(102, getString(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_no_init")));
             return;
         }
         if (act == null || payRequestData == null || !payRequestData.isValid() || payCallback == null) {
             trackEvent("pay_fail", "frontend_error", 103);
-            notifyPayResult(103, getString2(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
+            notifyPayResult(103, getString(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
             return;
         }
         if (payRequestData.isRetryable()) {
-            notifyPayResult(104, getString2(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_trade_too_long")));
+            notifyPayResult(104, getString(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_trade_too_long")));
             return;
         }
         if (payRequestData.isSubjectTooLong()) {
             trackEvent("pay_fail", "frontend_error", 105);
-            notifyPayResult(105, getString2(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_subject_too_long")));
+            notifyPayResult(105, getString(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_subject_too_long")));
             return;
         }
         // When there is no token and no visitor login, a login runs first. On success the same
@@ -199,12 +199,12 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
             startUnifiedOrder(act, payRequestData);
         } else {
             trackEvent("pay_fail", "frontend_error", 1);
-            final String errorMessage = getString2(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_auth_fail"));
+            final String errorMessage = getString(act, ResourceLookup.getInstance().getIdentifier("string", "pay_result_auth_fail"));
             ToastUtil.show(contextRef.get(), errorMessage);
             StatusCallback statusCallback = new StatusCallback() {
                 @Override
-                public void onSuccess(String s, long l, String openId, int i) {
-                    Log.e("snssdk", "onSuccess: " + s);
+                public void onSuccess(String loginId, long userId, String openId, int userType) {
+                    Log.e("snssdk", "onSuccess: " + loginId);
                     SessionTracker.setUserInfo(SpipeData.instance().getUidType(), openId);
                     SSPayManager.this.startUnifiedOrder(act, payRequestData);
                 }
@@ -227,13 +227,13 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
      * -1 with the cancel text, which is resolved up front.
      */
     private void showCancelDialog(Activity activity) {
-        final String body = getString2(contextRef.get().getApplicationContext(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_cancle"));
+        final String body = getString(contextRef.get().getApplicationContext(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_cancle"));
         AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
         builder.setMessage(ResourceLookup.getInstance().getIdentifier("string", "pay_alert_content"));
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(final DialogInterface arg0) {
+            public void onCancel(final DialogInterface dialog) {
 
                 if (null != unifiedOrderTask && unifiedOrderTask.getStatus() != AsyncTask.Status.FINISHED) {
                     unifiedOrderTask.cancel(true);
@@ -265,7 +265,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
         if (payRequestData == null) return;
         if (act == null) return;
         PayMethodDialog dialog = new PayMethodDialog(act, payRequestData, SSPayManager.this);
-        detailWindow = new WeakReference<PayMethodDialog>(dialog);
+        cashierWindow = new WeakReference<PayMethodDialog>(dialog);
         dialog.show();
         // The cashier is shown before the progress dialog is closed.
         if (alertDialog != null && alertDialog.get() != null) {
@@ -322,13 +322,13 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
      * 支付取消
      */
     @Override
-    public void onCancelled2(final Activity act) {
+    public void onPayCancelled(final Activity act) {
         // Cancellation is reported only while the confirm dialog is still referenced and act is
         // non-null.
         if (paymentWindow != null && paymentWindow.get() != null && act != null) {
             paymentWindow.get().dismiss();
             trackEvent("cancel_payment_window", "cancel_btn_click", 0);
-            notifyPayResult(-1, getString2(act.getApplication(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_cancle")));
+            notifyPayResult(-1, getString(act.getApplication(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_cancle")));
         }
     }
 
@@ -336,29 +336,29 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
      * 选择支付方式
      */
     @Override
-    public void onPayWaySelected(final Activity act, int infoPayWay, PayRequestData payRequestData) {
+    public void onPayWaySelected(final Activity act, int payWay, PayRequestData payRequestData) {
 
-        if (null != detailWindow && null != detailWindow.get()) {
-            detailWindow.get().dismiss();
+        if (null != cashierWindow && null != cashierWindow.get()) {
+            cashierWindow.get().dismiss();
         }
 
         // Ways 5 and 6 open their own dialog first, and that dialog then opens the safety check.
         // Other ways close the cashier without opening another window.
-        if (isDirectPayType(infoPayWay)) {
-            final PayEnvMonitorDialog dialog = new PayEnvMonitorDialog(act, infoPayWay, payRequestData, SSPayManager.this);
+        if (isDirectPayType(payWay)) {
+            final PayEnvMonitorDialog dialog = new PayEnvMonitorDialog(act, payWay, payRequestData, SSPayManager.this);
             safetyCheckWindow = new WeakReference<PayEnvMonitorDialog>(dialog);
             trackEvent("safety_check_window", "window_show", 0);
             dialog.show();
         } else {
-            switch (infoPayWay) {
+            switch (payWay) {
                 case 6:
-                    final PayCardDialog cardDialog1 = new PayCardDialog(act, payRequestData, primaryListener);
-                    balanceWindow = new WeakReference<PayCardDialog>(cardDialog1);
-                    cardDialog1.show();
+                    final PayCardDialog cardDialog = new PayCardDialog(act, payRequestData, cardListener);
+                    cardWindow = new WeakReference<PayCardDialog>(cardDialog);
+                    cardDialog.show();
                     break;
                 case 5:
-                    final PayTopupDialog dialog = new PayTopupDialog(act, payRequestData, secondaryListener, amountOptions);
-                    payTypeWindow = new WeakReference<PayTopupDialog>(dialog);
+                    final PayTopupDialog dialog = new PayTopupDialog(act, payRequestData, topupListener, amountOptions);
+                    topupWindow = new WeakReference<PayTopupDialog>(dialog);
                     dialog.show();
                     break;
                 default:
@@ -371,9 +371,9 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
      * 显示取消支付确认弹框
      */
     @Override
-    public void onPayFinished(final Activity act, PayRequestData payRequestData) {
+    public void onDialogClosed(final Activity act, PayRequestData payRequestData) {
 
-        // Continue leads to onConfirmed and back to the cashier, and cancel leads to onCancelled2
+        // Continue leads to onConfirmed and back to the cashier, and cancel leads to onPayCancelled
         // and reports -1.
         final PayAlertDialog dialog = new PayAlertDialog(act, SSPayManager.this, payRequestData);
         paymentWindow = new WeakReference<PayAlertDialog>(dialog);
@@ -522,7 +522,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
             if (isCancelled()) return;
 
             if (requestData == null) {
-                String message = getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty"));
+                String message = getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty"));
                 notifyPayResult(103, message);
 
                 if (null != alertDialog && null != alertDialog.get()) {
@@ -535,16 +535,16 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
                 // parsed from the server response.
                 switch (errorCode) {
                     case 103:
-                        requestData.setDescription(getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
+                        requestData.setDescription(getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_param_empty")));
                         break;
                     case 1:
-                        requestData.setDescription(getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_auth_fail")));
+                        requestData.setDescription(getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_auth_fail")));
                         break;
                     case 106:
-                        requestData.setDescription(getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_request_error")));
+                        requestData.setDescription(getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_request_error")));
                         break;
                     case 107:
-                        requestData.setDescription(getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_unified_order_timeout")));
+                        requestData.setDescription(getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "pay_result_unified_order_timeout")));
                         break;
                     default:
                         break;
@@ -562,7 +562,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
                     showCashierWindow(activityRef.get(), requestData);
                 } catch (final Exception e) {
                     // The cashier could not be shown: the failure is reported and the wait dialog closed
-                    notifyPayResult(-2, getString2(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "error_pay")));
+                    notifyPayResult(-2, getString(activityRef.get(), ResourceLookup.getInstance().getIdentifier("string", "error_pay")));
                     if (null != alertDialog && null != alertDialog.get()) {
                         alertDialog.get().dismiss();
                         alertDialog.get().setOnCancelListener(null);
@@ -656,7 +656,7 @@ public final class SSPayManager implements PayAlertDialog.AlertDialogListener, P
         }
         if (safetyCheckWindow != null && safetyCheckWindow.get() != null && activity != null) {
             safetyCheckWindow.get().dismiss();
-            notifyPayResult(-1, getString2(activity, ResourceLookup.getInstance().getIdentifier("string", "pay_result_cancle")));
+            notifyPayResult(-1, getString(activity, ResourceLookup.getInstance().getIdentifier("string", "pay_result_cancle")));
         }
     }
 
