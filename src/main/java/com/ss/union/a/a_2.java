@@ -1,7 +1,7 @@
 package com.ss.union.a;
 
 import com.ss.union.network.StringUtils;
-import com.ss.union.network.d;
+import com.ss.union.network.PriorityTaskRunner;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -9,31 +9,31 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 public abstract class a_2 implements Comparable, Runnable {
-    private static AtomicBoolean b_3 = new AtomicBoolean(false);
-    private static AtomicInteger c = new AtomicInteger();
-    private static d a_3 = new d();
-    private final AtomicBoolean e_3 = new AtomicBoolean(false);
-    private final String g;
-    private final a h;
-    private final AtomicBoolean d = new AtomicBoolean(false);
-    private int f;
+    private static AtomicBoolean runnerStarted = new AtomicBoolean(false);
+    private static AtomicInteger sequenceCounter = new AtomicInteger();
+    private static PriorityTaskRunner runner = new PriorityTaskRunner();
+    private final AtomicBoolean cancelled = new AtomicBoolean(false);
+    private final String name;
+    private final Priority priority;
+    private final AtomicBoolean queued = new AtomicBoolean(false);
+    private int sequence;
 
     protected a_2() {
-        this(null, a.NORMAL);
+        this(null, Priority.NORMAL);
     }
 
-    protected a_2(String name, a priority) {
-        this.h = priority;
+    protected a_2(String name, Priority priority) {
+        this.priority = priority;
         // When StringUtils.isEmpty(name) holds, the simple class name is used instead.
-        this.g = StringUtils.isEmpty(name) ? getClass().getSimpleName() : name;
+        this.name = StringUtils.isEmpty(name) ? getClass().getSimpleName() : name;
     }
 
-    protected static boolean a(JSONObject json) {
+    protected static boolean isSuccess(JSONObject json) {
         return json != null && "success".equals(json.optString("message"));
     }
 
     // Reads a flag stored either as a number (>= 1 true, 0 false) or as a boolean.
-    public static boolean a(JSONObject json, String key, boolean defaultValue) {
+    public static boolean optFlag(JSONObject json, String key, boolean defaultValue) {
         if (json == null) {
             return defaultValue;
         }
@@ -51,30 +51,30 @@ public abstract class a_2 implements Comparable, Runnable {
         return json.optBoolean(key, defaultValue);
     }
 
-    private a f() {
-        return this.h;
+    private Priority getPriority() {
+        return this.priority;
     }
 
-    public int a(a_2 other) {
-        a priority = f();
-        a priority2 = other.f();
+    public int comparePriority(a_2 other) {
+        Priority priority = getPriority();
+        Priority priority2 = other.getPriority();
         if (priority == null) {
-            priority = a.NORMAL;
+            priority = Priority.NORMAL;
         }
         if (priority2 == null) {
-            priority2 = a.NORMAL;
+            priority2 = Priority.NORMAL;
         }
         // Higher priority sorts first: HIGH(2) against NORMAL(1) gives 1 - 2 = -1. Equal
-        // priorities run in queue order, because f is set in e().
-        return priority == priority2 ? this.f - other.f : priority2.ordinal() - priority.ordinal();
+        // priorities run in queue order, because sequence is set in enqueue().
+        return priority == priority2 ? this.sequence - other.sequence : priority2.ordinal() - priority.ordinal();
     }
 
-    public boolean a() {
-        return this.e_3.get();
+    public boolean isCancelled() {
+        return this.cancelled.get();
     }
 
-    public String b() {
-        return this.g;
+    public String getName() {
+        return this.name;
     }
 
     public boolean c() {
@@ -84,7 +84,7 @@ public abstract class a_2 implements Comparable, Runnable {
     @Override
     public int compareTo(Object o) {
         // Throws ClassCastException for anything that is not an a_2.
-        return a((a_2) o);
+        return comparePriority((a_2) o);
     }
 
     public boolean d() {
@@ -92,15 +92,15 @@ public abstract class a_2 implements Comparable, Runnable {
     }
 
     // Queues this task once, starting the shared queue on first use.
-    public final void e() {
-        if (this.d.compareAndSet(false, true)) {
+    public final void enqueue() {
+        if (this.queued.compareAndSet(false, true)) {
             // The sequence number is set before queuing so ordering sees it.
-            this.f = c.incrementAndGet();
-            // b_3 is static, so the shared queue is started once per process.
-            if (b_3.compareAndSet(false, true)) {
-                a_3.a();
+            this.sequence = sequenceCounter.incrementAndGet();
+            // runnerStarted is static, so the shared queue is started once per process.
+            if (runnerStarted.compareAndSet(false, true)) {
+                runner.start();
             }
-            a_3.a(this);
+            runner.add(this);
         }
     }
 
@@ -108,7 +108,7 @@ public abstract class a_2 implements Comparable, Runnable {
     public void run() {
     }
 
-    public enum a {
+    public enum Priority {
         LOW,
         NORMAL,
         HIGH,

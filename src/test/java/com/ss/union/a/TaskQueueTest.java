@@ -22,14 +22,14 @@ public class TaskQueueTest {
     private static class Task extends a_2 {
         private final CountDownLatch gate;
 
-        Task(String name, a priority, CountDownLatch gate) {
+        Task(String name, Priority priority, CountDownLatch gate) {
             super(name, priority);
             this.gate = gate;
         }
 
         @Override
         public void run() {
-            ran.add(b());
+            ran.add(getName());
             try {
                 if (gate != null) {
                     gate.await();
@@ -46,15 +46,15 @@ public class TaskQueueTest {
         // hold all three workers, then free one so the rest run one by one
         CountDownLatch[] gates = {new CountDownLatch(1), new CountDownLatch(1), new CountDownLatch(1)};
         for (CountDownLatch gate : gates) {
-            new Task("busy", a_2.a.NORMAL, gate).e();
+            new Task("busy", a_2.Priority.NORMAL, gate).enqueue();
         }
         SdkTestBase.waitFor(() -> ran.size() == 3);
-        new Task("low", a_2.a.LOW, null).e();
-        new Task("normal1", a_2.a.NORMAL, null).e();
-        Task high = new Task("high", a_2.a.HIGH, null);
-        high.e();
-        high.e();
-        new Task("normal2", a_2.a.NORMAL, null).e();
+        new Task("low", a_2.Priority.LOW, null).enqueue();
+        new Task("normal1", a_2.Priority.NORMAL, null).enqueue();
+        Task high = new Task("high", a_2.Priority.HIGH, null);
+        high.enqueue();
+        high.enqueue();
+        new Task("normal2", a_2.Priority.NORMAL, null).enqueue();
         gates[0].countDown();
         SdkTestBase.waitFor(() -> ran.size() == 7);
         assertEquals(Arrays.asList("high", "normal1", "normal2", "low"), ran.subList(3, 7));

@@ -8,12 +8,12 @@ import java.util.concurrent.PriorityBlockingQueue;
  * The priority task runner behind a_2: a queue in a_2's compareTo order served by daemon workers.
  * Cancelled tasks are skipped, and a task that throws does not stop its worker.
  */
-public class d {
+public class PriorityTaskRunner {
     private static final int WORKERS = 3;
     private final PriorityBlockingQueue<a_2> queue = new PriorityBlockingQueue<>();
 
     // Starts the workers; a_2 calls this once.
-    public void a() {
+    public void start() {
         for (int i = 0; i < WORKERS; i++) {
             Thread worker = new Thread("a_2-worker-" + i) {
                 @Override
@@ -21,11 +21,11 @@ public class d {
                     while (true) {
                         try {
                             a_2 task = queue.take();
-                            if (!task.a()) {
+                            if (!task.isCancelled()) {
                                 task.run();
                             }
                         } catch (Throwable t) {
-                            Logger.e("d", "task failed", t);
+                            Logger.e("PriorityTaskRunner", "task failed", t);
                         }
                     }
                 }
@@ -35,7 +35,7 @@ public class d {
         }
     }
 
-    public void a(a_2 task) {
+    public void add(a_2 task) {
         queue.add(task);
     }
 }
