@@ -10,41 +10,41 @@ import android.content.Intent;
  */
 public class b {
 
-    private static c a;
-    private static a b;
-    private static b_2 c;
+    private static ContextListener contextListener;
+    private static LifecycleListener lifecycleListener;
+    private static ActivityResultListener activityResultListener;
 
-    public static c a() {
-        return a;
+    public static ContextListener getContextListener() {
+        return contextListener;
     }
 
-    public static void a(c contextListener2) {
-        a = contextListener2;
+    public static void setContextListener(ContextListener listener) {
+        contextListener = listener;
     }
 
-    public static a b() {
-        return b;
+    public static LifecycleListener getLifecycleListener() {
+        return lifecycleListener;
     }
 
-    public static void a(a lifecycleListener2) {
-        b = lifecycleListener2;
+    public static void setLifecycleListener(LifecycleListener listener) {
+        lifecycleListener = listener;
     }
 
-    public static b_2 c() {
-        return c;
+    public static ActivityResultListener getActivityResultListener() {
+        return activityResultListener;
     }
 
-    public interface c {
+    public interface ContextListener {
         void a(Context context);
     }
 
-    public interface a {
+    public interface LifecycleListener {
         void a(Activity activity);
 
         void b(Activity activity);
     }
 
-    public interface b_2 {
-        boolean a(Activity activity, int i, int i2, Intent intent);
+    public interface ActivityResultListener {
+        boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
     }
 }
