@@ -61,8 +61,8 @@ public class GameSdk extends LoginManager {
             onEvent("SDK_GAME", "pay_result", 1, 0, true, null);
             StatusCallback statusCallback = new StatusCallback() {
                 @Override
-                public void onSuccess(String token, long userId,
-                                      String userName, int userStatus) {
+                public void onSuccess(String loginId, long userId,
+                                      String openId, int userType) {
                     doPay(spipeData.getOpenId(), activity, requestData, payCallback);
                 }
 
@@ -87,8 +87,8 @@ public class GameSdk extends LoginManager {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The pay manager gets the result first; only results it does not handle reach
         // LoginManager.
-        boolean dealed = SSPayManager.getInstance().handlePayResult(data);
-        if (!dealed) {
+        boolean handled = SSPayManager.getInstance().handlePayResult(data);
+        if (!handled) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -144,11 +144,11 @@ public class GameSdk extends LoginManager {
      * SSPayManager is initialised before loadUserData, which hands it the stored access token.
      * Play-time recording starts only when GameArticleSdk enables it.
      */
-    private void initSdk(Context context, String aid, String payKey) {
+    private void initSdk(Context context, String appId, String payKey) {
         if (Logger.isDebug()) {
-            Logger.d("record_response", "account request init, context:" + context + " clientId:" + aid + " payKey:***");
+            Logger.d("record_response", "account request init, context:" + context + " clientId:" + appId + " payKey:***");
         }
-        SSPayManager.init(context, aid, payKey);
+        SSPayManager.init(context, appId, payKey);
         loadUserData();
         if (GameArticleSdk.getInstance().isPlayTimeEnabled()) {
             GamePlayTimeRecorder.startRecording(context);

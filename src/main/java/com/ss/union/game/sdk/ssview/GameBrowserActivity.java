@@ -60,7 +60,7 @@ public class GameBrowserActivity extends BrowserActivity implements View.OnClick
         // Set after super.init and cleared in onDestroy, so finishSelf only reaches an activity
         // that has been initialised.
         instance = this;
-        backFinish = (ImageView) findViewById(ResourceLookup.getInstance().getId("id", "back_finish"));
+        backFinish = findViewById(ResourceLookup.getInstance().getId("id", "back_finish"));
         backFinish.setOnClickListener(this);
     }
 
