@@ -199,9 +199,9 @@ public class GamePeriodManager {
             return;
         }
         while (!periods.empty()) {
-            GamePeriod pop = periods.pop();
-            if (pop != null) {
-                periodDao.delete(pop.id);
+            GamePeriod period = periods.pop();
+            if (period != null) {
+                periodDao.delete(period.id);
             }
         }
     }
