@@ -42,14 +42,14 @@ public class ExampleRun {
             TTAgent agent = new TTAgent();
             agent.setListener(new BasePayAgent.Listener() {
                 @Override
-                public void onInitFinish(BasePayAgent a) {
-                    System.out.println("agent init finished, inited=" + a.isInited());
+                public void onInitFinish(BasePayAgent payAgent) {
+                    System.out.println("agent init finished, inited=" + payAgent.isInited());
                 }
 
                 @Override
-                public void onPayFinish(BasePayAgent a, PayParams p) {
-                    System.out.println("agent pay result: " + p.getPayResult() + " " + p.getReason()
-                            + " code=" + p.getPayCode());
+                public void onPayFinish(BasePayAgent payAgent, PayParams params) {
+                    System.out.println("agent pay result: " + params.getPayResult() + " " + params.getReason()
+                            + " code=" + params.getPayCode());
                 }
             });
             System.out.println("agent init(activity) = " + agent.init(game));

@@ -8,10 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ss.union.game.sdk.SsGameApi;
-import com.ss.union.login.sdk.LogoutCallback;
 import com.ss.union.login.sdk.StatusCallback;
 import com.ss.union.sdk.pay.PayRequestData;
-import com.ss.union.sdk.pay.SSPayCallback;
 
 /**
  * The game's part: init in onCreate, onResume/onPause, and a button for each SDK call. Every
@@ -55,9 +53,9 @@ public class GameActivity extends Activity {
         changeAccount.setOnClickListener(v -> SsGameApi.tryChangeAccount(this, status));
         pay.setOnClickListener(v -> SsGameApi.tryPay(this,
                 new PayRequestData("game" + System.currentTimeMillis(), "60 gold", 600),
-                (SSPayCallback) (code, message) -> show("pay: " + code + " " + message)));
+                (code, message) -> show("pay: " + code + " " + message)));
         logout.setOnClickListener(v -> SsGameApi.tryLogout(
-                (LogoutCallback) ok -> show("logout: " + ok), true));
+                ok -> show("logout: " + ok), true));
     }
 
     @Override
