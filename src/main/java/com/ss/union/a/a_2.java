@@ -57,16 +57,16 @@ public abstract class a_2 implements Comparable, Runnable {
 
     public int comparePriority(a_2 other) {
         Priority priority = getPriority();
-        Priority priority2 = other.getPriority();
+        Priority otherPriority = other.getPriority();
         if (priority == null) {
             priority = Priority.NORMAL;
         }
-        if (priority2 == null) {
-            priority2 = Priority.NORMAL;
+        if (otherPriority == null) {
+            otherPriority = Priority.NORMAL;
         }
         // Higher priority sorts first: HIGH(2) against NORMAL(1) gives 1 - 2 = -1. Equal
         // priorities run in queue order, because sequence is set in enqueue().
-        return priority == priority2 ? this.sequence - other.sequence : priority2.ordinal() - priority.ordinal();
+        return priority == otherPriority ? this.sequence - other.sequence : otherPriority.ordinal() - priority.ordinal();
     }
 
     public boolean isCancelled() {
