@@ -314,7 +314,7 @@ public abstract class LoginManager extends BaseSdk implements AccountListener {
         // SpipeData must be initialised before the instance() calls below.
         SpipeData.init(context);
         SpipeData.instance().queryCustomerTel();
-        SpipeData.instance().loadData(context, SpipeData.instance().getMOpenID(context));
+        SpipeData.instance().loadData(context, SpipeData.instance().getLastLoginOpenId(context));
 
     }
 

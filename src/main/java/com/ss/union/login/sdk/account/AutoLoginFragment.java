@@ -85,7 +85,7 @@ public class AutoLoginFragment extends BaseLoginFragment {
                 Intent intent = new Intent();
                 // Uses the same extra keys as BindTipsFragment so the caller reads both results
                 // alike.
-                intent.putExtra("login_id", SpipeData.instance().getLogin_id())
+                intent.putExtra("login_id", SpipeData.instance().getLoginId())
                         .putExtra("user_id", userInfo.userId)
                         .putExtra("user_type", userInfo.userType)
                         .putExtra("open_id", userInfo.openId);
@@ -165,7 +165,7 @@ public class AutoLoginFragment extends BaseLoginFragment {
     final Runnable autoLoginRunnable = new Runnable() {//自动登录
         @Override
         public void run() {
-            presenter.autoLogin(handler, SpipeData.instance().getUidType(), SpipeData.instance().getLogin_id());
+            presenter.autoLogin(handler, SpipeData.instance().getUidType(), SpipeData.instance().getLoginId());
         }
     };
 

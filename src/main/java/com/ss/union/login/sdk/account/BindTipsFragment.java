@@ -85,8 +85,8 @@ public class BindTipsFragment extends BaseLoginFragment implements HandlerUtils.
         Bundle args = getArguments();
         if (args != null) {
             fromType = args.getInt("from");
-            loginId = args.getString("login_id", SpipeData.instance().getLogin_id());
-            openId = args.getString("open_id", SpipeData.instance().getMOpenID(getActivity()));
+            loginId = args.getString("login_id", SpipeData.instance().getLoginId());
+            openId = args.getString("open_id", SpipeData.instance().getLastLoginOpenId(getActivity()));
             userType = args.getInt("user_type", SpipeData.instance().getUidType());
             userId = args.getLong("user_id", SpipeData.instance().getUserId());
         }

@@ -47,12 +47,12 @@ public class MobileLoginFragment extends BaseLoginFragment {
   private boolean fromForgetPassword = false;
 
   /**
-   * msg.obj must be a LoginController.Result. OK moves to SmsLoginFragment with the secondary page
+   * msg.obj must be a LoginController.PasswordLoginResult. OK moves to SmsLoginFragment with the secondary page
    * info.
    */
   private void showLoginErrorDialog(Message msg) {
     ArticleSdk.getInstance().createDialogBuilder(getActivity()).setMessage(
-        ((LoginController.Result) msg.obj).errorMessage
+        ((LoginController.PasswordLoginResult) msg.obj).errorMessage
     ).setPositiveButton(ResourceLookup.getInstance().getIdentifier("string", "label_ok"), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -92,8 +92,8 @@ public class MobileLoginFragment extends BaseLoginFragment {
       return;
     }
     dismissLoading();
-    if (msg.obj instanceof LoginController.Result) {
-      LoginController.Result error = (LoginController.Result) msg.obj;
+    if (msg.obj instanceof LoginController.PasswordLoginResult) {
+      LoginController.PasswordLoginResult error = (LoginController.PasswordLoginResult) msg.obj;
       // Code 10 asks for a captcha (type 2) instead of reporting a failure or logging it.
       if (msg.what == 10) {
         presenter.requestAuthorize(handler, 2);

@@ -60,12 +60,12 @@ public class SelectLoginFragment extends BaseLoginFragment {
             }
             if (msg.obj instanceof LoginController.GuestAccountResult) {
                 LoginController.GuestAccountResult guestObj = (LoginController.GuestAccountResult) msg.obj;
-                // Kept so the later LoginSuccessEvent can fill in the ids, so that branch relies
+                // Kept so the later TokenLoginResult can fill in the ids, so that branch relies
                 // on this one having run first.
                 guestUserInfo = guestObj.userInfo;
                 presenter.loginWithToken(handler, 0L, 14, guestUserInfo.accessToken, guestUserInfo.openId, 10);
-            } else if (msg.obj instanceof LoginController.LoginSuccessEvent) {
-                LoginController.LoginSuccessEvent authObj = (LoginController.LoginSuccessEvent) msg.obj;
+            } else if (msg.obj instanceof LoginController.TokenLoginResult) {
+                LoginController.TokenLoginResult authObj = (LoginController.TokenLoginResult) msg.obj;
                 dismissLoading();
                 guestUserInfo.userId = authObj.userId;
                 guestUserInfo.openId = authObj.openId;
@@ -95,8 +95,8 @@ public class SelectLoginFragment extends BaseLoginFragment {
                 }
                 eventTracker.reportEventDuration(getActivity(), "login_fail", "guest_login_fail", 1, errCode);
                 showFragment(FragmentBuilder.of(SmsLoginFragment.class).build());
-            } else if (msg.obj instanceof LoginController.LoginSuccessEvent) {
-                LoginController.LoginSuccessEvent authObj = (LoginController.LoginSuccessEvent) msg.obj;
+            } else if (msg.obj instanceof LoginController.TokenLoginResult) {
+                LoginController.TokenLoginResult authObj = (LoginController.TokenLoginResult) msg.obj;
                 int errCode = authObj.errorCode;
                 String errTips = authObj.errorMessage;
                 if (!TextUtils.isEmpty(errTips)) {
@@ -109,7 +109,7 @@ public class SelectLoginFragment extends BaseLoginFragment {
     }
 
     /**
-     * Set from GuestAccountResult and completed from LoginSuccessEvent.
+     * Set from GuestAccountResult and completed from TokenLoginResult.
      */
     UserInfo guestUserInfo;
 
@@ -139,7 +139,7 @@ public class SelectLoginFragment extends BaseLoginFragment {
         });
     }
 
-    private void onGuestLoginSuccess(LoginController.LoginSuccessEvent authObj) {
+    private void onGuestLoginSuccess(LoginController.TokenLoginResult authObj) {
         // User info is published under code 1001 before leaving the page. from=10 tells
         // BindTipsFragment that back should finish with this login.
         SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, SpipeData.MSG_USER_INFO_OK, guestUserInfo), false);

@@ -416,7 +416,7 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
      */
     private void removeAccount(int position) {
       AccountInfo removed = accounts.remove(position);
-      if (removed != null && removed.getUserId() != null && removed.getUserId().equals(SpipeData.instance().getMOpenID(context))) {
+      if (removed != null && removed.getUserId() != null && removed.getUserId().equals(SpipeData.instance().getLastLoginOpenId(context))) {
         SpipeData.instance().invalidateSession();
         SpipeData.instance().saveHasLoginUser(context, "");
         return;

@@ -187,21 +187,21 @@ public abstract class BaseLoginFragment extends AbsFragment implements MessageHa
             return;
         }
 
-        // What 10 drives the login chain in order: a LoginFailEvent triggers fetchToken, the
-        // CodeToTokenEvent it yields triggers loginWithToken, and the LoginSuccessEvent finishes
+        // What 10 drives the login chain in order: a AuthorizeResult triggers fetchToken, the
+        // CodeToTokenEvent it yields triggers loginWithToken, and the TokenLoginResult finishes
         // the login.
         if (msg.what == 10) {
-            if (msg.obj instanceof LoginController.LoginFailEvent) {
-                LoginController.LoginFailEvent event = (LoginController.LoginFailEvent) msg.obj;
+            if (msg.obj instanceof LoginController.AuthorizeResult) {
+                LoginController.AuthorizeResult event = (LoginController.AuthorizeResult) msg.obj;
                 presenter.fetchToken(handler, event.loginType, event.sessionKey);
             } else if (msg.obj instanceof LoginController.CodeToTokenEvent) {
                 LoginController.CodeToTokenEvent event = (LoginController.CodeToTokenEvent) msg.obj;
-                // userInfo is stored here because the later LoginSuccessEvent branch writes into
+                // userInfo is stored here because the later TokenLoginResult branch writes into
                 // it and needs it to be non-null.
                 userInfo = event.userInfo;
                 presenter.loginWithToken(handler, userInfo.userId, 12, userInfo.accessToken, userInfo.openId, event.loginType);
-            } else if (msg.obj instanceof LoginController.LoginSuccessEvent) {
-                LoginController.LoginSuccessEvent loginSuccessEvent = (LoginController.LoginSuccessEvent) msg.obj;
+            } else if (msg.obj instanceof LoginController.TokenLoginResult) {
+                LoginController.TokenLoginResult loginSuccessEvent = (LoginController.TokenLoginResult) msg.obj;
                 // This relies on a CodeToTokenEvent having been handled first on this fragment;
                 // otherwise userInfo is still null at this point.
                 userInfo.userId = loginSuccessEvent.userId;
@@ -255,15 +255,15 @@ public abstract class BaseLoginFragment extends AbsFragment implements MessageHa
                     return;
                 } else {
                     // 上报登录失败事件
-                    if (msg.obj instanceof LoginController.LoginFailEvent) {
+                    if (msg.obj instanceof LoginController.AuthorizeResult) {
                         // Type 2 is reported as account login and type 9 as authcode login. The
                         // fourth argument marks the failed step: 2 for this event, 3 for
                         // code-to-token and 4 for login-with-token.
-                        int type = ((LoginController.LoginFailEvent) msg.obj).loginType;
+                        int type = ((LoginController.AuthorizeResult) msg.obj).loginType;
                         if (type == 2) {
-                            eventTracker.reportEventDuration(getActivity(), "login_fail", "account_login_fail", 2L, ((LoginController.LoginFailEvent) msg.obj).errorCode);
+                            eventTracker.reportEventDuration(getActivity(), "login_fail", "account_login_fail", 2L, ((LoginController.AuthorizeResult) msg.obj).errorCode);
                         } else if (type == 9) {
-                            eventTracker.reportEventDuration(getActivity(), "login_fail", "authcode_login_fail", 2L, ((LoginController.LoginFailEvent) msg.obj).errorCode);
+                            eventTracker.reportEventDuration(getActivity(), "login_fail", "authcode_login_fail", 2L, ((LoginController.AuthorizeResult) msg.obj).errorCode);
 
                         }
 
@@ -280,8 +280,8 @@ public abstract class BaseLoginFragment extends AbsFragment implements MessageHa
                         }
                         eventTracker.reportEventCode(getActivity(), "login_fail", "code_to_token_fail", event.errorCode);
                     }
-                    if (msg.obj instanceof LoginController.LoginSuccessEvent) {
-                        LoginController.LoginSuccessEvent event = (LoginController.LoginSuccessEvent) msg.obj;
+                    if (msg.obj instanceof LoginController.TokenLoginResult) {
+                        LoginController.TokenLoginResult event = (LoginController.TokenLoginResult) msg.obj;
                         int type = event.loginType;
                         if (type == 2) {
                             eventTracker.reportEventDuration(getActivity(), "login_fail", "account_login_fail", 4L, event.errorCode);
@@ -521,8 +521,8 @@ public abstract class BaseLoginFragment extends AbsFragment implements MessageHa
 
         // customerTelView is only filled if a subclass assigned it before calling
         // super.onViewCreated.
-        if (customerTelView != null && !TextUtils.isEmpty(SpipeData.instance().getCustomer_tel())) {
-            customerTelView.setText(String.format("客服QQ号:%s", SpipeData.instance().getCustomer_tel()));
+        if (customerTelView != null && !TextUtils.isEmpty(SpipeData.instance().getCustomerTel())) {
+            customerTelView.setText(String.format("客服QQ号:%s", SpipeData.instance().getCustomerTel()));
         }
 
     }

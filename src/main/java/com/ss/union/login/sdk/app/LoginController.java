@@ -41,7 +41,7 @@ public class LoginController {
     public void login(MessageHandler handler, String mobile, String password, String captcha) {
         List<BasicNameValuePair> params = pairs("mobile", mobile, "password", password);
         addCaptcha(params, captcha);
-        Result event = new Result();
+        PasswordLoginResult event = new PasswordLoginResult();
         event.scenario = 2;
         request(handler, ApiUrls.PASSWORD_LOGIN_URL, params, true, event);
     }
@@ -59,7 +59,7 @@ public class LoginController {
     }
 
     public void requestAuthorize(MessageHandler handler, int loginType) {
-        LoginFailEvent event = new LoginFailEvent();
+        AuthorizeResult event = new AuthorizeResult();
         event.loginType = loginType;
         request(handler, ApiUrls.AUTHORIZE_URL, pairs("session_id", sessionId, "login_type", String.valueOf(loginType)), true, event);
     }
@@ -71,7 +71,7 @@ public class LoginController {
     }
 
     public void loginWithToken(MessageHandler handler, long userId, int userType, String token, String openId, int loginType) {
-        LoginSuccessEvent event = new LoginSuccessEvent();
+        TokenLoginResult event = new TokenLoginResult();
         event.loginType = loginType;
         request(handler, ApiUrls.TOKEN_LOGIN_URL, pairs("user_id", String.valueOf(userId), "user_type", String.valueOf(userType),
                 "access_token", token, "open_id", openId), true, event);
@@ -190,12 +190,12 @@ public class LoginController {
             ((SendCodeResult) event).retryInterval = data.optInt("retry_time", 60);
         } else if (event instanceof CaptchaVerifyEvent) {
             ((CaptchaVerifyEvent) event).refreshedCaptcha = data.optString("captcha");
-        } else if (event instanceof LoginFailEvent) {
-            ((LoginFailEvent) event).sessionKey = data.optString("code");
+        } else if (event instanceof AuthorizeResult) {
+            ((AuthorizeResult) event).sessionKey = data.optString("code");
         } else if (event instanceof CodeToTokenEvent) {
             ((CodeToTokenEvent) event).userInfo = readUser(data);
-        } else if (event instanceof LoginSuccessEvent) {
-            LoginSuccessEvent success = (LoginSuccessEvent) event;
+        } else if (event instanceof TokenLoginResult) {
+            TokenLoginResult success = (TokenLoginResult) event;
             success.userId = data.optLong("user_id");
             success.openId = data.optString("open_id");
             success.loginId = data.optString("login_id");
@@ -241,7 +241,7 @@ public class LoginController {
     /**
      * Password login.
      */
-    public static class Result extends CaptchaEvent {
+    public static class PasswordLoginResult extends CaptchaEvent {
     }
 
     public static class SmsLoginResult extends CaptchaEvent {
@@ -259,7 +259,7 @@ public class LoginController {
     /**
      * Authorization of a login session; sessionKey is the one-time code for fetchToken.
      */
-    public static class LoginFailEvent extends CaptchaEvent {
+    public static class AuthorizeResult extends CaptchaEvent {
         public int loginType;
         public String sessionKey;
     }
@@ -272,7 +272,7 @@ public class LoginController {
     /**
      * Login with a token. accountState 0 means a new account.
      */
-    public static class LoginSuccessEvent extends CaptchaEvent {
+    public static class TokenLoginResult extends CaptchaEvent {
         public long userId;
         public String openId;
         public String loginId;

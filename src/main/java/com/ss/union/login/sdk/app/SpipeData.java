@@ -534,7 +534,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
         editor.apply();
     }
 
-    public String getLogin_id() {
+    public String getLoginId() {
         return mLoginId;
     }
 
@@ -932,7 +932,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
     }
 
     //===========================查询客服电话============================================
-    public String getCustomer_tel() {
+    public String getCustomerTel() {
         return mCustomerTel;
     }
 
@@ -1017,7 +1017,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
     /**
      * This reads last_uid directly from the users file. Any failure returns "".
      */
-    public String getMOpenID(Context context) {
+    public String getLastLoginOpenId(Context context) {
         String id = "";
         try {
             SharedPreferences sp = context.getSharedPreferences(USERS_SP, 0);

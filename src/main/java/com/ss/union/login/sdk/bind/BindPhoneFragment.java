@@ -274,8 +274,8 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
                 dismissLoading();
                 showBindError(result.errorCode, 1, result.errorMessage);
             }
-        } else if (msg.obj instanceof LoginController.LoginFailEvent) {
-            LoginController.LoginFailEvent result = (LoginController.LoginFailEvent) msg.obj;
+        } else if (msg.obj instanceof LoginController.AuthorizeResult) {
+            LoginController.AuthorizeResult result = (LoginController.AuthorizeResult) msg.obj;
             if (msg.what == 10) {
                 presenter.fetchToken(handler, result.loginType, result.sessionKey);
             } else {
@@ -285,7 +285,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
         } else if (msg.obj instanceof LoginController.CodeToTokenEvent) {
             LoginController.CodeToTokenEvent result = (LoginController.CodeToTokenEvent) msg.obj;
             if (msg.what == 10) {
-                // bindResult is set only here. The LoginSuccessEvent branch and onBindSuccess read
+                // bindResult is set only here. The TokenLoginResult branch and onBindSuccess read
                 // it, so this step has to come first.
                 bindResult = result.userInfo;
                 // The token response supplies user id, access token and open id. 12 is passed as
@@ -295,8 +295,8 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
                 dismissLoading();
                 showBindError(result.errorCode, 3, result.errorMessage);
             }
-        } else if (msg.obj instanceof LoginController.LoginSuccessEvent) {
-            LoginController.LoginSuccessEvent result = (LoginController.LoginSuccessEvent) msg.obj;
+        } else if (msg.obj instanceof LoginController.TokenLoginResult) {
+            LoginController.TokenLoginResult result = (LoginController.TokenLoginResult) msg.obj;
             if (msg.what == 10) {
                 // Ids from the final login response replace those from the token exchange before
                 // the result is returned.
@@ -362,8 +362,8 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
         eventTracker.reportEventValue(getActivity(), "binding_tel_window", "window_show");
         Bundle bundle = getArguments();
         if (bundle != null) {
-            openId = bundle.getString(MobileActivity.BUNDLE_OPEN_ID, SpipeData.instance().getMOpenID(getActivity()));
-            loginId = bundle.getString(MobileActivity.BUNDLE_REAL_TOKEN, SpipeData.instance().getLogin_id());
+            openId = bundle.getString(MobileActivity.BUNDLE_OPEN_ID, SpipeData.instance().getLastLoginOpenId(getActivity()));
+            loginId = bundle.getString(MobileActivity.BUNDLE_REAL_TOKEN, SpipeData.instance().getLoginId());
             userType = bundle.getInt(MobileActivity.BUNDLE_UID_TYPE, SpipeData.instance().getUidType());
             from = bundle.getInt(MobileActivity.LOGIN_REQUEST_FROM);
             userId = bundle.getLong(MobileActivity.BUNDLE_UID, SpipeData.instance().getUserId());

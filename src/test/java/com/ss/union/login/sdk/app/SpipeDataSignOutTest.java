@@ -26,7 +26,7 @@ public class SpipeDataSignOutTest extends SdkTestBase {
         assertFalse(data.isLogin());
         assertEquals(SpipeData.DEFAULT_USER_ID, data.getUserId());
         assertEquals("", data.getOpenId());
-        assertEquals("", data.getMOpenID(app));
+        assertEquals("", data.getLastLoginOpenId(app));
         assertEquals(Collections.singleton("openA"), data.getUserIDs());
 
         refreshUserA();

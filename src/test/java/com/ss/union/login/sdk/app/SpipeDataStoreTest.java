@@ -29,12 +29,12 @@ public class SpipeDataStoreTest extends SdkTestBase {
         assertEquals("tokenA", data.getAccessToken());
         assertEquals(7L, data.getUserId());
         assertEquals("13800000001", data.getMobile());
-        assertEquals("openA", data.getMOpenID(app));
+        assertEquals("openA", data.getLastLoginOpenId(app));
 
         refresh(user(14, 8L, "openB", "tokenB", null));
         assertTrue(data.isVisitorLogin());
         assertEquals("游客账号", data.getMobile());
-        assertEquals("openB", data.getMOpenID(app));
+        assertEquals("openB", data.getLastLoginOpenId(app));
         assertEquals(new HashSet<>(Arrays.asList("openA", "openB")), data.getUserIDs());
 
         data.loadData(app, "openA");
@@ -43,7 +43,7 @@ public class SpipeDataStoreTest extends SdkTestBase {
         assertEquals("tokenA", data.getAccessToken());
         assertEquals(12, data.getUidType());
         assertEquals(7L, data.getUserId());
-        assertEquals("login-openA", data.getLogin_id());
+        assertEquals("login-openA", data.getLoginId());
         assertEquals("13800000001", data.getMobile());
         data.loadData(app, "openB");
         assertEquals("tokenB", data.getAccessToken());
