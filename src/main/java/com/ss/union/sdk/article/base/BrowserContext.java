@@ -19,8 +19,7 @@ import java.io.OutputStream;
 
 /**
  * Where the browser keeps downloaded images. The key is UrlUtil.hash(url) and is also the file name.
- * The getter names do not say what they return: getUrlHash gives the primary directory (external
- * cache), getMimeType the fallback directory (internal cache) and getSaveDir the file name.
+ * getPrimaryDir gives the external cache directory, getFallbackDir the internal one.
  */
 public class BrowserContext {
     private static final String DIR_NAME = "browser_images";
@@ -30,29 +29,29 @@ public class BrowserContext {
         this.context = context.getApplicationContext();
     }
 
-    public String getUrlHash(String key) {
+    public String getPrimaryDir(String key) {
         File cacheDir = context.getExternalCacheDir();
         // Without external storage the internal cache is the primary directory too.
         if (cacheDir == null) {
-            return getMimeType(key);
+            return getFallbackDir(key);
         }
         return new File(cacheDir, DIR_NAME).getPath();
     }
 
-    public String getMimeType(String key) {
+    public String getFallbackDir(String key) {
         return new File(context.getCacheDir(), DIR_NAME).getPath();
     }
 
-    public String getSaveDir(String key) {
+    public String getFileName(String key) {
         return key;
     }
 
     public String getImagePath(String key) {
-        return new File(getUrlHash(key), getSaveDir(key)).getPath();
+        return new File(getPrimaryDir(key), getFileName(key)).getPath();
     }
 
     public String getInternalImagePath(String key) {
-        return new File(getMimeType(key), getSaveDir(key)).getPath();
+        return new File(getFallbackDir(key), getFileName(key)).getPath();
     }
 
     /**

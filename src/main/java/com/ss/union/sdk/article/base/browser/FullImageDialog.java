@@ -367,7 +367,7 @@ public class FullImageDialog extends Dialog implements MessageHandler.MessageCal
     }
 
     /**
-     * url holds the save-dir path from imageKey and is used for progress. item.url is used for
+     * url holds the file name from imageKey and is used for progress. item.url is used for
      * cache lookup and load results.
      */
     class PageHolder {
@@ -435,7 +435,7 @@ public class FullImageDialog extends Dialog implements MessageHandler.MessageCal
             holder.item = item;
             holder.url = null;
             if (item.imageKey != null) {
-                holder.url = browserContext.getSaveDir(item.imageKey);
+                holder.url = browserContext.getFileName(item.imageKey);
             }
             loadItem(holder);
             return convertView;
@@ -488,7 +488,7 @@ public class FullImageDialog extends Dialog implements MessageHandler.MessageCal
                 // Reports null, which switches a showing dialog's page straight to retry.
                 onImageLoaded(holder.item.url, null);
             } else {
-                imageLoader.load(holder.item.url, holder.item.hash);
+                imageLoader.load(holder.item.url, holder.item.urlListJson);
             }
         }
 

@@ -26,30 +26,30 @@ public class ImageLoader {
         void onImageLoaded(String url, Bitmap bitmap);
     }
 
-    public ImageLoader(Context context, CancelChecker requestSender, BrowserContext fileStore, ProgressCallback<String> callback, ImageLoadListener listener) {
+    public ImageLoader(Context context, CancelChecker cancelChecker, BrowserContext fileStore, ProgressCallback<String> callback, ImageLoadListener listener) {
         // Defaults to a queue capacity of 16 with 2 concurrent tasks.
-        this(context, requestSender, fileStore, callback, listener, 16, 2);
+        this(context, cancelChecker, fileStore, callback, listener, 16, 2);
     }
 
-    public ImageLoader(Context context, CancelChecker requestSender, BrowserContext fileStore, ProgressCallback<String> callback, ImageLoadListener listener, int capacity, int concurrent) {
+    public ImageLoader(Context context, CancelChecker cancelChecker, BrowserContext fileStore, ProgressCallback<String> callback, ImageLoadListener listener, int capacity, int concurrent) {
         appContext = context.getApplicationContext();
-        this.requestSender = requestSender;
+        this.cancelChecker = cancelChecker;
         this.fileStore = fileStore;
         this.listener = listener;
-        urlResolver = callback;
-        cacheCallback = new TaskQueue.TaskCallback<String, String, String, Void, Object>() {
+        progressCallback = callback;
+        taskCallback = new TaskQueue.TaskCallback<String, String, String, Void, Object>() {
             @Override
-            public Object doInBackground(String param, String data, String hash) {
-                return loadImage(param, data, hash);
+            public Object doInBackground(String key, String url, String urlListJson) {
+                return loadImage(key, url, urlListJson);
             }
 
             @Override
-            public void onPostExecute(String key, String url, String data, Void hash, Object result) {
+            public void onPostExecute(String key, String url, String urlListJson, Void extra, Object result) {
                 // A failed load returns null, delivered as a null bitmap so the page offers retry.
                 deliver(url, result instanceof Bitmap ? (Bitmap) result : null);
             }
         };
-        loader = new TaskQueue<String, String, String, Void, Object>(capacity, concurrent, cacheCallback);
+        taskQueue = new TaskQueue<String, String, String, Void, Object>(capacity, concurrent, taskCallback);
         enabled = true;
     }
 
@@ -57,7 +57,7 @@ public class ImageLoader {
      * Uses the file at getImagePath if it exists, otherwise downloads. Any Throwable is logged and
      * yields null.
      */
-    Object loadImage(String key, String url, String imageUri) {
+    Object loadImage(String key, String url, String urlListJson) {
         try {
             String srcFileName = fileStore.getImagePath(key);
             String destPath = fileStore.getInternalImagePath(key);
@@ -69,13 +69,13 @@ public class ImageLoader {
                     cached = true;
             }
             if (!cached) {
-                String urlHash = fileStore.getUrlHash(key);
-                String saveToDir = fileStore.getSaveDir(key);
-                String mimeType = fileStore.getMimeType(key);
+                String primaryDir = fileStore.getPrimaryDir(key);
+                String fileName = fileStore.getFileName(key);
+                String fallbackDir = fileStore.getFallbackDir(key);
                 cached = AppUtil.downloadImage(appContext, -1, url,
-                        imageUri, urlHash, mimeType, saveToDir,
-                        urlResolver,
-                        requestSender);
+                        urlListJson, primaryDir, fallbackDir, fileName,
+                        progressCallback,
+                        cancelChecker);
             }
             if (cached) {
                 // If the download left no file at the image path, decodes from the internal path
@@ -107,8 +107,7 @@ public class ImageLoader {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPurgeable = true;
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
         } catch (Exception e) {
             Logger.debug("LargeImageLoader", "loadLocal exception " + e);
             return null;
@@ -125,7 +124,7 @@ public class ImageLoader {
         listener.onImageLoaded(url, bitmap);
     }
 
-    public void load(String url, String hash) {
+    public void load(String url, String urlListJson) {
         if (!enabled)
             return;
         // The queue is keyed by the URL hash. If no hash can be made, failure is reported at once
@@ -135,7 +134,7 @@ public class ImageLoader {
             listener.onImageLoaded(url, null);
             return;
         }
-        loader.add(urlHash, url, hash, null);
+        taskQueue.add(urlHash, url, urlListJson, null);
     }
 
     /**
@@ -143,30 +142,30 @@ public class ImageLoader {
      */
     public void stop() {
         enabled = false;
-        loader.stop();
-        if (requestSender != null) {
-            requestSender.cancel();
+        taskQueue.stop();
+        if (cancelChecker != null) {
+            cancelChecker.cancel();
         }
     }
 
     public void resume() {
         enabled = true;
-        loader.resume();
+        taskQueue.resume();
     }
 
     /**
      * Leaves enabled untouched, so tasks that still finish are delivered.
      */
     public void pause() {
-        loader.pause();
+        taskQueue.pause();
     }
 
     final Context appContext;
-    final CancelChecker requestSender;
-    final ProgressCallback<String> urlResolver;
+    final CancelChecker cancelChecker;
+    final ProgressCallback<String> progressCallback;
     final BrowserContext fileStore;
     final ImageLoadListener listener;
-    TaskQueue.TaskCallback<String, String, String, Void, Object> cacheCallback;
-    TaskQueue<String, String, String, Void, Object> loader;
+    TaskQueue.TaskCallback<String, String, String, Void, Object> taskCallback;
+    TaskQueue<String, String, String, Void, Object> taskQueue;
     boolean enabled;
 }

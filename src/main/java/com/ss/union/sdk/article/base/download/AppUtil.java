@@ -144,18 +144,18 @@ public class AppUtil {
         return errorNo;
     }
 
-    public static long download(String url, String extension, Context ctx, boolean isBackgroundAllowed) {
-        return download(url, extension, ctx, isBackgroundAllowed, null, null);
+    public static long download(String url, String title, Context ctx, boolean forceApk) {
+        return download(url, title, ctx, forceApk, null, null);
     }
 
-    public static long download(String url, String extension, Context ctx, boolean isBackgroundAllowed,
-                                String fileName, List<Header> headers) {
-        return download(url, extension, ctx, isBackgroundAllowed, fileName, headers, true);
+    public static long download(String url, String title, Context ctx, boolean forceApk,
+                                String mimeType, List<Header> headers) {
+        return download(url, title, ctx, forceApk, mimeType, headers, true);
     }
 
-    public static long download(String url, String extension, Context ctx, boolean isBackgroundAllowed,
-                                String fileName, List<Header> headers, boolean retry3G) {
-        return download(url, extension, ctx, isBackgroundAllowed, fileName, headers, retry3G, true, false);
+    public static long download(String url, String title, Context ctx, boolean forceApk,
+                                String mimeType, List<Header> headers, boolean showToast) {
+        return download(url, title, ctx, forceApk, mimeType, headers, showToast, true, false);
     }
 
     /**
@@ -163,24 +163,23 @@ public class AppUtil {
      * and -1 is returned, even if an activity was started. An empty url returns -1 and does
      * nothing.
      */
-    public static long download(String url, String extension, Context ctx, boolean isBackgroundAllowed,
-                                String fileName, List<Header> headers, boolean retry3G, boolean hideNotification,
+    public static long download(String url, String title, Context ctx, boolean forceApk,
+                                String mimeType, List<Header> headers, boolean showToast, boolean hideNotification,
                                 boolean sceneStartFromBrowser) {
         if (!StringUtils.isEmpty(url)) {
             if (ctx == null) {
                 return -1;
             }
-            if (android.os.Build.VERSION.SDK_INT >= 9) {
-                long downloadId = SystemDownloader.download(url, extension, isBackgroundAllowed,
-                        ctx, fileName, headers, retry3G);
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                long downloadId = SystemDownloader.download(url, title, forceApk,
+                        ctx, mimeType, headers, showToast);
                 if (downloadId >= 0) {
                     return downloadId;
                 }
             }
             // fall back to letting another app open the url
             try {
-                Uri uri = Uri.parse(url);
-                ctx.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception e) {
                 // ignore
             }
@@ -193,7 +192,7 @@ public class AppUtil {
      * and isNight has no effect.
      */
     public static AlertDialog.Builder createBuilder(Context context, boolean isNight) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return new ThemedAlertDialogBuilder(context, isNight);
         } else {
             return new AlertDialog.Builder(context);
@@ -204,27 +203,27 @@ public class AppUtil {
      * Returns null when no dialog is shown: missing context, manager or url, or a url the manager
      * lets download directly, which starts downloading at once.
      */
-    public static AlertDialog showDownloadConfirm(final Context context, final ArticleSdk adManager, final String url,
-                                                  final String userAgentString, final String mimetype,
-                                                  final String filename, final long contentLength) {
-        if (context == null || adManager == null) {
+    public static AlertDialog showDownloadConfirm(final Context context, final ArticleSdk sdk, final String url,
+                                                  final String userAgentString, final String contentDisposition,
+                                                  final String mimetype, final long contentLength) {
+        if (context == null || sdk == null) {
             return null;
         }
         if (StringUtils.isEmpty(url)) {
             return null;
         }
-        if (adManager.canDownloadDirectly(url)) {
-            downloadWithUserAgent(context, url, userAgentString, mimetype, filename, contentLength);
+        if (sdk.canDownloadDirectly(url)) {
+            downloadWithUserAgent(context, url, userAgentString, contentDisposition, mimetype, contentLength);
             return null;
         }
-        AlertDialog.Builder builder = adManager.createDialogBuilder(context);
+        AlertDialog.Builder builder = sdk.createDialogBuilder(context);
         builder.setTitle(url).setMessage(ResourceLookup.getInstance().getId("string", "file_download_confirm"));
         builder.setNegativeButton(ResourceLookup.getInstance().getId("string", "label_cancel"), null);
         builder.setPositiveButton(ResourceLookup.getInstance().getId("string", "label_confirm"), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                downloadWithUserAgent(context, url, userAgentString, mimetype, filename, contentLength);
+            public void onClick(DialogInterface dialog, int which) {
+                downloadWithUserAgent(context, url, userAgentString, contentDisposition, mimetype, contentLength);
             }
         });
         return builder.show();
@@ -255,8 +254,7 @@ public class AppUtil {
         if (!userAgentRequested && webView == null && ctx != null && ctx instanceof Activity) {
             userAgentRequested = true;
             try {
-                WebView tmpWebView = new WebView(ctx);
-                userAgent = tmpWebView.getSettings().getUserAgentString();
+                userAgent = new WebView(ctx).getSettings().getUserAgentString();
             } catch (Throwable ex) {
                 // ignore
             }
@@ -350,24 +348,24 @@ public class AppUtil {
     }
 
     public static boolean downloadImage(Context context, int sizeLimit,
-                                        String imagesTag, String htmlUrl, String userAgent,
-                                        String imagesDir, String imagesPrefix,
+                                        String url, String urlListJson, String saveDir,
+                                        String fallbackDir, String fileName,
                                         ProgressCallback<String> progress,
                                         CancelChecker checker) {
-        // imagesPrefix is passed as both the cover prefix and the images prefix.
-        return downloadImage(context, sizeLimit, imagesTag, htmlUrl, userAgent, imagesDir, imagesPrefix,
-                progress, imagesPrefix, checker);
+        // fileName is passed as both the file name and the progress key.
+        return downloadImage(context, sizeLimit, url, urlListJson, saveDir, fallbackDir, fileName,
+                progress, fileName, checker);
     }
 
     public static boolean downloadImage(Context context, int sizeLimit,
-                                        String imagesTag, String htmlUrl, String userAgent,
-                                        String imagesDir, String coverPrefix,
+                                        String url, String urlListJson, String saveDir,
+                                        String fallbackDir, String fileName,
                                         ProgressCallback<String> progress,
-                                        String imagesPrefix,
+                                        String progressKey,
                                         CancelChecker checker) {
-        List<ImageItem> imageItems = ImageExtractor.parseImageItems(imagesTag, htmlUrl);
-        return downloadImages(context, sizeLimit, imagesTag, imageItems, userAgent,
-                imagesDir, coverPrefix, progress, imagesPrefix, checker);
+        List<ImageItem> imageItems = ImageExtractor.parseImageItems(url, urlListJson);
+        return downloadImages(context, sizeLimit, url, imageItems, saveDir,
+                fallbackDir, fileName, progress, progressKey, checker);
     }
 
     /**
@@ -375,11 +373,11 @@ public class AppUtil {
      * non-empty url count as tries, and after 3 tries it gives up with false. A null context falls
      * back to the one set by setAppContext.
      */
-    public static boolean downloadImages(Context context, int sizeLimit, String imagesTag,
+    public static boolean downloadImages(Context context, int sizeLimit, String url,
                                          List<ImageItem> imageItems,
-                                         String userAgent, String imagesDir, String coverPrefix,
+                                         String saveDir, String fallbackDir, String fileName,
                                          ProgressCallback<String> progress,
-                                         String imagesPrefix,
+                                         String progressKey,
                                          CancelChecker checker) {
         // 限制为10M
         if (sizeLimit <= 0) {
@@ -407,7 +405,7 @@ public class AppUtil {
                 return false;
             }
             if (Logger.isEnabled()) {
-                Logger.log("AppUtil", "try image: " + imagesTag + ' ' + tmpUrl);
+                Logger.log("AppUtil", "try image: " + url + ' ' + tmpUrl);
             }
             boolean result;
             // One-element arrays act as out-parameters that probeAndDownload fills with the
@@ -421,8 +419,8 @@ public class AppUtil {
                     return false;
                 }
                 List<BasicNameValuePair> paramList = imageItem.params;
-                result = NetworkUtils.probeAndDownload(sizeLimit, tmpUrl, userAgent, imagesDir, coverPrefix,
-                        progress, imagesPrefix, checker, paramList, urlHost, contentLength);
+                result = NetworkUtils.probeAndDownload(sizeLimit, tmpUrl, saveDir, fallbackDir, fileName,
+                        progress, progressKey, checker, paramList, urlHost, contentLength);
                 t2 = System.currentTimeMillis();
                 if (!result) {
                     // A download stopped by the cancel checker is not reported as a failed load.
@@ -433,7 +431,7 @@ public class AppUtil {
                     return result;
                 }
                 try {
-                    File imageFile = new File(userAgent, coverPrefix);
+                    File imageFile = new File(saveDir, fileName);
                     if (imageFile.isFile()) {
                         long size = imageFile.length();
                         if (size > 0) {
@@ -521,13 +519,13 @@ public class AppUtil {
      * Same API 11 cut-off as createBuilder; below it isNight has no effect.
      */
     public static ProgressDialog createProgressDialog(Context context, boolean isNight) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return ProgressDialogHelper.create(context, isNight);
         }
         return new ProgressDialog(context);
     }
 
-    private static void downloadWithUserAgent(Context context, String url, String userAgent, String mimeType, String fileName, long fileSize) {
+    private static void downloadWithUserAgent(Context context, String url, String userAgent, String contentDisposition, String mimeType, long fileSize) {
         List<Header> headers = null;
         // A User-Agent header is sent only when an agent string is given; otherwise the header
         // list stays null.
@@ -535,7 +533,7 @@ public class AppUtil {
             headers = new ArrayList<Header>();
             headers.add(new BasicHeader("User-Agent", userAgent));
         }
-        download(url, null, context, false, fileName, headers, true);
+        download(url, null, context, false, mimeType, headers, true);
     }
 
     private static String escapeJsString(String value) {

@@ -19,12 +19,12 @@ import java.util.Set;
  */
 public class ImageExtractor {
     public final String url;
-    public final String hash;
+    public final String urlListJson;
     public final String imageKey;
 
     public ImageExtractor(String url, String urlListJson) {
         this.url = url;
-        this.hash = urlListJson;
+        this.urlListJson = urlListJson;
         this.imageKey = UrlUtil.hash(url);
     }
 
