@@ -150,8 +150,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
             builder.setNegativeButton(ResourceLookup.getInstance().getId("string", "geo_dlg_disallow"), listener);
             builder.setPositiveButton(ResourceLookup.getInstance().getId("string", "geo_dlg_allow"), listener);
             builder.setCancelable(false);
-            AlertDialog dialog2 = builder.show();
-            this.geoDialogRef = new WeakReference<>(dialog2);
+            this.geoDialogRef = new WeakReference<>(builder.show());
         }
     }
 
@@ -267,12 +266,12 @@ public class JsBridge implements MessageHandler.MessageCallback {
                             listener = this.imageViewerRef.get();
                         }
                         if (listener == null) {
-                            Context context2 = null;
+                            Context context = null;
                             if (this.contextRef != null) {
-                                context2 = this.contextRef.get();
+                                context = this.contextRef.get();
                             }
-                            if (context2 instanceof BrowserListener) {
-                                listener = (BrowserListener) context2;
+                            if (context instanceof BrowserListener) {
+                                listener = (BrowserListener) context;
                             }
                         }
                         if (listener == null) {
@@ -286,9 +285,9 @@ public class JsBridge implements MessageHandler.MessageCallback {
                     } catch (Exception e4) {
                     }
                 } else if ("close_current_page".equals(host)) {
-                    Context context3 = this.contextRef.get();
-                    if (context3 != null && (context3 instanceof Activity)) {
-                        ((Activity) context3).finish();
+                    Context context = this.contextRef.get();
+                    if (context != null && (context instanceof Activity)) {
+                        ((Activity) context).finish();
                     }
                 } else if ("private".equals(host) || "dispatch_message".equals(host)) {
                     handleBridgeUrl(uri.toString());
@@ -308,10 +307,10 @@ public class JsBridge implements MessageHandler.MessageCallback {
             if (StringUtils.isEmpty(queryData)) {
                 return 0;
             }
-            byte[] input = Base64.decode(queryData, 8);
+            byte[] input = Base64.decode(queryData, Base64.URL_SAFE);
             Inflater decompresser = new Inflater();
             decompresser.setInput(input);
-            String queryData2 = null;
+            String json = null;
             synchronized (inflateBuffer) {
                 int len;
                 try {
@@ -322,17 +321,17 @@ public class JsBridge implements MessageHandler.MessageCallback {
                 if (len <= 0 || len >= inflateBuffer.length) {
                     return 0;
                 }
-                queryData2 = new String(inflateBuffer, 0, len, "UTF-8");
+                json = new String(inflateBuffer, 0, len, "UTF-8");
             }
-            JSONArray data = new JSONArray(queryData2);
-            int len2 = data.length();
-            for (int i = 0; i < len2; i++) {
+            JSONArray data = new JSONArray(json);
+            int count = data.length();
+            for (int i = 0; i < count; i++) {
                 list.add(ImageExtractor.fromJson(data.getJSONObject(i), false));
             }
             int idx = 0;
-            String queryData3 = uri.getQueryParameter("index");
-            if (!StringUtils.isEmpty(queryData3)) {
-                idx = Integer.parseInt(queryData3);
+            String indexParam = uri.getQueryParameter("index");
+            if (!StringUtils.isEmpty(indexParam)) {
+                idx = Integer.parseInt(indexParam);
             }
             return idx;
         } catch (Exception e) {
@@ -378,8 +377,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
                     return;
                 case 11:
                     if (msg.obj instanceof JsMessage) {
-                        JsMessage jsMsg = (JsMessage) msg.obj;
-                        dispatchMessage(jsMsg);
+                        dispatchMessage((JsMessage) msg.obj);
                         return;
                     }
                     return;
@@ -545,11 +543,11 @@ public class JsBridge implements MessageHandler.MessageCallback {
 
     private void parseMsgQueue(String queueData) {
         try {
-            String queueData2 = new String(Base64.decode(queueData, 2));
+            String json = new String(Base64.decode(queueData, Base64.NO_WRAP));
             if (Logger.isDebug()) {
-                Logger.debug(TAG, queueData2);
+                Logger.debug(TAG, json);
             }
-            JSONArray queue = new JSONArray(queueData2);
+            JSONArray queue = new JSONArray(json);
             int len = queue.length();
             for (int i = 0; i < len; i++) {
                 JSONObject obj = queue.getJSONObject(i);
@@ -664,15 +662,15 @@ public class JsBridge implements MessageHandler.MessageCallback {
                 }
             }
             // Plain URL list is only used when no structured image entries were found
-            JSONArray imagejsonList2 = null;
+            JSONArray urlList = null;
             if (list.isEmpty()) {
-                imagejsonList2 = params.optJSONArray("images");
-                count = imagejsonList2 != null ? imagejsonList2.length() : 0;
+                urlList = params.optJSONArray("images");
+                count = urlList != null ? urlList.length() : 0;
             }
-            if (imagejsonList2 != null && count > 0) {
-                int len2 = imagejsonList2.length();
-                for (int i2 = 0; i2 < len2; i2++) {
-                    String imageUrl = imagejsonList2.getString(i2);
+            if (urlList != null && count > 0) {
+                int len = urlList.length();
+                for (int i = 0; i < len; i++) {
+                    String imageUrl = urlList.getString(i);
                     if (AppUtil.isHttpUrl(imageUrl)) {
                         list.add(new ImageExtractor(imageUrl, null));
                     }

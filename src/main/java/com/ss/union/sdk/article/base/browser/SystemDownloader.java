@@ -27,7 +27,7 @@ public class SystemDownloader {
      * Returns the DownloadManager id. Any failure, including a missing context or service, returns
      * -1.
      */
-    public static long download(String url, String title, boolean useGinnerly,
+    public static long download(String url, String title, boolean forceApk,
             Context context, String mimeType, List<Header> headers, boolean showToast) {
         if (context == null) {
             return -1;
@@ -47,14 +47,14 @@ public class SystemDownloader {
         try {
             Uri uri = Uri.parse(url);
             // The name comes from the last path segment, then the title, each cut to its last name
-            // part so the file stays inside Downloads. With neither, useGinnerly falls back to
+            // part so the file stays inside Downloads. With neither, forceApk falls back to
             // "default.apk" and otherwise gives up.
             String fileName = nameInDownloads(uri.getLastPathSegment());
             if (StringUtils.isEmpty(fileName)) {
                 if (!StringUtils.isEmpty(nameInDownloads(title))) {
                     fileName = nameInDownloads(title);
                 } else {
-                    if (!useGinnerly)
+                    if (!forceApk)
                         return -1;
                     fileName = "default.apk";
                 }
@@ -73,11 +73,11 @@ public class SystemDownloader {
                 new RequestConfigurer().configure(request);
             }
 
-            // useGinnerly forces an .apk name, so "game" becomes "game.apk". Any .apk name gets
+            // forceApk forces an .apk name, so "game" becomes "game.apk". Any .apk name gets
             // the package MIME type, overriding mimeType.
-            if (useGinnerly && !fileName.endsWith(".apk"))
+            if (forceApk && !fileName.endsWith(".apk"))
                 fileName = fileName + ".apk";
-            if (useGinnerly || fileName.endsWith(".apk"))
+            if (forceApk || fileName.endsWith(".apk"))
                 mimeType = "application/vnd.android.package-archive";
             if (!StringUtils.isEmpty(mimeType)) {
                 request.setMimeType(mimeType);
