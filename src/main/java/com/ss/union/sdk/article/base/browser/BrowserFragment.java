@@ -55,7 +55,7 @@ import java.util.List;
  * for 120000 ms (2 minutes).
  */
 public class BrowserFragment extends AbsFragment implements MessageHandler.MessageCallback, BrowserListener {
-    CancelChecker listCache;
+    CancelChecker cancelChecker;
     ChromeClient chromeClient;
     Context context;
     View customView;
@@ -96,7 +96,7 @@ public class BrowserFragment extends AbsFragment implements MessageHandler.Messa
         }
 
         @Override
-        public void onDismiss(DialogInterface arg0) {
+        public void onDismiss(DialogInterface dialog) {
             // Finishes only if that behaviour was requested and the WebView never recorded a
             // history entry, so there is no page to fall back to.
             if (BrowserFragment.this.finishOnDismiss && !BrowserFragment.this.historyUpdated && !activity.isFinishing()) {
@@ -196,8 +196,7 @@ public class BrowserFragment extends AbsFragment implements MessageHandler.Messa
         }
         this.progressBar.setProgress(progress);
         this.handler.removeCallbacks(this.hideProgressRunnable);
-        // 0 is View.VISIBLE.
-        if (this.progressBar.getVisibility() != 0) {
+        if (this.progressBar.getVisibility() != View.VISIBLE) {
             this.progressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -205,7 +204,7 @@ public class BrowserFragment extends AbsFragment implements MessageHandler.Messa
     public void hideProgress() {
         this.progressing = false;
         if (this.progressBar != null) {
-            if (this.progressBar.getVisibility() == 0) {
+            if (this.progressBar.getVisibility() == View.VISIBLE) {
                 this.progressBar.setVisibility(View.GONE);
             }
         }
@@ -365,11 +364,11 @@ public class BrowserFragment extends AbsFragment implements MessageHandler.Messa
             this.dialogController.stop();
             this.dialogController = null;
         }
-        if (this.listCache != null) {
-            this.listCache.cancel();
-            this.listCache = null;
+        if (this.cancelChecker != null) {
+            this.cancelChecker.cancel();
+            this.cancelChecker = null;
         }
-        // Dropping the dialog makes a later showSelectList build a new dialog, loader and
+        // Dropping the dialog makes a later showImages build a new dialog, loader and
         // CancelChecker.
         this.browserDialog = null;
         if (this.jsBridge != null) {
@@ -435,10 +434,10 @@ public class BrowserFragment extends AbsFragment implements MessageHandler.Messa
                 if (isViewValid()) {
                     if (this.browserDialog == null || !this.browserDialog.isShowing()) {
                         if (this.browserDialog == null) {
-                            this.listCache = new CancelChecker();
+                            this.cancelChecker = new CancelChecker();
                             BrowserContext browserContext = new BrowserContext(this.context);
                             this.browserDialog = new FullImageDialog(this.context, browserContext, true);
-                            this.dialogController = new ImageLoader(this.context, this.listCache, browserContext, this.browserDialog, this.browserDialog);
+                            this.dialogController = new ImageLoader(this.context, this.cancelChecker, browserContext, this.browserDialog, this.browserDialog);
                             this.browserDialog.setImageLoader(this.dialogController);
                         }
                         this.browserDialog.setItems(selectList, selectIndex);

@@ -151,8 +151,7 @@ public class FullImageDialog extends Dialog implements MessageHandler.MessageCal
 
     @Override
     public void handleMsg(Message msg) {
-        int what = msg.what;
-        switch (what) {
+        switch (msg.what) {
             // progress update posted by onProgress
             case 257:
                 if (pager == null)
@@ -279,7 +278,7 @@ public class FullImageDialog extends Dialog implements MessageHandler.MessageCal
     void refresh() {
         if (pager == null)
             return;
-        int position;
+        int count;
         // The adapter is emptied and notified first so getItemPosition returns POSITION_NONE and
         // every existing page is destroyed. Otherwise a non-empty replacement would keep views
         // bound to the old items.
@@ -287,16 +286,16 @@ public class FullImageDialog extends Dialog implements MessageHandler.MessageCal
         adapter.notifyDataSetChanged();
         adapter.setItems(items);
         adapter.notifyDataSetChanged();
-        position = this.adapter.getCount();
+        count = this.adapter.getCount();
         // Out-of-range requests are ignored. With 5 items, startPosition 5 leaves the current page
         // as it is.
-        if (startPosition >= 0 && startPosition < position) {
+        if (startPosition >= 0 && startPosition < count) {
             pager.setCurrentItem(startPosition, false);
         }
         updatePageNumber(pager.getCurrentItem());
         // Cleared so a later show without setItems does not jump back.
         startPosition = -1;
-        if (position > 0)
+        if (count > 0)
             downloadView.setVisibility(View.VISIBLE);
         else
             downloadView.setVisibility(View.GONE);
@@ -325,7 +324,6 @@ public class FullImageDialog extends Dialog implements MessageHandler.MessageCal
             return;
         int position = pager.getCurrentItem();
         ImageExtractor item = adapter.getItem(position);
-        BrowserContext bc = this.browserContext;
         if (item == null)
             return;
         String url = item.url;
@@ -333,7 +331,7 @@ public class FullImageDialog extends Dialog implements MessageHandler.MessageCal
             return;
         // The file name is the hash of the URL, so saving the same URL twice reuses one name.
         String fileName = UrlUtil.hash(url);
-        bc.saveImage(context, fileName, url);
+        browserContext.saveImage(context, fileName, url);
     }
 
     /**
