@@ -43,8 +43,8 @@ public class BaseActivity extends AbsFragmentActivity {
     protected void init() {
         this.mThemeMode = getThemeMode();
         // Any theme mode other than 1 or 2 is treated as 0, day/night recoloring.
-        if (this.mThemeMode != 1 && this.mThemeMode != 2) {
-            this.mThemeMode = 0;
+        if (this.mThemeMode != THEME_MODE_NONE && this.mThemeMode != THEME_MODE_OVERLAY) {
+            this.mThemeMode = THEME_MODE_DAYNIGHT;
         }
         this.mRootView = findViewById(ResourceLookup.getInstance().getIdentifier("id", "root_view"));
         this.mTitleBar = findViewById(ResourceLookup.getInstance().getIdentifier("id", "title_bar"));
@@ -122,7 +122,7 @@ public class BaseActivity extends AbsFragmentActivity {
     }
 
     protected int getThemeMode() {
-        return 0;
+        return THEME_MODE_DAYNIGHT;
     }
 
     /**
@@ -130,17 +130,17 @@ public class BaseActivity extends AbsFragmentActivity {
      * root, title bar and buttons from the night or day resource variants.
      */
     protected void onDayNightThemeChanged() {
-        if (this.mThemeMode == 1) {
+        if (this.mThemeMode == THEME_MODE_NONE) {
             return;
         }
-        if (this.mThemeMode == 2) {
+        if (this.mThemeMode == THEME_MODE_OVERLAY) {
             if (this.mNightModeOverlay == null) {
                 return;
             }
             if (this.mIsNightMode) {
-                this.mNightModeOverlay.setVisibility(0);
+                this.mNightModeOverlay.setVisibility(View.VISIBLE);
             } else {
-                this.mNightModeOverlay.setVisibility(8);
+                this.mNightModeOverlay.setVisibility(View.GONE);
             }
         } else {
             Resources resources = getResources();
@@ -222,13 +222,13 @@ public class BaseActivity extends AbsFragmentActivity {
 
     public void showTitleBar() {
         if (this.mTitleBar != null) {
-            this.mTitleBar.setVisibility(0);
+            this.mTitleBar.setVisibility(View.VISIBLE);
         }
     }
 
     public void hideTitleBar() {
         if (this.mTitleBar != null) {
-            this.mTitleBar.setVisibility(8);
+            this.mTitleBar.setVisibility(View.GONE);
         }
     }
 
@@ -237,7 +237,7 @@ public class BaseActivity extends AbsFragmentActivity {
      * changes.
      */
     public void setDayNightThemeModeUgly() {
-        this.mThemeMode = 0;
+        this.mThemeMode = THEME_MODE_DAYNIGHT;
     }
 
     @Override

@@ -65,7 +65,7 @@ public class BrowserActivity extends BaseActivity implements SwipeBackHost {
     protected void init() {
         // Each value keeps this default when the activity was started without an intent.
         String url = null;
-        String refreWords = null;
+        String referer = null;
         boolean showTitleBar = false;
         boolean useWebTitle = false;
         boolean disableHardwareAc = false;
@@ -76,7 +76,7 @@ public class BrowserActivity extends BaseActivity implements SwipeBackHost {
             this.mUseAnim = intent.getBooleanExtra("use_anim", false);
             this.mUseSwipe = intent.getBooleanExtra("use_swipe", false);
             this.mSwipeMode = intent.getIntExtra("swipe_mode", 0);
-            refreWords = intent.getStringExtra("referer");
+            referer = intent.getStringExtra("referer");
             this.mOrientation = intent.getIntExtra(BUNDLE_ORIENTATION, 1);
             useWebTitle = intent.getBooleanExtra("bundle_user_webview_title", false);
             disableHardwareAc = intent.getBooleanExtra("bundle_no_hw_acceleration", false);
@@ -127,8 +127,8 @@ public class BrowserActivity extends BaseActivity implements SwipeBackHost {
             bundle.putBoolean("bundle_user_webview_title", useWebTitle);
             // Referer and the hardware-acceleration flag are put only when set, so otherwise the
             // fragment finds no such key.
-            if (!StringUtils.isEmpty(refreWords)) {
-                bundle.putString("referer", refreWords);
+            if (!StringUtils.isEmpty(referer)) {
+                bundle.putString("referer", referer);
             }
             if (disableHardwareAc) {
                 bundle.putBoolean("bundle_no_hw_acceleration", disableHardwareAc);
@@ -274,7 +274,7 @@ public class BrowserActivity extends BaseActivity implements SwipeBackHost {
      */
     @Override
     protected int getThemeMode() {
-        return 2;
+        return THEME_MODE_OVERLAY;
     }
 
     void showToast(int resId) {
