@@ -34,23 +34,23 @@ public class CommonDependencyManager {
         // return type) when it is missing or fails
         proxyHandler = new InvocationHandler() {
             @Override
-            public Object invoke(Object o, Method m, Object[] arr) {
+            public Object invoke(Object proxy, Method method, Object[] args) {
                 if (CommonDependencyManager.commonHandler == null) {
-                    return emptyResult(m);
+                    return emptyResult(method);
                 }
                 try {
-                    return m.invoke(CommonDependencyManager.commonHandler, arr);
+                    return method.invoke(CommonDependencyManager.commonHandler, args);
                 } catch (Throwable th) {
 
                 }
-                return emptyResult(m);
+                return emptyResult(method);
             }
         };
     }
 
     // A primitive return type cannot take null, so its zero value stands in.
-    private static Object emptyResult(Method m) {
-        Class<?> type = m.getReturnType();
+    private static Object emptyResult(Method method) {
+        Class<?> type = method.getReturnType();
         return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
     }
 
