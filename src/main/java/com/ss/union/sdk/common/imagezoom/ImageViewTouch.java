@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 /**
  * ImageView drawn through a matrix: the image fits the view (or its width), can be pinched
- * between 1x and 4x and panned while zoomed. A tap goes to the click listener, a double tap
+ * between 1x and 4x and panned while zoomed. A tap goes to the tap listener, a double tap
  * toggles 2x and is reported to the DoubleTapListener.
  */
 public class ImageViewTouch extends ImageView {
@@ -33,7 +33,7 @@ public class ImageViewTouch extends ImageView {
     private final Matrix displayMatrix = new Matrix();
     private final float[] values = new float[9];
     private boolean fitToWidth;
-    private OnClickListener myClickListener;
+    private OnClickListener tapListener;
     private DoubleTapListener doubleTapListener;
     private GestureDetector gestureDetector;
     private ScaleGestureDetector scaleDetector;
@@ -53,8 +53,8 @@ public class ImageViewTouch extends ImageView {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                if (myClickListener != null) {
-                    myClickListener.onClick(ImageViewTouch.this);
+                if (tapListener != null) {
+                    tapListener.onClick(ImageViewTouch.this);
                 }
                 return true;
             }
@@ -90,8 +90,8 @@ public class ImageViewTouch extends ImageView {
         });
     }
 
-    public void setMyOnClickListener(OnClickListener listener) {
-        this.myClickListener = listener;
+    public void setOnTapListener(OnClickListener listener) {
+        this.tapListener = listener;
     }
 
     public void setDoubleTapListener(DoubleTapListener listener) {

@@ -382,7 +382,7 @@ public class FullImageDialog extends Dialog implements MessageHandler.MessageCal
             }
             ViewCompat.setLayerType(imageView, ViewCompat.LAYER_TYPE_SOFTWARE, null);
             progressBar.setVisibility(View.GONE);
-            imageView.setMyOnClickListener(FullImageDialog.this.closeListener);
+            imageView.setOnTapListener(FullImageDialog.this.closeListener);
             imageView.setDoubleTapListener(new ImageViewTouch.DoubleTapListener() {
                 @Override
                 public void onDoubleTap() {
