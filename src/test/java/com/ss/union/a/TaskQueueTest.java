@@ -19,7 +19,7 @@ public class TaskQueueTest {
     private static final List<String> ran = Collections.synchronizedList(new ArrayList<String>());
 
     // Records its name when run, then waits for its gate if it has one.
-    private static class Task extends a_2 {
+    private static class Task extends PriorityTask {
         private final CountDownLatch gate;
 
         Task(String name, Priority priority, CountDownLatch gate) {
@@ -46,15 +46,15 @@ public class TaskQueueTest {
         // hold all three workers, then free one so the rest run one by one
         CountDownLatch[] gates = {new CountDownLatch(1), new CountDownLatch(1), new CountDownLatch(1)};
         for (CountDownLatch gate : gates) {
-            new Task("busy", a_2.Priority.NORMAL, gate).enqueue();
+            new Task("busy", PriorityTask.Priority.NORMAL, gate).enqueue();
         }
         SdkTestBase.waitFor(() -> ran.size() == 3);
-        new Task("low", a_2.Priority.LOW, null).enqueue();
-        new Task("normal1", a_2.Priority.NORMAL, null).enqueue();
-        Task high = new Task("high", a_2.Priority.HIGH, null);
+        new Task("low", PriorityTask.Priority.LOW, null).enqueue();
+        new Task("normal1", PriorityTask.Priority.NORMAL, null).enqueue();
+        Task high = new Task("high", PriorityTask.Priority.HIGH, null);
         high.enqueue();
         high.enqueue();
-        new Task("normal2", a_2.Priority.NORMAL, null).enqueue();
+        new Task("normal2", PriorityTask.Priority.NORMAL, null).enqueue();
         gates[0].countDown();
         SdkTestBase.waitFor(() -> ran.size() == 7);
         assertEquals(Arrays.asList("high", "normal1", "normal2", "low"), ran.subList(3, 7));

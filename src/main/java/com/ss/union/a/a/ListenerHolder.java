@@ -8,7 +8,7 @@ import android.content.Intent;
  * Static holders for listeners. Each setter replaces the previous listener, and a getter returns
  * null until its listener is set.
  */
-public class b {
+public class ListenerHolder {
 
     private static ContextListener contextListener;
     private static LifecycleListener lifecycleListener;

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-public abstract class a_2 implements Comparable, Runnable {
+public abstract class PriorityTask implements Comparable, Runnable {
     private static AtomicBoolean runnerStarted = new AtomicBoolean(false);
     private static AtomicInteger sequenceCounter = new AtomicInteger();
     private static PriorityTaskRunner runner = new PriorityTaskRunner();
@@ -18,11 +18,11 @@ public abstract class a_2 implements Comparable, Runnable {
     private final AtomicBoolean queued = new AtomicBoolean(false);
     private int sequence;
 
-    protected a_2() {
+    protected PriorityTask() {
         this(null, Priority.NORMAL);
     }
 
-    protected a_2(String name, Priority priority) {
+    protected PriorityTask(String name, Priority priority) {
         this.priority = priority;
         // When StringUtils.isEmpty(name) holds, the simple class name is used instead.
         this.name = StringUtils.isEmpty(name) ? getClass().getSimpleName() : name;
@@ -55,7 +55,7 @@ public abstract class a_2 implements Comparable, Runnable {
         return this.priority;
     }
 
-    public int comparePriority(a_2 other) {
+    public int comparePriority(PriorityTask other) {
         Priority priority = getPriority();
         Priority otherPriority = other.getPriority();
         if (priority == null) {
@@ -83,8 +83,8 @@ public abstract class a_2 implements Comparable, Runnable {
 
     @Override
     public int compareTo(Object o) {
-        // Throws ClassCastException for anything that is not an a_2.
-        return comparePriority((a_2) o);
+        // Throws ClassCastException for anything that is not an PriorityTask.
+        return comparePriority((PriorityTask) o);
     }
 
     public boolean d() {
