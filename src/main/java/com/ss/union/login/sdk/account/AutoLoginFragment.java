@@ -43,13 +43,13 @@ public class AutoLoginFragment extends BaseLoginFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResourceLookup.getInstance().getId("layout", "fragment_auto_login"), container, false);
-        changeAccountButton = (TextView) view.findViewById(ResourceLookup.getInstance().getId("id", "auto_change_user_tv"));
+        changeAccountButton = view.findViewById(ResourceLookup.getInstance().getId("id", "auto_change_user_tv"));
         changeAccountButton.setText(isVisitor ? "绑定账号" : "切换账号");
 
-        bindTipsText = (TextView) view.findViewById(ResourceLookup.getInstance().getId("id", "auto_bind_tips_tv"));
+        bindTipsText = view.findViewById(ResourceLookup.getInstance().getId("id", "auto_bind_tips_tv"));
         bindTipsText.setVisibility(isVisitor ? View.VISIBLE : View.GONE);
         String mobileStr;
-        TextView autoLoginMobileText = (TextView) view.findViewById(ResourceLookup.getInstance().getId("id", "auto_user_tv"));
+        TextView autoLoginMobileText = view.findViewById(ResourceLookup.getInstance().getId("id", "auto_user_tv"));
         // Visitors see the raw number; account users see it masked. The field itself is
         // overwritten, so the number later passed to UserSwitchFragment is the masked form.
         if (SpipeData.instance().isVisitorLogin()) {

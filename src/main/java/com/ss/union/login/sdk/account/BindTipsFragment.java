@@ -37,8 +37,8 @@ public class BindTipsFragment extends BaseLoginFragment implements HandlerUtils.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResourceLookup.getInstance().getId("layout", "visitor_bind_tips"), container, false);
-        notNowButton = (TextView) view.findViewById(ResourceLookup.getInstance().getId("id", "visitor_bind_NO"));
-        bindButton = (TextView) view.findViewById(ResourceLookup.getInstance().getId("id", "visitor_bind_YES"));
+        notNowButton = view.findViewById(ResourceLookup.getInstance().getId("id", "visitor_bind_NO"));
+        bindButton = view.findViewById(ResourceLookup.getInstance().getId("id", "visitor_bind_YES"));
         return view;
     }
 

@@ -199,18 +199,18 @@ public class MobileLoginFragment extends BaseLoginFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(ResourceLookup.getInstance().getIdentifier("layout", "mobile_login_fragment"), container, false);
-    titleDesc = (TextView)view.findViewById(ResourceLookup.getInstance().getIdentifier("id","title_desc"));
-    loginBtn = (TextView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "login_btn"));
-    forgetTv = (TextView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "forget"));
-    forgetRl = (RelativeLayout) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "forget_rl"));
-    registerTv = (TextView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "register"));
-    passwordInput = (EditText) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "password_input"));
-    clearPasswordIv = (ImageView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "clear_password"));
-    mobileInput = (EditText) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "mobile_input"));
-    clearMobileIv = (ImageView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "clear_mobile"));
+    titleDesc = view.findViewById(ResourceLookup.getInstance().getIdentifier("id","title_desc"));
+    loginBtn = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "login_btn"));
+    forgetTv = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "forget"));
+    forgetRl = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "forget_rl"));
+    registerTv = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "register"));
+    passwordInput = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "password_input"));
+    clearPasswordIv = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "clear_password"));
+    mobileInput = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "mobile_input"));
+    clearMobileIv = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "clear_mobile"));
     mobileFrame = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "mobile_frame"));
     passwordFrame = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "password_frame"));
-    directLoginTv = (TextView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "direct_login"));
+    directLoginTv = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "direct_login"));
 
     return view;
   }

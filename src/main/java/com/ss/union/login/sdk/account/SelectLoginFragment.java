@@ -30,9 +30,9 @@ public class SelectLoginFragment extends BaseLoginFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResourceLookup.getInstance().getId("layout", "mobile_login_select_fragment"), container, false);
-        visitorLoginLayout = (LinearLayout) view.findViewById(ResourceLookup.getInstance().getId("id", "visitor_login_rl"));
-        mobileLoginLayout = (LinearLayout) view.findViewById(ResourceLookup.getInstance().getId("id", "mobile_login_rl"));
-        customerTelView = (TextView) view.findViewById(ResourceLookup.getInstance().getId("id", "login_select_fragment_problem"));
+        visitorLoginLayout = view.findViewById(ResourceLookup.getInstance().getId("id", "visitor_login_rl"));
+        mobileLoginLayout = view.findViewById(ResourceLookup.getInstance().getId("id", "mobile_login_rl"));
+        customerTelView = view.findViewById(ResourceLookup.getInstance().getId("id", "login_select_fragment_problem"));
         return view;
     }
 

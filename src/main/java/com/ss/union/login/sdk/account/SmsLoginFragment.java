@@ -273,22 +273,22 @@ public class SmsLoginFragment extends BaseLoginFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResourceLookup.getInstance().getId("layout", "tt_fragment_login_by_sms_captcha"), container, false);
-        phoneInput = (EditText) view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_phone_input"));
-        phoneClearIcon = (ImageView) view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_phone_clear"));
+        phoneInput = view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_phone_input"));
+        phoneClearIcon = view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_phone_clear"));
 
-        codeInput = (EditText) view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_code_input"));
-        codeClearIcon = (ImageView) view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_code_clear"));
+        codeInput = view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_code_input"));
+        codeClearIcon = view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_code_clear"));
 
-        backIcon = (ImageView) view.findViewById(ResourceLookup.getInstance().getId("id", "iv_back_login_select"));
-        resendButton = (TextView) view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_resend_btn"));
-        resendLayout = (RelativeLayout) view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_resend_btn_rl"));
-        loginButton = (TextView) view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_enter_btn"));
-        mobileLoginLink = (TextView) view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_by_mobile"));
+        backIcon = view.findViewById(ResourceLookup.getInstance().getId("id", "iv_back_login_select"));
+        resendButton = view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_resend_btn"));
+        resendLayout = view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_resend_btn_rl"));
+        loginButton = view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_enter_btn"));
+        mobileLoginLink = view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_by_mobile"));
         // Enlarges the back icon's tap area by 100 on every side.
         expandTouchArea(backIcon, 100, 100, 100, 100);
 
-        agreementCheckBox = (CheckBox) view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_user_agreement_cb"));
-        agreementLink = (TextView) view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_user_agreement_link"));
+        agreementCheckBox = view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_user_agreement_cb"));
+        agreementLink = view.findViewById(ResourceLookup.getInstance().getId("id", "tt_sms_login_user_agreement_link"));
         return view;
     }
 

@@ -303,17 +303,17 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
     View view = inflater.inflate(ResourceLookup.getInstance().getIdentifier("layout", "change_user_fragment"), container, false);
     // Inflated with no parent because it becomes the popup's content view.
     listContainer = inflater.inflate(ResourceLookup.getInstance().getIdentifier("layout", "username_listview"), null);
-    currentUserIv = (ImageView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "current_user_iv"));
-    currentUserPhone = (TextView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "current_user_phone"));
-    customerTelView = (TextView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "login_select_fragment_problem"));
+    currentUserIv = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "current_user_iv"));
+    currentUserPhone = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "current_user_phone"));
+    customerTelView = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "login_select_fragment_problem"));
     setCurrentUser(mobile, SpipeData.instance().isVisitorLogin());
 
-    nextBtn = (TextView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "next_btn"));
+    nextBtn = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "next_btn"));
     footerView = inflater.inflate(ResourceLookup.getInstance().getIdentifier("layout", "change_user_foot_layout"), null);
-    userListView = (ListView) listContainer.findViewById(ResourceLookup.getInstance().getIdentifier("id", "user_list_view"));
-    arrowIv = (ImageView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "change_user_iv"));
-    currentUserRl = (LinearLayout) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "current_user_rl"));
-    loginPanel = (LinearLayout) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "login_panel_ll"));
+    userListView = listContainer.findViewById(ResourceLookup.getInstance().getIdentifier("id", "user_list_view"));
+    arrowIv = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "change_user_iv"));
+    currentUserRl = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "current_user_rl"));
+    loginPanel = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "login_panel_ll"));
     // One-shot listener. The popup width matches currentUserRl, and the height is the panel height
     // minus the row's bottom. For example, panel 900 and bottom 240 give 660.
     // removeGlobalOnLayoutListener is the pre-API-16 name of the same call.
@@ -453,9 +453,9 @@ public class UserSwitchFragment extends BaseLoginFragment implements MessageHand
       if (convertView == null) {
         convertView = inflater.inflate(ResourceLookup.getInstance().getIdentifier("layout", "username_item"), parent, false);
         holder = new ViewHolder();
-        holder.iconIv = (ImageView) convertView.findViewById(ResourceLookup.getInstance().getIdentifier("id", "icon_account_iv"));
-        holder.nameTv = (TextView) convertView.findViewById(ResourceLookup.getInstance().getIdentifier("id", "user_del_tv"));
-        holder.deleteIv = (ImageView) convertView.findViewById(ResourceLookup.getInstance().getIdentifier("id", "del_user_iv"));
+        holder.iconIv = convertView.findViewById(ResourceLookup.getInstance().getIdentifier("id", "icon_account_iv"));
+        holder.nameTv = convertView.findViewById(ResourceLookup.getInstance().getIdentifier("id", "user_del_tv"));
+        holder.deleteIv = convertView.findViewById(ResourceLookup.getInstance().getIdentifier("id", "del_user_iv"));
         convertView.setTag(holder);
       } else {
         holder = (ViewHolder) convertView.getTag();

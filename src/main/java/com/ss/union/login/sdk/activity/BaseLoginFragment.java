@@ -515,8 +515,8 @@ public abstract class BaseLoginFragment extends AbsFragment implements MessageHa
         if (view != null) {
             rootView = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "root_view"));
             titleBar = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "title_bar"));
-            titleView = (TextView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "title"));
-            backView = (TextView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "back"));
+            titleView = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "title"));
+            backView = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "back"));
         }
 
         // customerTelView is only filled if a subclass assigned it before calling

@@ -375,15 +375,15 @@ public class BindPhoneFragment extends BaseLoginFragment implements HandlerUtils
         // The views are looked up here because onActivityCreated, which runs after this, uses them
         // without null checks.
         final View root = inflater.inflate(ResourceLookup.getInstance().getResId("layout", "tt_fragment_bind_by_sms_captcha"), container, false);
-        phoneInput = (EditText) root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_sms_bind_phone_input"));
-        clearPhoneButton = (ImageView) root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_sms_bind_phone_clear"));
-        codeInput = (EditText) root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_sms_bind_code_input"));
-        clearCodeButton = (ImageView) root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_sms_bind_code_clear"));
-        resendButton = (TextView) root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_sms_bind_resend_btn"));
-        enterButton = (TextView) root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_sms_bind_enter_btn"));
-        otherLoginLink = (TextView) root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_bind_to_sms"));
-        agreementCheckBox = (CheckBox) root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_bind_agreement_cb"));
-        userAgreementLink = (TextView) root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_bind_user_agreement_link"));
+        phoneInput = root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_sms_bind_phone_input"));
+        clearPhoneButton = root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_sms_bind_phone_clear"));
+        codeInput = root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_sms_bind_code_input"));
+        clearCodeButton = root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_sms_bind_code_clear"));
+        resendButton = root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_sms_bind_resend_btn"));
+        enterButton = root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_sms_bind_enter_btn"));
+        otherLoginLink = root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_bind_to_sms"));
+        agreementCheckBox = root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_bind_agreement_cb"));
+        userAgreementLink = root.findViewById(ResourceLookup.getInstance().getResId("id", "tt_bind_user_agreement_link"));
         return root;
     }
 

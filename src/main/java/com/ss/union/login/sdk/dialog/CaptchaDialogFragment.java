@@ -114,9 +114,9 @@ public class CaptchaDialogFragment extends DialogFragment {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(ResourceLookup.getInstance().getIdentifier("layout", "input_captcha_dialog"), null);
 
-		captchaImage = (ImageView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "captcha"));
+		captchaImage = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "captcha"));
 		changeButton = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "change_btn"));
-		captchaInput = (EditText) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "captcha_edit"));
+		captchaInput = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "captcha_edit"));
 		okButton = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "ok"));
 		okButton.setSelected(true);
 		cancelButton = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "cancel"));

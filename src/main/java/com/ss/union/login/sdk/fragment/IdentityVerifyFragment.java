@@ -62,11 +62,11 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResourceLookup.getInstance().getIdentifier("layout", "card_id_virify_fragmeng"), null, false);
-        errorText = (TextView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "card_id_verify_input_error"));
-        nameInput = (EditText) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "name_input"));
-        cardIdInput = (EditText) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "card_id_input"));
-        verifyButton = (TextView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "card_id_verify"));
-        closeButton = (ImageView) view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "close_card_verify_iv"));
+        errorText = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "card_id_verify_input_error"));
+        nameInput = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "name_input"));
+        cardIdInput = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "card_id_input"));
+        verifyButton = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "card_id_verify"));
+        closeButton = view.findViewById(ResourceLookup.getInstance().getIdentifier("id", "close_card_verify_iv"));
         verifyButton.setSelected(true);
         verifyButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);

@@ -52,10 +52,10 @@ public class BaseActivity extends AbsFragmentActivity {
         if (this.mTitleBar != null) {
             // These views are looked up only inside the title bar, so a layout without title_bar
             // leaves all four null.
-            this.mBackBtn = (TextView) this.mTitleBar.findViewById(ResourceLookup.getInstance().getIdentifier("id", "back"));
-            this.mRightBtn = (TextView) this.mTitleBar.findViewById(ResourceLookup.getInstance().getIdentifier("id", "right_text"));
-            this.mTitleView = (TextView) this.mTitleBar.findViewById(ResourceLookup.getInstance().getIdentifier("id", "title"));
-            this.mRightProgress = (ProgressBar) this.mTitleBar.findViewById(ResourceLookup.getInstance().getIdentifier("id", "right_progress"));
+            this.mBackBtn = this.mTitleBar.findViewById(ResourceLookup.getInstance().getIdentifier("id", "back"));
+            this.mRightBtn = this.mTitleBar.findViewById(ResourceLookup.getInstance().getIdentifier("id", "right_text"));
+            this.mTitleView = this.mTitleBar.findViewById(ResourceLookup.getInstance().getIdentifier("id", "title"));
+            this.mRightProgress = this.mTitleBar.findViewById(ResourceLookup.getInstance().getIdentifier("id", "right_progress"));
         }
         if (this.mBackBtn != null) {
             this.mBackBtn.setOnClickListener(new View.OnClickListener() {

@@ -350,9 +350,9 @@ public class BrowserFragment extends AbsFragment implements MessageHandler.Messa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(getLayoutId(), container, false);
-        this.progressBar = (ProgressBar) rootView.findViewById(ResourceLookup.getInstance().getId("id", "ss_htmlprogessbar"));
-        this.webView = (WebView) rootView.findViewById(ResourceLookup.getInstance().getId("id", "ss_webview"));
-        this.videoContainer = (FullscreenVideoFrame) rootView.findViewById(ResourceLookup.getInstance().getId("id", "customview_layout"));
+        this.progressBar = rootView.findViewById(ResourceLookup.getInstance().getId("id", "ss_htmlprogessbar"));
+        this.webView = rootView.findViewById(ResourceLookup.getInstance().getId("id", "ss_webview"));
+        this.videoContainer = rootView.findViewById(ResourceLookup.getInstance().getId("id", "customview_layout"));
         this.videoContainer.setListener(new HideCustomViewListener());
         return rootView;
     }

@@ -247,8 +247,8 @@ public class FullImageDialog extends Dialog implements MessageHandler.MessageCal
         setContentView(ResourceLookup.getInstance().getId("layout", "full_image_dlg"));
         setCancelable(true);
         downloadView = findViewById(ResourceLookup.getInstance().getId("id", "download"));
-        pageNumberView = (TextView)findViewById(ResourceLookup.getInstance().getId("id", "page_number"));
-        pager = (ImageViewTouchViewPager)findViewById(ResourceLookup.getInstance().getId("id", "image_pager"));
+        pageNumberView = findViewById(ResourceLookup.getInstance().getId("id", "page_number"));
+        pager = findViewById(ResourceLookup.getInstance().getId("id", "image_pager"));
         adapter = new PageAdapter(context);
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -373,10 +373,10 @@ public class FullImageDialog extends Dialog implements MessageHandler.MessageCal
         public void bindView(View view, boolean fitToWidth) {
             // A tap on the page or on the image closes the dialog.
             view.setOnClickListener(FullImageDialog.this.closeListener);
-            progressBar = (ProgressBar)view.findViewById(ResourceLookup.getInstance().getId("id", "progress"));
-            progressText = (TextView)view.findViewById(ResourceLookup.getInstance().getId("id", "progress_text"));
+            progressBar = view.findViewById(ResourceLookup.getInstance().getId("id", "progress"));
+            progressText = view.findViewById(ResourceLookup.getInstance().getId("id", "progress_text"));
             retryView = view.findViewById(ResourceLookup.getInstance().getId("id", "retry"));
-            imageView = (ImageViewTouch)view.findViewById(ResourceLookup.getInstance().getId("id", "full_image"));
+            imageView = view.findViewById(ResourceLookup.getInstance().getId("id", "full_image"));
             if (fitToWidth) {
                 imageView.setFitToWidth(true);
             }
