@@ -1,6 +1,7 @@
 package com.ss.union.sdk.article.base.activity;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -84,13 +85,13 @@ public class BrowserActivity extends BaseActivity implements SwipeBackHost {
         // 1 = portrait, 2 = landscape, anything else follows the sensor
         switch (this.mOrientation) {
             case 1:
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             case 2:
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
             default:
-                setRequestedOrientation(4);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 break;
         }
         // Runs after the orientation request and before the title is set, because the base init

@@ -206,7 +206,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
             if (url.startsWith(prefix)) {
                 // Format: <prefix><scene>&<base64 queue>
                 int pos = prefix.length();
-                int sep = url.indexOf(38, pos);
+                int sep = url.indexOf('&', pos);
                 if (sep > 0) {
                     String scene = url.substring(pos, sep);
                     String jsonStr = url.substring(sep + 1);
@@ -600,7 +600,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
             if (StringUtils.isEmpty(type)) {
                 return;
             }
-            if (type.indexOf(58) >= 0) {
+            if (type.indexOf(':') >= 0) {
                 return;
             }
             RequestBuilder builder = new RequestBuilder("sslocal://" + type);
