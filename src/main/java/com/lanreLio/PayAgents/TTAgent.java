@@ -94,9 +94,8 @@ public class TTAgent extends BasePayAgent{
                     @Override
                     public void onPayResult(int resultCode, String msg) {
                         Log.e(TAG, "code = " + msg);
-                        // Of the SDK result codes, only 0 maps
-                        // to success (0) and only -1 maps to cancelled (2). Every other value maps
-                        // to failure (1).
+                        // Of the SDK result codes, only 0 maps to success (0) and only -1 maps to
+                        // cancelled (2). Every other value maps to failure (1).
                         switch (resultCode){
                             case 0:
                                 payParams.setReason("支付成功");

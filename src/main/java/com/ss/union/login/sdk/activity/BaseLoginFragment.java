@@ -187,7 +187,7 @@ public abstract class BaseLoginFragment extends AbsFragment implements MessageHa
             return;
         }
 
-        // What 10 drives the login chain in order: a AuthorizeResult triggers fetchToken, the
+        // What 10 drives the login chain in order: an AuthorizeResult triggers fetchToken, the
         // CodeToTokenEvent it yields triggers loginWithToken, and the TokenLoginResult finishes
         // the login.
         if (msg.what == 10) {
@@ -201,13 +201,13 @@ public abstract class BaseLoginFragment extends AbsFragment implements MessageHa
                 userInfo = event.userInfo;
                 presenter.loginWithToken(handler, userInfo.userId, 12, userInfo.accessToken, userInfo.openId, event.loginType);
             } else if (msg.obj instanceof LoginController.TokenLoginResult) {
-                LoginController.TokenLoginResult loginSuccessEvent = (LoginController.TokenLoginResult) msg.obj;
+                LoginController.TokenLoginResult tokenResult = (LoginController.TokenLoginResult) msg.obj;
                 // This relies on a CodeToTokenEvent having been handled first on this fragment;
                 // otherwise userInfo is still null at this point.
-                userInfo.userId = loginSuccessEvent.userId;
-                userInfo.openId = loginSuccessEvent.openId;
-                userInfo.loginId = loginSuccessEvent.loginId;
-                onLoginSuccess(loginSuccessEvent.loginType, userInfo, loginSuccessEvent.accountState);
+                userInfo.userId = tokenResult.userId;
+                userInfo.openId = tokenResult.openId;
+                userInfo.loginId = tokenResult.loginId;
+                onLoginSuccess(tokenResult.loginType, userInfo, tokenResult.accountState);
             } else if (msg.obj instanceof LoginController.CaptchaVerifyEvent) {
                 //  更新验证码窗
                 if (captchaDialog != null) {
